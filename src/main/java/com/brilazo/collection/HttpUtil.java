@@ -206,7 +206,7 @@ public class HttpUtil {
 
 		// DefaultHttpMethodRetryHandler adds its own retries for recoverable I/O errors inside
 		// each executeMethod call, on top of the one-second retry loops above.
-		httpclient.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		httpclient.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		httpclient.getParams().setParameter(HttpMethodParams.RETRY_HANDLER,
 				new DefaultHttpMethodRetryHandler());
 		// Both timeouts are 20000 ms: 20 s to connect, and 20 s of silence allowed while reading.

@@ -422,6 +422,7 @@ public class FindFriendFromContactsActivity extends BaseActivity {
 			format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
 			format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 			format.setVCharType(HanyuPinyinVCharType.WITH_V);
+			try {
 			for (Contacts contacts : allContacts) {
 				String string = PinyinHelper.toHanyuPinyinString(contacts.getName(), format, "").toLowerCase();
 				if (string.contains(key.toLowerCase())) {
@@ -432,6 +433,7 @@ public class FindFriendFromContactsActivity extends BaseActivity {
 					}
 				}
 			}
+			} catch (net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination e) {}
 		} else {
 			for (Contacts contacts : allContacts) {
 				if (contacts.getName().toLowerCase().contains(key.toLowerCase())) {

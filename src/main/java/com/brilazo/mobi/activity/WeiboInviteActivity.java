@@ -478,6 +478,7 @@ public class WeiboInviteActivity extends Activity implements OnClickListener {
 				format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
 				format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 				format.setVCharType(HanyuPinyinVCharType.WITH_V);
+				try {
 				for (WeiboUser people : users) {
 
 					if (PinyinHelper.toHanyuPinyinString(people.nick,
@@ -486,6 +487,7 @@ public class WeiboInviteActivity extends Activity implements OnClickListener {
 						userAdapter.users.add(people);
 					}
 				}
+				} catch (net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination e) {}
 			} else {
 				for (WeiboUser people : users) {
 
