@@ -55,6 +55,9 @@ public class WelcomeActivity extends BaseActivity {
 	    if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 	    	if(!Util.checkNetWork(WelcomeActivity.this)){
 	    		showSetNetWorkDialog();
+	    	}else{
+	    		startActivity(new Intent(this, MainLogin.class));
+	    		finish();
 	    	}
 	    }else{
 	    	showNoSDCardDialog();
