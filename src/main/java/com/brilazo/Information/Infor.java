@@ -266,11 +266,10 @@ public class Infor {
 					sb.append(matchResult.group(1) + "减免"
 							+ matchResult.group(3) + "元 " + " ");
 				} else {
-					// A zero discount appends the name alone, with no trailing spaces, so it runs
-					// into the next entry. "A@8:" gives "A8折  ".
+					// "A@8:" gives "A8折  ".
 					if (matchResult.group(2).equals("0")) {
 						//折扣为0时只显示 xxx 
-						sb.append(matchResult.group(1));
+						sb.append(matchResult.group(1) + " " + " ");
 					} else
 						sb.append(matchResult.group(1) + matchResult.group(2)
 								+ "折 " + " ");
