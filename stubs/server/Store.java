@@ -475,6 +475,11 @@ public final class Store {
 		return null;
 	}
 
+	/** The custom message the server has JPush send to a user's device: their unread counts, as sys_messages. */
+	public synchronized String pushFor(String userName) {
+		return sysMessages(byName(userName)).toString();
+	}
+
 	/** The bytes of an uploaded (or seeded) image or voice, or null. */
 	public synchronized byte[] upload(String kind, int id) {
 		return kind.equals("voice") ? voices.get(id) : images.get(id);
