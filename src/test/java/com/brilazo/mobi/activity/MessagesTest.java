@@ -140,8 +140,8 @@ public class MessagesTest {
 		EditText box = chat.findViewById(R.id.msgEditText);
 		box.setText("明早七点，西湖边见");
 		chat.findViewById(R.id.msgButton).performClick();
-		AppHost.waitFor("the reply", () -> AppHost.screen(chat).contains("明早七点，西湖边见"));
-		assertEquals("", box.getText().toString());
+		// the box empties once the server took the reply, then the reloaded dialog shows it
+		AppHost.waitFor("the reply", () -> box.getText().length() == 0 && AppHost.screen(chat).contains("明早七点，西湖边见"));
 		Map<String, String> sent = Backend.store().lastRequest("message/send");
 		assertEquals("traveler", sent.get("from_user_name"));
 		assertEquals("xiaohong", sent.get("to_user_name"));
