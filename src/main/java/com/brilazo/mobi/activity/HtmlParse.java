@@ -222,29 +222,13 @@ public class HtmlParse {
 			listString = new ArrayList<String>();
 			int i = 0;
 			for (Element element : pics) {
-				if (element.attr("src").contains("/note/image?id=")) {
-					String imageNumber = element.attr("src").replace(
-							"/note/image?id=", "");
-					Note note = new Note();
-					for (int j = 0; j < travel.getNote().size(); j++) {
-						if (imageNumber.equals(((Note) travel.getNote().get(j))
-								.getNoteId())) {
-							note = (Note) travel.getNote().get(j);
-							break;
-						}
-					}
-					if (note.getNoteAttachId() == 3) {
-						listString.add(note.getAttachment().substring(note
-								.getAttachment().lastIndexOf("/") + 1));
-					}
-					if (note.getNoteAttachId() == 2) {
-						listString.add(note.getAttachment());
-					}
-				} else {
+				// 动态的图片框不是游记图片, 与 getImageNum、getBigImageSrc 一致地跳过
+				if (!element.attr("src").contains("/note/image?id=")) {
+					// 保留 _c170x170: 离线页面引用的就是这个文件名
 					if(element.attr("src").substring(0, 4).equals("http")){
-						listString.add(element.attr("src").replaceAll("_c170x170", ""));
+						listString.add(element.attr("src"));
 					}else{
-						listString.add(Infor.PIC_URL+ element.attr("src").replaceAll("_c170x170", ""));
+						listString.add(Infor.PIC_URL+ element.attr("src"));
 					}
 					Log.i("html", listString.get(i)+"");
 					i++;
@@ -329,6 +313,9 @@ public class HtmlParse {
 			listString = new ArrayList<String>();
 			int i = 0;
 			for (Element element : pics) {
+				if (element.attr("src").contains("/note/image?id=")) {
+					continue;
+				}
 				String pic = element.attr("title");
 				listString.add(Infor.PIC_URL + pic.replace("max_", ""));
 				i++;
@@ -384,7 +371,11 @@ public class HtmlParse {
 			dom = Jsoup.parse(htmlString);
 			dom.body().attr("style", "margin-right:-2;margin-left:6");
 			pics = dom.getElementsByTag("img");
-			result=pics.size();
+			for (Element element : pics) {
+				if (!element.attr("src").contains("/note/image?id=")) {
+					result++;
+				}
+			}
 
 		} catch (Exception e) {
 		}

@@ -472,7 +472,7 @@ public class ReviewsActivity extends BaseActivity implements
 				if (!StringUtils.isEmpty(review.getReviewImageId()) && !review.getReviewImageId().equals("0")) {
 					intent.putExtra(
 							"share_image_url",
-							"http://media.example/image/" + review.getReviewImageId()
+							Infor.PIC_URL + "/image/" + review.getReviewImageId()
 									+ "?size_type=c610x220");
 				}
 				// The "belong" extra is sent only outside share mode, and only when the review has

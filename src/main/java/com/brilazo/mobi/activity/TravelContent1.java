@@ -1434,7 +1434,7 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 								Environment.getExternalStorageDirectory()
 										+ "/brilazo/review/" + review_id + "/"
 										+ chapter_id + "/"
-										+ picString.substring(picString.lastIndexOf("/") + 1));
+										+ picString.substring(picString.lastIndexOf("/") + 1).replace("max_", ""));
 					}
 					intent.putExtra("is", true);
 					startActivity(intent);

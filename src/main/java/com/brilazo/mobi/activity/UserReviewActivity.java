@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brilazo.Information.DataInterface;
+import com.brilazo.Information.Infor;
 import com.brilazo.View.PullToRefreshView;
 import com.brilazo.adapters.ReviewsAdapter;
 import com.brilazo.beans.Review;
@@ -109,7 +110,7 @@ public class UserReviewActivity extends BaseActivity implements PullToRefreshVie
 				// Otherwise the extra is left out.
 				if(!StringUtils.isEmpty(reviewsAdapter.reviewsList.get(position).getReviewImageId())
 						&& !reviewsAdapter.reviewsList.get(position).getReviewImageId().equals("0"))
-					intent.putExtra("share_image_url", "http://images.example/image/" + reviewsAdapter.reviewsList.get(position).getReviewImageId()
+					intent.putExtra("share_image_url", Infor.PIC_URL + "/image/" + reviewsAdapter.reviewsList.get(position).getReviewImageId()
 						+ "?size_type=c610x220");
 				startActivity(intent);
 			}

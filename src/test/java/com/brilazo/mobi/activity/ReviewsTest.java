@@ -1,0 +1,214 @@
+package com.brilazo.mobi.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings.TextSize;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.brilazo.host.AppHost;
+import com.brilazo.mobi.R;
+import com.brilazo.stub.server.Store;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 8: the reviews tab, reading a review, favourites, offline download, sharing, comments. */
+@RunWith(RobolectricTestRunner.class)
+public class ReviewsTest {
+
+	@Test
+	public void feedSwitchesModesPagesAndOpensAReview() {
+		Store store = AppHost.boot();
+		AppHost.logIn("xiaohong", "654321");
+		ReviewsActivity feed = openFeed();
+		ListView list = feed.findViewById(R.id.travellist);
+		View pull = feed.findViewById(R.id.travelrefreshview);
+		assertEquals("0", store.lastRequest("review/review_list").get("type"));
+		assertEquals("千岛湖·石林", title(list, 0));
+		// pull up at the end: the next page starts after the last row's review id
+		list.setSelection(9);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(pull, pull.getHeight() - 5, 5);
+		AppHost.waitFor("the second page", () -> list.getCount() == 12);
+		assertEquals("4", store.lastRequest("review/review_list").get("prev_id"));
+		assertEquals("西湖三日游", title(list, 11));
+		// pull down at the top: the first page again
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(pull, 5, pull.getHeight() - 5);
+		AppHost.waitFor("the first page again", () -> list.getCount() == 10);
+		assertNull(store.lastRequest("review/review_list").get("prev_id"));
+
+		mode(R.id.btn_popup_two);
+		AppHost.waitFor("activity reviews", () -> list.getCount() == 1 && title(list, 0).equals("黄山看日出"));
+		assertEquals("1", store.lastRequest("review/review_list").get("type"));
+		assertTrue(AppHost.screen(feed).contains("所属活动 :《黄山摄影团》"));
+		Intent open = tap(list, 0);
+		assertEquals(TravelContent1.class.getName(), open.getComponent().getClassName());
+		assertEquals("2", open.getStringExtra("review_id"));
+		assertEquals("黄山摄影团", open.getStringExtra("belong"));
+
+		mode(R.id.btn_popup_three);
+		AppHost.waitFor("favourites", () -> list.getCount() == 1 && title(list, 0).equals("西湖三日游"));
+		assertTrue(store.lastRequest("review/favs") != null);
+		MainActivity.leftButton.performClick(); // 刷新
+		AppHost.waitFor("refreshed favourites", () -> !feed.isFinishing() && list.getCount() == 1);
+		assertEquals("游记收藏", MainActivity.titleTextView.getText().toString());
+	}
+
+	@Test
+	public void readsAReviewPageByPageAndChapterByChapter() {
+		AppHost.boot();
+		AppHost.logIn("xiaohong", "654321");
+		TravelContent1 tc = openReview(R.id.btn_popup_three, "西湖三日游");
+		String screen = AppHost.screen(tc);
+		for (String s : new String[] {"西湖三日游", "traveler", "在路上，看风景", "评论 | 1 | 收藏 | 1"})
+			assertTrue(screen, screen.contains(s));
+		String page = html(tc);
+		assertTrue(page, page.contains("清晨的断桥") && page.contains("src=\"duanqiao_c170x170.jpg\"")
+				&& page.contains("showToast(&quot;/img/review/1/max_duanqiao.jpg&quot;)"));
+		// the page and its picture are kept on the SD card
+		assertTrue(sd("brilazo/review/1/1.html").isFile() && sd("brilazo/duanqiao_c170x170.jpg").isFile());
+
+		// pulling up at the bottom: the next page, then the next chapter
+		pullUp(tc);
+		AppHost.waitFor("page 2", () -> html(tc).contains("午后在湖边"));
+		assertTrue(html(tc).contains("清晨的断桥") && html(tc).contains("西湖边的下午，阳光正好") && html(tc).contains("showMoveToast(2)"));
+		pullUp(tc);
+		AppHost.waitFor("chapter 2", () -> html(tc).contains("灵隐寺香火很旺"));
+		// the chapter popup
+		tc.findViewById(R.id.img_travel_paragraph).performClick();
+		chapterButton(tc.popupWindow, "第一天 断桥").performClick();
+		AppHost.waitFor("chapter 1", () -> html(tc).contains("清晨的断桥") && !html(tc).contains("灵隐寺"));
+
+		WebView web = tc.findViewById(R.id.wv_travel_content);
+		tc.findViewById(R.id.img_travel_big).performClick();
+		assertEquals(TextSize.LARGER, web.getSettings().getTextSize());
+		tc.findViewById(R.id.img_travel_small).performClick();
+		assertEquals(TextSize.NORMAL, web.getSettings().getTextSize());
+		tc.findViewById(R.id.img_travel_small).performClick();
+		assertEquals(TextSize.SMALLER, web.getSettings().getTextSize());
+		assertTrue(html(tc).contains("清晨的断桥"));
+
+		// the page calls its bridge from the WebView's own thread
+		TravelContent1.JavaScriptInterface bridge = (TravelContent1.JavaScriptInterface) shadowOf(web).getJavascriptInterface("MyContent");
+		fromPage(() -> bridge.showToast("/img/review/1/max_duanqiao.jpg"));
+		PictureBrowse picture = AppHost.follow(tc, PictureBrowse.class);
+		assertEquals("/img/review/1/max_duanqiao.jpg", picture.getIntent().getStringExtra("picture"));
+		fromPage(() -> bridge.showMoveToast("2"));
+		Intent note = next(tc);
+		assertEquals(MoveContent.class.getName(), note.getComponent().getClassName());
+		assertEquals("2", note.getStringExtra("note_id"));
+		// the author's avatar: another user's profile
+		tc.findViewById(R.id.travel_user_img).performClick();
+		Intent author = next(tc);
+		assertEquals(OtherUserActivity.class.getName(), author.getComponent().getClassName());
+		assertEquals(1, author.getIntExtra("userId", -1));
+	}
+
+	// ---- helpers ----
+
+	static ReviewsActivity openFeed() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.review_bg_radio_button).performClick();
+		ReviewsActivity feed = (ReviewsActivity) main.getLocalActivityManager().getCurrentActivity();
+		ListView list = feed.findViewById(R.id.travellist);
+		AppHost.waitFor("the reviews feed", () -> list.getCount() > 0);
+		return feed;
+	}
+
+	/** Picks a mode in the title popup. */
+	static void mode(int button) {
+		MainActivity.layout.performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(button).performClick();
+	}
+
+	/** Opens the review with this title from the feed in the given mode. */
+	static TravelContent1 openReview(int mode, String title) {
+		ReviewsActivity feed = openFeed();
+		ListView list = feed.findViewById(R.id.travellist);
+		mode(mode);
+		AppHost.waitFor(title, () -> list.getCount() > 0 && title(list, 0).equals(title));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		TravelContent1 tc = AppHost.follow(feed, TravelContent1.class);
+		AppHost.waitFor("the review's page", () -> html(tc).contains("<p>"));
+		return tc;
+	}
+
+	static String title(ListView list, int pos) {
+		return list.getAdapter() == null || list.getCount() <= pos ? "" : ((com.brilazo.beans.Review) list.getAdapter().getItem(pos)).getReviewTitle();
+	}
+
+	static Intent tap(ListView list, int pos) {
+		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+		return next((Activity) list.getContext());
+	}
+
+	static Intent next(Activity a) {
+		Intent[] i = new Intent[1];
+		AppHost.waitFor("a started screen", () -> (i[0] = shadowOf(a).getNextStartedActivity()) != null
+				|| (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return i[0];
+	}
+
+	static String html(TravelContent1 tc) {
+		WebView web = tc.findViewById(R.id.wv_travel_content);
+		return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	static java.io.File sd(String path) {
+		return new java.io.File(android.os.Environment.getExternalStorageDirectory(), path);
+	}
+
+	static Button chapterButton(PopupWindow popup, String name) {
+		ViewGroup layout = popup.getContentView().findViewById(R.id.layout);
+		for (int i = 0; i < layout.getChildCount(); i++)
+			if (layout.getChildAt(i) instanceof Button && ((Button) layout.getChildAt(i)).getText().toString().equals(name))
+				return (Button) layout.getChildAt(i);
+		throw new AssertionError("no chapter " + name);
+	}
+
+	static void fromPage(Runnable call) {
+		Thread t = new Thread(call);
+		t.start();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A finger pulling the review's scroll view up at its bottom. */
+	static void pullUp(TravelContent1 tc) {
+		View scroll = tc.findViewById(R.id.travel_scrollview);
+		drag(scroll, 300, 100);
+	}
+
+	static void drag(View v, int fromY, int toY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, fromY, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 20, fromY + (toY - fromY) * i / 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 20, toY, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
