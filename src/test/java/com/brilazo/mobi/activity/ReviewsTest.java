@@ -3,10 +3,15 @@ package com.brilazo.mobi.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,15 +25,26 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.brilazo.Information.Infor;
+import com.brilazo.common.image.Util;
 import com.brilazo.host.AppHost;
+import com.brilazo.mobi.AppContext;
 import com.brilazo.mobi.R;
 import com.brilazo.stub.server.Store;
+
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXWebpageObject;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8: the reviews tab, reading a review, favourites, offline download, sharing, comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +140,94 @@ public class ReviewsTest {
 		assertEquals(1, author.getIntExtra("userId", -1));
 	}
 
+	@Test
+	public void favouritesAReviewOnce() {
+		Store store = AppHost.boot();
+		AppHost.logIn("laowang", "888888");
+		TravelContent1 tc = openReview(R.id.btn_popup_two, "黄山看日出");
+		menu(tc, 1); // 收藏
+		AppHost.waitFor("收藏成功", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2", store.lastRequest("fav/review").get("review_id"));
+		menu(tc, 1);
+		AppHost.waitFor("a second try", () -> "您已收藏过该游记，请勿重复收藏".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void downloadsAReviewAndReadsItOffline() {
+		Store store = AppHost.boot();
+		AppHost.logIn("xiaohong", "654321");
+		TravelContent1 tc = openReview(R.id.btn_popup_three, "西湖三日游");
+		tc.findViewById(R.id.img_travel_download).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("下载中", shadowOf(progress).getTitle().toString());
+		AppHost.waitFor("下载成功", () -> "下载成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(progress.isShowing());
+		assertEquals("1", store.lastRequest("review/review_down").get("review_id"));
+		// every page of every chapter, the pictures the pages show and the big ones
+		for (String f : new String[] {"review/1/1/1.html", "review/1/1/2.html", "review/1/2/1.html", "duanqiao_c170x170.jpg",
+				"lingyin_c170x170.jpg", "review/1/1/duanqiao.jpg", "review/1/2/lingyin.jpg"})
+			assertTrue(f, sd("brilazo/" + f).length() > 0);
+		tc.finish();
+
+		Map<String, String> lastGet = store.lastRequest("review/get");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		TravelContent1 offline = Robolectric.buildActivity(TravelContent1.class, tc.getIntent()).setup().get();
+		AppHost.waitFor("the first page offline", () -> html(offline).contains("清晨的断桥"));
+		offline.findViewById(R.id.img_travel_paragraph).performClick();
+		chapterButton(offline.popupWindow, "第二天 灵隐").performClick();
+		AppHost.waitFor("chapter 2 offline", () -> html(offline).contains("灵隐寺香火很旺"));
+		WebView web = offline.findViewById(R.id.wv_travel_content);
+		TravelContent1.JavaScriptInterface bridge = (TravelContent1.JavaScriptInterface) shadowOf(web).getJavascriptInterface("MyContent");
+		fromPage(() -> bridge.showToast("/img/review/1/max_lingyin.jpg"));
+		String picture = next(offline).getStringExtra("picture");
+		assertEquals(sd("brilazo/review/1/2/lingyin.jpg").getPath(), picture);
+		assertSame(lastGet, store.lastRequest("review/get"));
+	}
+
+	@Test
+	public void sharesAReviewToWeChatAndWeibo() {
+		AppHost.boot();
+		AppHost.logIn("xiaohong", "654321");
+		TravelContent1 tc = openReview(R.id.btn_popup_two, "黄山看日出");
+		String thumb = Util.createFilePath(AppContext.mImageWorker.cacheDir, tc.getIntent().getStringExtra("share_image_url"));
+		AppHost.waitFor("the cover in the picture cache", () -> new java.io.File(thumb).isFile());
+		int sent = WXAPIFactory.sentRequests.size();
+		menu(tc, 0); // 分享
+		shareTo(2); // 微信好友
+		AppHost.waitFor("a WeChat request", () -> WXAPIFactory.sentRequests.size() == sent + 1);
+		SendMessageToWX.Req req = WXAPIFactory.sentRequests.get(sent);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+		assertEquals(Infor.PIC_URL + "/review/2", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+		assertEquals("黄山看日出", req.message.title);
+		assertTrue(req.message.thumbData != null && req.message.thumbData.length > 0);
+
+		menu(tc, 0);
+		shareTo(0); // 新浪微博
+		WeiboShareActivity weibo = AppHost.follow(tc, WeiboShareActivity.class);
+		assertEquals(Infor.PIC_URL + "/review/2", weibo.getIntent().getStringExtra("share_url"));
+		assertEquals("SinaWeibo", weibo.getIntent().getStringExtra("weibo_name"));
+		assertTrue(AppHost.screen(weibo).contains("“黄山看日出”"));
+	}
+
 	// ---- helpers ----
+
+	/** The right title button's dialog: 0 分享, 1 收藏. */
+	static void menu(TravelContent1 tc, int item) {
+		tc.findViewById(R.id.right_button).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		d.getListView().performItemClick(d.getListView().getChildAt(item), item, item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The share dialog: 0 新浪微博, 1 腾讯微博, 2 微信好友, 3 微信朋友圈. */
+	static void shareTo(int item) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		d.getListView().performItemClick(d.getListView().getChildAt(item), item, item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	static ReviewsActivity openFeed() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
