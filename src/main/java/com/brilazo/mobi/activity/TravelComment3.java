@@ -244,9 +244,8 @@ public class TravelComment3 extends BaseActivity implements View.OnClickListener
 			public void run() {
 				clear = false;
 				Message message = new Message();
-				message.obj = NetUtil.getJson(NetUtil.getUrl("comment/get","2", review_id,list.get(list.size() - 2).getComment_id(), null, "1"), "1");
-				if (((List<Comment>) message.obj).size() == 0
-						|| ((List<Comment>) message.obj).size() <= 20) {
+				message.obj = NetUtil.getJson(NetUtil.getUrl("comment/get","2", review_id,list.get(list.size() - 1).getComment_id(), null, "1"), "1");
+				if (((List<Comment>) message.obj).size() == 0) {
 					runOnUiThread(new Runnable() {
 
 						public void run() {
@@ -274,7 +273,9 @@ public class TravelComment3 extends BaseActivity implements View.OnClickListener
 			switch (msg.what) {
 			// 在这里添加得到评论列表之后的处理事件
 			case LOAD_DATA:
-				list.clear();
+				if (clear) {
+					list.clear();
+				}
 				list.addAll((List<Comment>) msg.obj);
 				traveAdapter.notifyDataSetChanged();
 				dialog.dismiss();

@@ -21,11 +21,14 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings.TextSize;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brilazo.Information.Infor;
+import com.brilazo.beans.Comment;
+import com.brilazo.collection.NetUtil;
 import com.brilazo.common.image.Util;
 import com.brilazo.host.AppHost;
 import com.brilazo.mobi.AppContext;
@@ -212,7 +215,96 @@ public class ReviewsTest {
 		assertTrue(AppHost.screen(weibo).contains("“黄山看日出”"));
 	}
 
+	@Test
+	public void commentsOnAReviewAndRepliesToAComment() {
+		Store store = AppHost.boot();
+		AppHost.logIn("traveler", "123456");
+		NetUtil.sendComment("comment/create", "2", "1", "2", "谢谢大家来看");
+		AppHost.boot();
+		AppHost.logIn("xiaohong", "654321");
+		TravelContent1 tc = openReview(R.id.btn_popup_three, "西湖三日游");
+		tc.findViewById(R.id.img_travel_comment).performClick();
+		TravelComment3 comments = AppHost.follow(tc, TravelComment3.class);
+		ListView list = comments.findViewById(R.id.travel_comment_listview);
+		AppHost.waitFor("the comments", () -> AppHost.screen(comments).contains("灵隐那段写得真好"));
+		write(comments, "断桥的雾真美");
+		AppHost.waitFor("the new comment", () -> AppHost.screen(comments).contains("断桥的雾真美"));
+		Map<String, String> sent = store.lastRequest("comment/create");
+		assertEquals("2|1|断桥的雾真美", sent.get("comment_model_id") + "|" + sent.get("item_id") + "|" + sent.get("comment_text"));
+
+		// a tap on a comment's reply area answers that comment
+		int pos = row(list, "灵隐那段写得真好");
+		Comment answered = (Comment) list.getAdapter().getItem(pos);
+		touch(list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(R.id.travelSendSencondComment));
+		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+		write(comments, "谢谢夸奖");
+		AppHost.waitFor("the reply under the comment", () -> AppHost.screen(comments).contains("谢谢夸奖"));
+		sent = store.lastRequest("comment/create");
+		assertEquals("3|" + answered.getComment_id(), sent.get("comment_model_id") + "|" + sent.get("item_id"));
+		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+
+		// a tap on one's own avatar opens one's own tab
+		pos = row(list, "灵隐那段写得真好");
+		touch(list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(R.id.travelUserPicture));
+		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+		Intent mine = next(comments);
+		assertEquals(MainActivity.class.getName(), mine.getComponent().getClassName());
+		assertEquals(4, mine.getIntExtra("activity_selected_id", -1));
+		// and another user's avatar their profile
+		pos = row(list, "谢谢大家来看");
+		touch(list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(R.id.travelUserPicture));
+		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+		OtherUserActivity who = AppHost.follow(comments, OtherUserActivity.class);
+		assertEquals(1, who.getIntent().getIntExtra("userId", -1));
+	}
+
+	@Test
+	public void commentsPageByTheLastCommentShown() {
+		Store store = AppHost.boot();
+		AppHost.logIn("laowang", "888888");
+		long t0 = System.currentTimeMillis();
+		for (int i = 1; i <= 55; i++)
+			NetUtil.sendComment("comment/create", "2", "13", "2", "第" + i + "条");
+		System.out.println("SENT in " + (System.currentTimeMillis() - t0));
+		TravelContent1 tc = openReview(R.id.btn_popup_one, "千岛湖·石林");
+		tc.findViewById(R.id.img_travel_comment).performClick();
+		TravelComment3 comments = AppHost.follow(tc, TravelComment3.class);
+		ListView list = comments.findViewById(R.id.travel_comment_listview);
+		AppHost.waitFor("the first 50", () -> list.getCount() == 50);
+		String last = ((Comment) list.getAdapter().getItem(49)).getComment_id();
+		list.setSelection(49);
+		shadowOf(Looper.getMainLooper()).idle();
+		View pull = comments.findViewById(R.id.travel_comment_refresh);
+		drag(pull, pull.getHeight() - 5, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the list waits a second before it asks
+		AppHost.waitFor("the next page", () -> list.getCount() == 55);
+		assertEquals(last, store.lastRequest("comment/get").get("prev_id"));
+		java.util.Set<String> seen = new java.util.HashSet<>();
+		for (int i = 0; i < 55; i++)
+			assertTrue(seen.add(((Comment) list.getAdapter().getItem(i)).getComment_text()));
+		assertEquals("第1条", ((Comment) list.getAdapter().getItem(54)).getComment_text());
+	}
+
 	// ---- helpers ----
+
+	static void write(TravelComment3 comments, String text) {
+		comments.findViewById(R.id.travelEditButton).performClick();
+		((EditText) comments.findViewById(R.id.travelEditText)).setText(text);
+		comments.findViewById(R.id.travelCommentButton).performClick();
+	}
+
+	static int row(ListView list, String text) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (text.equals(((Comment) list.getAdapter().getItem(i)).getComment_text()))
+				return i;
+		throw new AssertionError("no comment " + text);
+	}
+
+	/** A finger touching down on a part of a row. */
+	static void touch(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+	}
 
 	/** The right title button's dialog: 0 分享, 1 收藏. */
 	static void menu(TravelContent1 tc, int item) {
