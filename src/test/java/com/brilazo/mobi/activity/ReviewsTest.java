@@ -3,7 +3,6 @@ package com.brilazo.mobi.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,6 +40,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,9 +87,9 @@ public class ReviewsTest {
 
 		mode(R.id.btn_popup_three);
 		AppHost.waitFor("favourites", () -> list.getCount() == 1 && title(list, 0).equals("西湖三日游"));
-		assertTrue(store.lastRequest("review/favs") != null);
+		Map<String, String> favs = store.lastRequest("review/favs");
 		MainActivity.leftButton.performClick(); // 刷新
-		AppHost.waitFor("refreshed favourites", () -> !feed.isFinishing() && list.getCount() == 1);
+		AppHost.waitFor("refreshed favourites", () -> store.lastRequest("review/favs") != favs && list.getCount() == 1);
 		assertEquals("游记收藏", MainActivity.titleTextView.getText().toString());
 	}
 
@@ -156,7 +156,7 @@ public class ReviewsTest {
 	}
 
 	@Test
-	public void downloadsAReviewAndReadsItOffline() {
+	public void downloadsAReviewAndReadsItOffline() throws Exception {
 		Store store = AppHost.boot();
 		AppHost.logIn("xiaohong", "654321");
 		TravelContent1 tc = openReview(R.id.btn_popup_three, "西湖三日游");
@@ -173,21 +173,21 @@ public class ReviewsTest {
 				"lingyin_c170x170.jpg", "review/1/1/duanqiao.jpg", "review/1/2/lingyin.jpg"})
 			assertTrue(f, sd("brilazo/" + f).length() > 0);
 		tc.finish();
-
-		Map<String, String> lastGet = store.lastRequest("review/get");
+		// marks the downloaded chapter, to tell it from the server's
+		java.nio.file.Path ch2 = sd("brilazo/review/1/2/1.html").toPath();
+		java.nio.file.Files.write(ch2, new String(java.nio.file.Files.readAllBytes(ch2), "UTF-8").replace("香火很旺", "香火很旺（已下载）").getBytes("UTF-8"));
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		TravelContent1 offline = Robolectric.buildActivity(TravelContent1.class, tc.getIntent()).setup().get();
 		AppHost.waitFor("the first page offline", () -> html(offline).contains("清晨的断桥"));
 		offline.findViewById(R.id.img_travel_paragraph).performClick();
 		chapterButton(offline.popupWindow, "第二天 灵隐").performClick();
-		AppHost.waitFor("chapter 2 offline", () -> html(offline).contains("灵隐寺香火很旺"));
+		AppHost.waitFor("chapter 2 offline", () -> html(offline).contains("灵隐寺香火很旺（已下载）"));
 		WebView web = offline.findViewById(R.id.wv_travel_content);
 		TravelContent1.JavaScriptInterface bridge = (TravelContent1.JavaScriptInterface) shadowOf(web).getJavascriptInterface("MyContent");
 		fromPage(() -> bridge.showToast("/img/review/1/max_lingyin.jpg"));
 		String picture = next(offline).getStringExtra("picture");
 		assertEquals(sd("brilazo/review/1/2/lingyin.jpg").getPath(), picture);
-		assertSame(lastGet, store.lastRequest("review/get"));
 	}
 
 	@Test
@@ -262,10 +262,8 @@ public class ReviewsTest {
 	public void commentsPageByTheLastCommentShown() {
 		Store store = AppHost.boot();
 		AppHost.logIn("laowang", "888888");
-		long t0 = System.currentTimeMillis();
 		for (int i = 1; i <= 55; i++)
 			NetUtil.sendComment("comment/create", "2", "13", "2", "第" + i + "条");
-		System.out.println("SENT in " + (System.currentTimeMillis() - t0));
 		TravelContent1 tc = openReview(R.id.btn_popup_one, "千岛湖·石林");
 		tc.findViewById(R.id.img_travel_comment).performClick();
 		TravelComment3 comments = AppHost.follow(tc, TravelComment3.class);
@@ -283,6 +281,120 @@ public class ReviewsTest {
 		for (int i = 0; i < 55; i++)
 			assertTrue(seen.add(((Comment) list.getAdapter().getItem(i)).getComment_text()));
 		assertEquals("第1条", ((Comment) list.getAdapter().getItem(54)).getComment_text());
+	}
+
+	@Test
+	public void listsAUsersReviewsFromTheirProfile() {
+		Store store = AppHost.boot();
+		AppHost.logIn("xiaohong", "654321");
+		TravelContent1 tc = openReview(R.id.btn_popup_one, "千岛湖·石林");
+		tc.findViewById(R.id.travel_user_img).performClick();
+		OtherUserActivity profile = AppHost.follow(tc, OtherUserActivity.class);
+		AppHost.waitFor("laowang's profile", () -> AppHost.screen(profile).contains("骑行三千里"));
+		profile.findViewById(R.id.review_btn).performClick();
+		UserReviewActivity reviews = AppHost.follow(profile, UserReviewActivity.class);
+		ListView list = reviews.findViewById(R.id.travellistactivity);
+		AppHost.waitFor("laowang's reviews", () -> list.getCount() == 10);
+		assertEquals("3", store.lastRequest("review/get_user_reviews").get("user_id"));
+		list.setSelection(9);
+		shadowOf(Looper.getMainLooper()).idle();
+		View pull = reviews.findViewById(R.id.travelrefresh);
+		drag(pull, pull.getHeight() - 5, 5);
+		AppHost.waitFor("the next page", () -> list.getCount() == 11);
+		assertEquals("4", store.lastRequest("review/get_user_reviews").get("prev_id"));
+		assertEquals("千岛湖骑行攻略", title(list, 10));
+		Intent open = tap(list, 10);
+		assertEquals(TravelContent1.class.getName(), open.getComponent().getClassName());
+		assertEquals("3", open.getStringExtra("review_id"));
+	}
+
+	@Test
+	public void htmlParseTurnsAChapterPageIntoTheWebViewPage() throws Exception {
+		AppHost.boot();
+		JSONObject notes = new JSONObject();
+		String[][] attached = {{"1", "http://www.example.com/qiandaohu"}, {"2", Infor.PIC_URL + "/img/map.png?center=118.9,29.6"},
+				{"3", "/image/4_c458x285.jpg"}, {"4", "/voice/1.mp3"}};
+		for (int i = 0; i < 4; i++)
+			notes.put("" + (i + 1), new JSONObject().put("note_id", "" + (i + 1)).put("addtime", "1370160000").put("note_text", "动态" + (i + 1))
+					.put("note_attach_id", attached[i][0]).put("attachment", attached[i][1]).put("client", new JSONObject().put("text", "Android客户端")));
+		String chapter = "<p>开头</p><img src=\"/note/image?id=1\"><img src=\"/img/review/2/sunrise_c170x170.jpg\" title=\"/img/review/2/max_sunrise.jpg\">"
+				+ "<img src=\"/note/image?id=2\"><img src=\"/note/image?id=3\"><img src=\"/note/image?id=4\">";
+		JSONObject reply = new JSONObject().put("review", new JSONObject().put("user_id", "2").put("user_name", "xiaohong").put("user_sign", "")
+				.put("user_sex_id", "2").put("user_style_mobi_small", "").put("user_style_mobi_big", "").put("review_title", "t")
+				.put("addtime", "1370200000").put("avatar_id", "2").put("review_image", ""))
+				.put("chapter_list", new JSONObject().put("10", "第十章").put("9", "第九章")).put("notes", notes).put("chapter_page", chapter)
+				.put("chapter_count", "2").put("chapter_page_num", "1").put("chapter_page_count", "3");
+		com.brilazo.beans.TravelContent travel = NetUtil.getTravel(reply.toString(), true);
+		// chapters in the order of their ids, as numbers
+		assertEquals("9", travel.getChapterlist().get(0).getChapter_id());
+		assertEquals("第十章", travel.getChapterlist().get(1).getChapter_name());
+
+		String page = HtmlParse.parse("320", chapter, travel);
+		org.jsoup.nodes.Document dom = org.jsoup.Jsoup.parse(page);
+		org.jsoup.nodes.Element picture = dom.select("img[title]").first();
+		assertEquals("sunrise_c170x170.jpg", picture.attr("src")); // read from the SD card, where it was saved
+		assertTrue(sd("brilazo/sunrise_c170x170.jpg").length() > 0);
+		assertEquals("window.MyContent.showToast(\"/img/review/2/max_sunrise.jpg\")", picture.attr("onclick"));
+		assertEquals("320|160", picture.attr("width") + "|" + picture.attr("height"));
+		org.jsoup.select.Elements boxes = dom.select("div[onclick]");
+		assertEquals(4, boxes.size());
+		assertEquals("window.MyContent.showMoveToast(1)", boxes.get(0).attr("onclick"));
+		assertTrue(boxes.get(0).text(), boxes.get(0).text().startsWith("动态1 http://www.example.com/qiandaohu 来自 Android客户端"));
+		assertEquals(attached[1][1], boxes.get(1).select("img").attr("src")); // the map by its own address
+		assertEquals("4_c458x285.jpg", boxes.get(2).select("img").attr("src"));
+		assertTrue(sd("brilazo/4_c458x285.jpg").length() > 0);
+		assertEquals("file:///android_asset/precord.png", boxes.get(3).select("img").attr("src")); // a voice
+		RuntimeEnvironment.getApplication().getAssets().open("precord.png").close();
+		assertEquals("", dom.select("img[src*=/note/image]").attr("src"));
+
+		// what a download fetches: the chapter's own pictures, small (as the page names them) and big
+		assertEquals(1, HtmlParse.getImageNum(chapter));
+		assertEquals(java.util.Arrays.asList(Infor.PIC_URL + "/img/review/2/sunrise_c170x170.jpg"), HtmlParse.getImageSrc(chapter, travel));
+		assertEquals(java.util.Arrays.asList(Infor.PIC_URL + "/img/review/2/sunrise.jpg"), HtmlParse.getBigImageSrc(chapter));
+	}
+
+	@Test
+	public void reviewRepliesAsNetUtilReadsThem() throws Exception {
+		AppHost.boot();
+		// an error counts only as an object; an update only as a content object with its version
+		com.brilazo.beans.TravelContent t = NetUtil.getTravel(NetUtil.getTravelUrl("review/get", "1", "1", "9"), false);
+		assertTrue(t.isError() && !t.isContent());
+		assertEquals("没有这一页", t.getError_text());
+		t = NetUtil.getTravel(new JSONObject().put("error", "可选升级").put("error_text", "有新版本").toString(), true);
+		assertFalse(t.isError());
+		t = NetUtil.getTravel(new JSONObject().put("error", "可选升级").put("content", new JSONObject().put("version", "2.0")).toString(), true);
+		assertTrue(t.isContent() && !t.isError());
+		assertEquals("2.0", t.getVersion());
+		// a page: its chapter, page and count
+		t = NetUtil.getTravel(NetUtil.getTravelUrl("review/get", "1", "1", "2"), false);
+		assertEquals("2|2|2", t.getChapter_page_num() + "|" + t.getChapter_page_count() + "|" + t.getChapter_count());
+		assertTrue(t.getChapter_page().contains("午后在湖边"));
+		assertEquals("2", t.getNote().get(0).getNoteId() + "");
+
+		// the screen: a review that is not there
+		Intent gone = new Intent(RuntimeEnvironment.getApplication(), TravelContent1.class).putExtra("review_id", "999");
+		Robolectric.buildActivity(TravelContent1.class, gone).setup();
+		AppHost.waitFor("游记不存在", () -> "游记不存在".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void loggedOutTheFeedHasNoFavouritesAndAReviewAsksForALogin() {
+		AppHost.boot();
+		ReviewsActivity feed = openFeed();
+		MainActivity.layout.performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertEquals(View.GONE, popup.getContentView().findViewById(R.id.btn_popup_three).getVisibility());
+		assertEquals("登录", MainActivity.rightButton.getText().toString());
+		popup.dismiss();
+		ListView list = feed.findViewById(R.id.travellist);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		TravelContent1 tc = AppHost.follow(feed, TravelContent1.class);
+		AppHost.waitFor("the page", () -> html(tc).contains("<p>"));
+		assertEquals("登录", ((TextView) tc.findViewById(R.id.right_button)).getText().toString());
+		tc.findViewById(R.id.img_travel_comment).performClick();
+		assertEquals(login.class.getName(), next(tc).getComponent().getClassName());
+		tc.findViewById(R.id.right_button).performClick();
+		assertEquals(login.class.getName(), next(tc).getComponent().getClassName());
 	}
 
 	// ---- helpers ----
