@@ -34,6 +34,9 @@ import com.brilazo.mobi.AppContext;
 import com.brilazo.mobi.R;
 import com.brilazo.stub.server.Store;
 
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
@@ -63,9 +66,7 @@ public class ReviewsTest {
 		assertEquals("0", store.lastRequest("review/review_list").get("type"));
 		assertEquals("千岛湖·石林", title(list, 0));
 		// pull up at the end: the next page starts after the last row's review id
-		list.setSelection(9);
-		shadowOf(Looper.getMainLooper()).idle();
-		drag(pull, pull.getHeight() - 5, 5);
+		pullUp(list, pull);
 		AppHost.waitFor("the second page", () -> list.getCount() == 12);
 		assertEquals("4", store.lastRequest("review/review_list").get("prev_id"));
 		assertEquals("西湖三日游", title(list, 11));
@@ -108,10 +109,10 @@ public class ReviewsTest {
 		assertTrue(sd("brilazo/review/1/1.html").isFile() && sd("brilazo/duanqiao_c170x170.jpg").isFile());
 
 		// pulling up at the bottom: the next page, then the next chapter
-		pullUp(tc);
+		drag(tc.findViewById(R.id.travel_scrollview), 300, 100);
 		AppHost.waitFor("page 2", () -> html(tc).contains("午后在湖边"));
 		assertTrue(html(tc).contains("清晨的断桥") && html(tc).contains("西湖边的下午，阳光正好") && html(tc).contains("showMoveToast(2)"));
-		pullUp(tc);
+		drag(tc.findViewById(R.id.travel_scrollview), 300, 100);
 		AppHost.waitFor("chapter 2", () -> html(tc).contains("灵隐寺香火很旺"));
 		// the chapter popup
 		tc.findViewById(R.id.img_travel_paragraph).performClick();
@@ -148,6 +149,7 @@ public class ReviewsTest {
 		Store store = AppHost.boot();
 		AppHost.logIn("laowang", "888888");
 		TravelContent1 tc = openReview(R.id.btn_popup_two, "黄山看日出");
+		assertTrue(AppHost.screen(tc).contains("所属活动：《黄山摄影团》"));
 		menu(tc, 1); // 收藏
 		AppHost.waitFor("收藏成功", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("2", store.lastRequest("fav/review").get("review_id"));
@@ -213,6 +215,15 @@ public class ReviewsTest {
 		assertEquals(Infor.PIC_URL + "/review/2", weibo.getIntent().getStringExtra("share_url"));
 		assertEquals("SinaWeibo", weibo.getIntent().getStringExtra("weibo_name"));
 		assertTrue(AppHost.screen(weibo).contains("“黄山看日出”"));
+		Platform sina = ShareSDK.getPlatform(weibo, "SinaWeibo");
+		if (!sina.isValid()) { // first the account is authorised
+			weibo.findViewById(R.id.right_button).performClick();
+			AppHost.waitFor("授权成功", () -> "授权成功".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		int shared = sina.shared.size();
+		weibo.findViewById(R.id.right_button).performClick(); // 分享
+		AppHost.waitFor("分享成功", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(sina.shared.get(shared).text.endsWith("” " + Infor.PIC_URL + "/review/2"));
 	}
 
 	@Test
@@ -235,8 +246,7 @@ public class ReviewsTest {
 		// a tap on a comment's reply area answers that comment
 		int pos = row(list, "灵隐那段写得真好");
 		Comment answered = (Comment) list.getAdapter().getItem(pos);
-		touch(list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(R.id.travelSendSencondComment));
-		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+		tapPart(list, pos, R.id.travelSendSencondComment);
 		write(comments, "谢谢夸奖");
 		AppHost.waitFor("the reply under the comment", () -> AppHost.screen(comments).contains("谢谢夸奖"));
 		sent = store.lastRequest("comment/create");
@@ -245,15 +255,13 @@ public class ReviewsTest {
 
 		// a tap on one's own avatar opens one's own tab
 		pos = row(list, "灵隐那段写得真好");
-		touch(list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(R.id.travelUserPicture));
-		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+		tapPart(list, pos, R.id.travelUserPicture);
 		Intent mine = next(comments);
 		assertEquals(MainActivity.class.getName(), mine.getComponent().getClassName());
 		assertEquals(4, mine.getIntExtra("activity_selected_id", -1));
 		// and another user's avatar their profile
 		pos = row(list, "谢谢大家来看");
-		touch(list.getChildAt(pos - list.getFirstVisiblePosition()).findViewById(R.id.travelUserPicture));
-		list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, pos);
+		tapPart(list, pos, R.id.travelUserPicture);
 		OtherUserActivity who = AppHost.follow(comments, OtherUserActivity.class);
 		assertEquals(1, who.getIntent().getIntExtra("userId", -1));
 	}
@@ -270,10 +278,7 @@ public class ReviewsTest {
 		ListView list = comments.findViewById(R.id.travel_comment_listview);
 		AppHost.waitFor("the first 50", () -> list.getCount() == 50);
 		String last = ((Comment) list.getAdapter().getItem(49)).getComment_id();
-		list.setSelection(49);
-		shadowOf(Looper.getMainLooper()).idle();
-		View pull = comments.findViewById(R.id.travel_comment_refresh);
-		drag(pull, pull.getHeight() - 5, 5);
+		pullUp(list, comments.findViewById(R.id.travel_comment_refresh));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the list waits a second before it asks
 		AppHost.waitFor("the next page", () -> list.getCount() == 55);
 		assertEquals(last, store.lastRequest("comment/get").get("prev_id"));
@@ -296,10 +301,7 @@ public class ReviewsTest {
 		ListView list = reviews.findViewById(R.id.travellistactivity);
 		AppHost.waitFor("laowang's reviews", () -> list.getCount() == 10);
 		assertEquals("3", store.lastRequest("review/get_user_reviews").get("user_id"));
-		list.setSelection(9);
-		shadowOf(Looper.getMainLooper()).idle();
-		View pull = reviews.findViewById(R.id.travelrefresh);
-		drag(pull, pull.getHeight() - 5, 5);
+		pullUp(list, reviews.findViewById(R.id.travelrefresh));
 		AppHost.waitFor("the next page", () -> list.getCount() == 11);
 		assertEquals("4", store.lastRequest("review/get_user_reviews").get("prev_id"));
 		assertEquals("千岛湖骑行攻略", title(list, 10));
@@ -311,19 +313,15 @@ public class ReviewsTest {
 	@Test
 	public void htmlParseTurnsAChapterPageIntoTheWebViewPage() throws Exception {
 		AppHost.boot();
-		JSONObject notes = new JSONObject();
-		String[][] attached = {{"1", "http://www.example.com/qiandaohu"}, {"2", Infor.PIC_URL + "/img/map.png?center=118.9,29.6"},
-				{"3", "/image/4_c458x285.jpg"}, {"4", "/voice/1.mp3"}};
-		for (int i = 0; i < 4; i++)
-			notes.put("" + (i + 1), new JSONObject().put("note_id", "" + (i + 1)).put("addtime", "1370160000").put("note_text", "动态" + (i + 1))
-					.put("note_attach_id", attached[i][0]).put("attachment", attached[i][1]).put("client", new JSONObject().put("text", "Android客户端")));
 		String chapter = "<p>开头</p><img src=\"/note/image?id=1\"><img src=\"/img/review/2/sunrise_c170x170.jpg\" title=\"/img/review/2/max_sunrise.jpg\">"
 				+ "<img src=\"/note/image?id=2\"><img src=\"/note/image?id=3\"><img src=\"/note/image?id=4\">";
-		JSONObject reply = new JSONObject().put("review", new JSONObject().put("user_id", "2").put("user_name", "xiaohong").put("user_sign", "")
-				.put("user_sex_id", "2").put("user_style_mobi_small", "").put("user_style_mobi_big", "").put("review_title", "t")
-				.put("addtime", "1370200000").put("avatar_id", "2").put("review_image", ""))
-				.put("chapter_list", new JSONObject().put("10", "第十章").put("9", "第九章")).put("notes", notes).put("chapter_page", chapter)
-				.put("chapter_count", "2").put("chapter_page_num", "1").put("chapter_page_count", "3");
+		JSONObject reply = new JSONObject("{review:{user_id:2,user_name:xiaohong,user_sign:'',user_sex_id:2,user_style_mobi_small:'',user_style_mobi_big:'',"
+				+ "review_title:t,addtime:1370200000,avatar_id:2,review_image:''},chapter_list:{'10':第十章,'9':第九章},notes:{},"
+				+ "chapter_count:2,chapter_page_num:1,chapter_page_count:3}").put("chapter_page", chapter);
+		String[] attached = {"http://www.example.com/qiandaohu", Infor.PIC_URL + "/img/map.png?center=118.9,29.6", "/image/4_c458x285.jpg", "/voice/1.mp3"};
+		for (int i = 1; i <= 4; i++)
+			reply.getJSONObject("notes").put("" + i, new JSONObject("{addtime:1370160000,client:{text:Android客户端}}").put("note_id", i)
+					.put("note_text", "动态" + i).put("note_attach_id", i).put("attachment", attached[i - 1]));
 		com.brilazo.beans.TravelContent travel = NetUtil.getTravel(reply.toString(), true);
 		// chapters in the order of their ids, as numbers
 		assertEquals("9", travel.getChapterlist().get(0).getChapter_id());
@@ -340,7 +338,7 @@ public class ReviewsTest {
 		assertEquals(4, boxes.size());
 		assertEquals("window.MyContent.showMoveToast(1)", boxes.get(0).attr("onclick"));
 		assertTrue(boxes.get(0).text(), boxes.get(0).text().startsWith("动态1 http://www.example.com/qiandaohu 来自 Android客户端"));
-		assertEquals(attached[1][1], boxes.get(1).select("img").attr("src")); // the map by its own address
+		assertEquals(attached[1], boxes.get(1).select("img").attr("src")); // the map by its own address
 		assertEquals("4_c458x285.jpg", boxes.get(2).select("img").attr("src"));
 		assertTrue(sd("brilazo/4_c458x285.jpg").length() > 0);
 		assertEquals("file:///android_asset/precord.png", boxes.get(3).select("img").attr("src")); // a voice
@@ -412,21 +410,28 @@ public class ReviewsTest {
 		throw new AssertionError("no comment " + text);
 	}
 
-	/** A finger touching down on a part of a row. */
-	static void touch(View v) {
+	/** A finger on a part of a row (the adapter marks the row on touch down), then the row's tap. */
+	static void tapPart(ListView list, int pos, int part) {
+		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		row.findViewById(part).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		list.performItemClick(row, pos, pos);
+	}
+
+	/** Scrolls a list to its end and pulls it up there. */
+	static void pullUp(ListView list, View pull) {
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(pull, pull.getHeight() - 5, 5);
 	}
 
 	/** The right title button's dialog: 0 分享, 1 收藏. */
 	static void menu(TravelContent1 tc, int item) {
 		tc.findViewById(R.id.right_button).performClick();
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		d.getListView().performItemClick(d.getListView().getChildAt(item), item, item);
-		shadowOf(Looper.getMainLooper()).idle();
+		shareTo(item);
 	}
 
-	/** The share dialog: 0 新浪微博, 1 腾讯微博, 2 微信好友, 3 微信朋友圈. */
+	/** An item of the latest dialog; in the share dialog 0 新浪微博, 1 腾讯微博, 2 微信好友, 3 微信朋友圈. */
 	static void shareTo(int item) {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		d.getListView().performItemClick(d.getListView().getChildAt(item), item, item);
@@ -502,12 +507,6 @@ public class ReviewsTest {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	/** A finger pulling the review's scroll view up at its bottom. */
-	static void pullUp(TravelContent1 tc) {
-		View scroll = tc.findViewById(R.id.travel_scrollview);
-		drag(scroll, 300, 100);
 	}
 
 	static void drag(View v, int fromY, int toY) {
