@@ -182,11 +182,11 @@ public class AccountTest {
 		try {
 			store.setLatestVersion("1.6.0", false);
 			MainLogin start = Robolectric.buildActivity(MainLogin.class).setup().get();
-			UpdateDialogActivity update = AppHost.follow(start, UpdateDialogActivity.class);
+			UpdateDialogActivity ignored = AppHost.follow(start, UpdateDialogActivity.class);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("可选升级", shadowOf(dialog).getTitle());
 			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-			AppHost.waitFor("the ignore", update::isFinishing);
+			AppHost.waitFor("the ignore", () -> ignored.isFinishing() && store.lastRequest("client/version_ignore") != null);
 			assertEquals("1.6.0", store.lastRequest("client/version_ignore").get("version"));
 			// once ignored, the start goes on
 			start = Robolectric.buildActivity(MainLogin.class).setup().get();
@@ -196,7 +196,7 @@ public class AccountTest {
 			// a reply through HttpUtil carries the notice as error_code 402
 			assertNull(HttpUtil.requestByGet("http://travelnotes.example/api2/login/check_login", null, 0));
 			Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			update = Robolectric.buildActivity(UpdateDialogActivity.class, shown).setup().get();
+			UpdateDialogActivity update = Robolectric.buildActivity(UpdateDialogActivity.class, shown).setup().get();
 			dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("必须升级", shadowOf(dialog).getTitle());
 			assertEquals("确定", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
