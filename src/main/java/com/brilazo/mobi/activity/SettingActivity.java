@@ -141,8 +141,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		initView();
 		initViewListener();
-		initViewData();
 		initHandler();
+		initViewData();
 	}
 
 	@Override
@@ -506,6 +506,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			Intent intent = new Intent(this, EditMainActivity.class);
 			if (user != null) {
 				intent.putExtra("MainName", user.getPageTitle());
+				intent.putExtra("MainUserName", user.getUsername());
 				this.startActivityForResult(intent, EDIT_HOME_PAGE_NAME);
 			}
 			break;
@@ -697,9 +698,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 					break;
 				case LOAD_POSITION_DATA:
 					provinces = DataInterface.requestPositionData();
-					if (provinceNames == null) {
-						provinceNames = new ArrayList<String>();
-					}
+					provinceNames = new ArrayList<String>();
 					cityNames = new ArrayList<String>();
 					if (provinces != null) {
 						for (Province province : provinces) {
