@@ -484,6 +484,7 @@ public class NoteActivity extends BaseActivity implements
 		if (needUpdate) {
 			// The extra is removed so later resumes of the same intent do not see it again.
 			getIntent().removeExtra(ACTION_NEED_UPDATE);
+			loadData(LIST_VIEW_REFRESH, -1, -1);
 		}
 		// 刷新listView
 		listView.invalidateViews();
