@@ -36,9 +36,12 @@ public class Util {
 	}
 
 	/**
-	 * 图片地址在磁盘缓存中对应的文件路径 (文件名为地址的MD5)
+	 * 图片地址在磁盘缓存中对应的文件路径 (文件名为地址的MD5); 地址为 null 时返回 null
 	 */
 	public static String createFilePath(File cacheDir, String url) {
+		if (url == null) {
+			return null;
+		}
 		return new File(cacheDir, hashKey(url)).getPath();
 	}
 

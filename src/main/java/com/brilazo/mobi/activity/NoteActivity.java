@@ -332,7 +332,7 @@ public class NoteActivity extends BaseActivity implements
 								+ note.getBizNoteInfo().getImage();
 					}
 				} else if (note.getNoteAttachId() == 3) {
-					shareImage = "http://app.example/image/"
+					shareImage = Infor.PIC_URL + "/image/"
 							+ note.getNoteImageId() + "?size_type="
 							+ ApplicationData.DOWNLOAD_PIC_SIZE;
 				}
