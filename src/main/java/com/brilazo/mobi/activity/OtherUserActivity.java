@@ -340,9 +340,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 		case R.id.btn_cover:// 设置封面活动
 		{
 			Intent intent = new Intent(this, CoverChangeActivity.class);
-			// Cover change and note/review pass the id as an int, while the follow and fans lists
-			// get it as a String.
-			intent.putExtra("user_id", user.getUserId());
+			// Cover change and the follow and fans lists get the id as a String, note/review as an
+			// int.
+			intent.putExtra("user_id", user.getUserId() + "");
 			changeBgPopu.dismiss();
 			startActivityForResult(intent, CHNAGE_BG_REQUEST);
 		}

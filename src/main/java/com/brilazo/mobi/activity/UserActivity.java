@@ -309,7 +309,7 @@ public class UserActivity extends BaseActivity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.btn_cover:
 			Intent intent = new Intent(this, CoverChangeActivity.class);
-			intent.putExtra("user_id", user.getUserId());
+			intent.putExtra("user_id", user.getUserId() + "");
 			changeBgPopu.dismiss();
 			this.startActivityForResult(intent, CHNAGE_BG_REQUEST);
 			break;
