@@ -277,13 +277,6 @@ public class WeiboInviteActivity extends Activity implements OnClickListener {
 								WeiboInviteActivity.this.weibo.getDb().getExpiresIn(),
 								WeiboInviteActivity.this.weibo.getId(),
 								WeiboInviteActivity.this.weibo.getDb().getUserId());
-						if (actionPlatformName
-								.equals("SinaWeibo")) {
-							loadSinaWeiboFriendList();
-						} else if (actionPlatformName
-								.equals("TencentWeibo")) {
-							loadTencentWeiboFriendList();
-						}
 						runOnUiThread(new Runnable() {
 
 							@Override
