@@ -53,7 +53,11 @@ public class FriendsTest {
 	static AddFriendsActivity addFriends(String name) {
 		UserActivity me = me(name);
 		me.findViewById(R.id.add_friends).performClick();
-		return AppHost.follow(me, AddFriendsActivity.class);
+		AddFriendsActivity add = AppHost.follow(me, AddFriendsActivity.class);
+		// It checks the Weibo accounts in the background, Tencent last; wait for that to end.
+		AppHost.waitFor("the accounts checked", () -> sent("open/get_token") != null && "2".equals(sent("open/get_token").get("open_type_id"))
+				&& name.endsWith(sent("open/get_token").get("user_id")));
+		return add;
 	}
 
 	/** The user's account on a Weibo, authorized through the ShareSDK stand-in. */
