@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -80,6 +82,17 @@ public final class AppHost {
 		if (!expected.getName().equals(next[0].getComponent().getClassName()))
 			throw new AssertionError("expected " + expected.getName() + " but " + next[0].getComponent().getClassName() + " was started");
 		return Robolectric.buildActivity(expected, next[0]).setup().get();
+	}
+
+	/** A finger dragged over the view from fromY to toY (the view's own coordinates), in ten moves. */
+	public static void drag(View view, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, toY, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The texts a person sees on the screen, in layout order. */

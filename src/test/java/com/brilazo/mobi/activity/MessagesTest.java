@@ -14,10 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -284,7 +282,7 @@ public class MessagesTest {
 		AppHost.waitFor("the next page", () -> (partners + "").equals(Backend.store().lastRequest("message/message_list").get("prev_id")));
 		AppHost.waitFor("the footer closed", () -> tab.mPullToRefreshView.getScrollY() == 0);
 		assertEquals(partners, rows.getCount());
-		pull(tab.findViewById(R.id.messagerefresh), 400);
+		AppHost.drag(tab.findViewById(R.id.messagerefresh), 20, 420);
 		idle(1000);
 		AppHost.waitFor("reloaded", () -> Backend.store().lastRequest("message/message_list").get("prev_id") == null
 				&& tab.mPullToRefreshView.getScrollY() == 0);
@@ -298,7 +296,7 @@ public class MessagesTest {
 		assertFalse(AppHost.screen(chat).contains("第1条"));
 		lines.setSelection(0);
 		idle(100);
-		pull(chat.findViewById(R.id.firstrefreshview), 400);
+		AppHost.drag(chat.findViewById(R.id.firstrefreshview), 20, 420);
 		idle(1000);
 		AppHost.waitFor("older messages", () -> lines.getCount() > 10);
 		assertEquals(chat.list.get(9).get("message_id"), Backend.store().lastRequest("message/message_dialog").get("prev_id"));
@@ -398,16 +396,7 @@ public class MessagesTest {
 	private static void pullUp(ListView list) {
 		list.setSelection(list.getCount() - 1);
 		idle(100);
-		pull((View) list.getParent(), -400);
-	}
-
-	/** A finger drag of dy pixels over a view. */
-	private static void pull(View v, int dy) {
-		long t = SystemClock.uptimeMillis();
-		int y = dy > 0 ? 20 : v.getHeight() - 20;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-		for (int i = 1; i <= 10; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, y + dy * i / 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, y + dy, 0));
+		View pull = (View) list.getParent();
+		AppHost.drag(pull, pull.getHeight() - 20, pull.getHeight() - 420);
 	}
 }

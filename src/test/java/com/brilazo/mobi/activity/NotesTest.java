@@ -127,16 +127,6 @@ public class NotesTest {
 		return mc;
 	}
 
-	/** A finger drag on the view from near its top (dy > 0) or its bottom (dy < 0). */
-	static void drag(View v, int dy) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = dy > 0 ? 10 : v.getHeight() - 10;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
-	}
-
 	static String title() {
 		return MainActivity.titleTextView.getText().toString();
 	}
@@ -222,7 +212,7 @@ public class NotesTest {
 		View pull = tab(main).findViewById(R.id.firstrefreshview);
 		list(main).setSelection(9);
 		shadowOf(Looper.getMainLooper()).idle();
-		drag(pull, -300);
+		AppHost.drag(pull, pull.getHeight() - 10, pull.getHeight() - 310);
 		AppHost.waitFor("the next page", () -> list(main).getCount() > 10);
 		assertEquals(notes(main).get(9).getNoteId() + "", Backend.store().lastRequest("note/get_all").get("prev_id"));
 		assertEquals(TAG + " lw0", notes(main).get(11).getNoteText());
@@ -230,7 +220,7 @@ public class NotesTest {
 		// pull down at the top reloads the first page
 		list(main).setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		drag(pull, 300);
+		AppHost.drag(pull, 10, 310);
 		AppHost.waitFor("the first page again", () -> list(main).getCount() == 10);
 		assertFalse(Backend.store().lastRequest("note/get_all").containsKey("prev_id"));
 

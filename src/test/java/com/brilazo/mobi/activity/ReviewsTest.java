@@ -73,7 +73,7 @@ public class ReviewsTest {
 		// pull down at the top: the first page again
 		list.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		drag(pull, 5, pull.getHeight() - 5);
+		AppHost.drag(pull, 5, pull.getHeight() - 5);
 		AppHost.waitFor("the first page again", () -> list.getCount() == 10);
 		assertNull(store.lastRequest("review/review_list").get("prev_id"));
 
@@ -109,10 +109,10 @@ public class ReviewsTest {
 		assertTrue(sd("brilazo/review/1/1.html").isFile() && sd("brilazo/duanqiao_c170x170.jpg").isFile());
 
 		// pulling up at the bottom: the next page, then the next chapter
-		drag(tc.findViewById(R.id.travel_scrollview), 300, 100);
+		AppHost.drag(tc.findViewById(R.id.travel_scrollview), 300, 100);
 		AppHost.waitFor("page 2", () -> html(tc).contains("午后在湖边"));
 		assertTrue(html(tc).contains("清晨的断桥") && html(tc).contains("西湖边的下午，阳光正好") && html(tc).contains("showMoveToast(2)"));
-		drag(tc.findViewById(R.id.travel_scrollview), 300, 100);
+		AppHost.drag(tc.findViewById(R.id.travel_scrollview), 300, 100);
 		AppHost.waitFor("chapter 2", () -> html(tc).contains("灵隐寺香火很旺"));
 		// the chapter popup
 		tc.findViewById(R.id.img_travel_paragraph).performClick();
@@ -422,7 +422,7 @@ public class ReviewsTest {
 	static void pullUp(ListView list, View pull) {
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		drag(pull, pull.getHeight() - 5, 5);
+		AppHost.drag(pull, pull.getHeight() - 5, 5);
 	}
 
 	/** The right title button's dialog: 0 分享, 1 收藏. */
@@ -507,14 +507,5 @@ public class ReviewsTest {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	static void drag(View v, int fromY, int toY) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, fromY, 0));
-		for (int i = 1; i <= 10; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 20, fromY + (toY - fromY) * i / 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 20, toY, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

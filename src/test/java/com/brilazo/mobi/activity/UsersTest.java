@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -96,10 +94,7 @@ public class UsersTest {
 	static void nextPage(AbsListView grid, View ptr) {
 		grid.setSelection(grid.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
-		long t = SystemClock.uptimeMillis();
-		float x = ptr.getWidth() / 2f, y = ptr.getHeight() / 2f;
-		for (int i = 0; i <= 21; i++)
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : i == 21 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, y - 20 * i, 0));
+		AppHost.drag(ptr, ptr.getHeight() / 2f, ptr.getHeight() / 2f - 420);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
