@@ -18,11 +18,9 @@ public class City extends Base
 {
 	public static final String ID = "id";
 	public static final String NAME = "city";
-	public static final String tag = "City";
 	
 	private int id;
 	private String name;
-	private int index;
 	
 	public int getId()
 	{
@@ -40,21 +38,12 @@ public class City extends Base
 	{
 		this.name = name;
 	}
-	public int getIndex()
-	{
-		return index;
-	}
-	public void setIndex(int index)
-	{
-		this.index = index;
-	}
 	
 	/**
 	 * Returns null when the text does not parse as an object.
 	 */
-	public static City parseJsonDataAsBean(String jsonData,int index){
+	public static City parseJsonDataAsBean(String jsonData){
 		City city = new City();
-		city.setIndex(index);
 		JSONParseUtil jsonParseUtil = null;
 		try {
 			jsonParseUtil = new JSONParseUtil(new JSONObject(jsonData));
@@ -84,7 +73,7 @@ public class City extends Base
 			}
 			Arrays.sort(listint);
 			for (int i = 0; i < listint.length; i++) {
-				citys.add(parseJsonDataAsBean(info.getString(listint[i]+""),listint[i]));
+				citys.add(parseJsonDataAsBean(info.getString(listint[i]+"")));
 			}
 			return citys;
 		} catch (Exception e) {
