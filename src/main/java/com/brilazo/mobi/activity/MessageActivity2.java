@@ -279,6 +279,8 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 				}
 			}
 		});
+		// setOnClickListener makes the title clickable: read first whether it still is not
+		boolean loaded = MainActivity.layout.isClickable();
 		MainActivity.layout.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -349,7 +351,7 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 			// The logged-out branch leaves the layout unclickable. The first logged-in resume
 			// therefore loads system messages once through the popup button, and later resumes
 			// skip this.
-			if(!MainActivity.layout.isClickable())//初始化，点击一次系统通知消息
+			if(!loaded)//初始化，点击一次系统通知消息
 			{
 				btn_popup_one.performClick();
 			}

@@ -232,7 +232,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 			findViewById(R.id.left_button).setVisibility(View.VISIBLE);
 			button = (Button) findViewById(R.id.left_button);
 			button.setText("返回");
-		} else
+		} else if (!followme1)
 
 		{
 

@@ -236,6 +236,7 @@ public class RegisterActivity extends BaseActivity
 			}
 			public void checkUser()
 			{
+				is = false;
 				register.checkUser(usernameEditText.getText().toString(), false);
 			}
 			public void registUser()

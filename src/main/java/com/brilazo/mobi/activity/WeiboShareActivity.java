@@ -100,7 +100,7 @@ public class WeiboShareActivity extends BaseActivity{
 				case 1:
 					DataInterface.requestToSendPlatformToken(weibo.getDb().getToken(),
 							weibo.getDb().getExpiresTime(), weibo.getDb().getExpiresIn(),
-							1L,weibo.getDb().getUserId());
+							weibo.getId(),weibo.getDb().getUserId());
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

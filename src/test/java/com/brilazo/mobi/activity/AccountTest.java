@@ -83,7 +83,9 @@ public class AccountTest {
 
 		back(main);
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof NoteActivity);
-		assertTrue(((RadioButton) main.findViewById(R.id.note_bg_radio_button)).isChecked());
+		checked(main, R.id.note_bg_radio_button);
+		tab(main, R.id.review_bg_radio_button);
+		tab(main, R.id.note_bg_radio_button);
 		back(main);
 		assertEquals("确定要退出吗？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
@@ -156,12 +158,20 @@ public class AccountTest {
 		RegisterActivity register = AppHost.follow(check, RegisterActivity.class);
 
 		EditText user = type(register, R.id.register_username, "traveler");
+		user.getOnFocusChangeListener().onFocusChange(user, true);
 		user.getOnFocusChangeListener().onFocusChange(user, false);
 		AppHost.waitFor("the name check", () -> "用户名已存在".equals(ShadowToast.getTextOfLatestToast()));
+		type(register, R.id.register_password, "secret1");
+		type(register, R.id.register_passwordagain, "secret1");
+		int toasts = ShadowToast.shownToastCount();
+		register.findViewById(R.id.right_button).performClick();
+		AppHost.waitFor("the refusal", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("用户名已存在", ShadowToast.getTextOfLatestToast());
+		// a refused registration leaves the next name check a name check
 		type(register, R.id.register_username, name);
 		user.getOnFocusChangeListener().onFocusChange(user, false);
 		AppHost.waitFor("the name check", () -> "用户名可用".equals(ShadowToast.getTextOfLatestToast()));
-		type(register, R.id.register_password, "secret1");
+		assertNull(shadowOf(register).getNextStartedActivity());
 		type(register, R.id.register_passwordagain, "secret2");
 		register.findViewById(R.id.right_button).performClick();
 		assertEquals("两次输入的密码不同", latestDialog());
@@ -240,9 +250,17 @@ public class AccountTest {
 		return edit;
 	}
 
+	/** Taps a tab: it alone shows as the current one. */
 	private static void tab(MainActivity main, int id) {
 		main.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		checked(main, id);
+	}
+
+	private static void checked(MainActivity main, int id) {
+		for (int button : new int[] {R.id.note_bg_radio_button, R.id.review_bg_radio_button, R.id.scan_bg_radio_button,
+				R.id.message_bg_radio_button, R.id.user_bg_radio_button})
+			assertEquals(button == id, ((RadioButton) main.findViewById(button)).isChecked());
 	}
 
 	private static void back(Activity activity) {

@@ -304,5 +304,17 @@ public class FriendsTest {
 		Platform.ShareParams sp = sina.shared.get(0);
 		assertEquals(text.substring(0, 130) + "http://travelapp.example/note/1", sp.text);
 		assertTrue(sp.imagePath, new java.io.File(sp.imagePath).isFile());
+
+		// authorizing Tencent Weibo from a share stores its token as Tencent's, beside Sina's
+		note.findViewById(R.id.right_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		WeiboShareActivity toQq = AppHost.follow(note, WeiboShareActivity.class);
+		Platform qq = ShareSDK.getPlatform(toQq, "TencentWeibo");
+		qq.removeAccount();
+		toQq.findViewById(R.id.right_button).performClick();
+		AppHost.waitFor("authorized", () -> qq.isValid() && qq.getDb().getToken().equals(sent("open/set_token").get("open_token")));
+		assertEquals("2", sent("open/set_token").get("open_type_id"));
+		assertEquals(sina.getDb().getToken(), DataInterface.requestToGetPlatfromToken(1).token);
 	}
 }

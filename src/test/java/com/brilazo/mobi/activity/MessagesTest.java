@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,18 +54,23 @@ public class MessagesTest {
 	@Test
 	public void messageCentreShowsTheThreeKindsAndOpensTheirRows() {
 		AppHost.boot();
-		MainActivity out = main();
-		assertEquals(View.VISIBLE, messageTab(out).findViewById(R.id.no_login).getVisibility());
+		AppHost.logIn("xiaohong", "654321");
+		call(h -> new Comment(app(), h).sendComment("1", "2", "阳光真好", false));
+		Infor.clearnUserInfo();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		MessageActivity2 tab = messageTab(main);
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.no_login).getVisibility());
 		assertEquals("消息", MainActivity.titleTextView.getText().toString());
 		assertEquals("登录", MainActivity.rightButton.getText().toString());
 		MainActivity.rightButton.performClick();
-		assertEquals(login.class.getName(), started(out).getComponent().getClassName());
+		assertEquals(login.class.getName(), started(main).getComponent().getClassName());
 
-		AppHost.logIn("xiaohong", "654321");
-		call(h -> new Comment(app(), h).sendComment("1", "2", "阳光真好", false));
+		// logged in there, back on the tab the notices load by themselves
+		AppHost.waitFor("the logged-out request", () -> Backend.store().lastRequest("notice/get") != null);
+		controller.pause();
 		AppHost.logIn("traveler", "123456");
-		MainActivity main = main();
-		MessageActivity2 tab = messageTab(main);
+		controller.resume();
 		ListView rows = tab.findViewById(R.id.msglistview);
 		AppHost.waitFor("notices", () -> AppHost.screen(tab).contains("系统通知:laowang 邀请您参加活动 周末骑行千岛湖"));
 		assertEquals(View.GONE, tab.findViewById(R.id.no_login).getVisibility());

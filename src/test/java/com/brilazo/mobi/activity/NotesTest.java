@@ -295,12 +295,13 @@ public class NotesTest {
 		String screen = AppHost.screen(mc);
 		assertTrue(screen, screen.contains("xiaohong") && screen.contains("来自 Android客户端") && screen.contains("评论 | 11 | 收藏 | 0"));
 
-		// ten comments, newest first; scrolling to the bottom brings the rest
+		// ten comments, newest first, one under another; scrolling to the bottom brings the rest
 		ListView comments = mc.findViewById(R.id.moveList);
-		AppHost.waitFor("comments", () -> comments.getCount() == 10);
-		assertTrue(AppHost.screen(mc).contains("laowang | ") && AppHost.screen(mc).contains("c10"));
-		((android.widget.ScrollView) mc.findViewById(R.id.scrool)).fullScroll(View.FOCUS_DOWN);
-		AppHost.waitFor("more comments", () -> comments.getCount() == 11);
+		AppHost.waitFor("comments", () -> comments.getCount() == 10 && comments.getChildCount() == 10);
+		assertTrue(AppHost.screen(mc).contains("laowang | ") && AppHost.screen(mc).contains("c10") && AppHost.screen(mc).contains("c1 |"));
+		android.widget.ScrollView scroll = mc.findViewById(R.id.scrool);
+		AppHost.drag(scroll, scroll.getHeight() - 10, scroll.getHeight() - 10 - scroll.getChildAt(0).getHeight());
+		AppHost.waitFor("more comments", () -> comments.getCount() == 11 && comments.getChildCount() == 11);
 
 		// writing: over 140 characters is refused, a comment is sent as model 1 and shows
 		EditText box = mc.findViewById(R.id.moveEditText);

@@ -189,7 +189,13 @@ public class UsersTest {
 		AppHost.waitFor("the next page", () -> grid.getCount() == 10);
 		grid.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("walker111", opens(follows, R.id.followuserphoto, OtherUserActivity.class).getStringExtra("userName"));
+		Intent profile = opens(follows, R.id.followuserphoto, OtherUserActivity.class);
+		assertEquals("walker111", profile.getStringExtra("userName"));
+		OtherUserActivity other = Robolectric.buildActivity(OtherUserActivity.class, profile).setup().get();
+		assertEquals(View.VISIBLE, other.findViewById(R.id.left_button).getVisibility());
+		assertEquals("关注列表", text(other, R.id.left_button));
+		other.findViewById(R.id.left_button).performClick();
+		assertTrue(other.isFinishing());
 
 		me.findViewById(R.id.fans_btn).performClick();
 		FansListActivity fans = AppHost.follow(me, FansListActivity.class);
