@@ -58,14 +58,14 @@ public final class Backend {
 
 	/**
 	 * Starts the stand-in once and returns it; later calls return the running one. The seed is read
-	 * from stubs/server under the working directory (or the directory in -Dbackend.dir). A copy of
-	 * this class in another class loader of this JVM (another Robolectric sandbox) that holds the
-	 * ports is asked to stop, and this one serves from then on with its own store.
+	 * from stubs/server under the working directory. A copy of this class in another class loader
+	 * of this JVM (another Robolectric sandbox) that holds the ports is asked to stop, and this one
+	 * serves from then on with its own store.
 	 */
 	public static synchronized Backend start() {
 		try {
 			if (running == null)
-				running = new Backend(new Store(new File(System.getProperty("backend.dir", "stubs/server"))));
+				running = new Backend(new Store(new File("stubs/server")));
 			if (running.servers == null) {
 				try {
 					running.bind();

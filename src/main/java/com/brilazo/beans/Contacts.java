@@ -145,7 +145,6 @@ public class Contacts {
 	public static class ContactsRegisterInfo {
 		public boolean isRegister;
 		public boolean isFriend;
-		public String phoneNumber;
 		/**
 		 * 该号码注册的用户id
 		 */
@@ -155,7 +154,6 @@ public class Contacts {
 				String phoneNumber, int registerIds) {
 			this.isRegister = isRegister;
 			this.isFriend = isFriend;
-			this.phoneNumber = phoneNumber;
 			this.registerIds = registerIds;
 		}
 	}

@@ -20,19 +20,14 @@ public class Upload {
 	/**
 	 * 上传图片
 	 * 
-	 * model_id 图片用途, params 附加字段(可为null), size_type 返回的图片尺寸(可为null), path 文件路径
+	 * model_id 图片用途, params 附加字段(调用方都传null，不发送), size_type 返回的图片尺寸, path 文件路径
 	 */
 	public static Map<String, Object> imageUpLoad(String model_id,
 			Map<String, String> params, String size_type, String path,
 			String cookie) {
 		Map<String, String> values = new HashMap<String, String>();
-		if (params != null) {
-			values.putAll(params);
-		}
 		values.put("model_id", model_id);
-		if (size_type != null) {
-			values.put("size_type", size_type);
-		}
+		values.put("size_type", size_type);
 		values.put("upload_field", "fileToUpload");
 		return upLoad("image/upload", values, path, cookie);
 	}

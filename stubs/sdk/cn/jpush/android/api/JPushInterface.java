@@ -1,7 +1,7 @@
 // Stand-in for the JPush SDK's JPushInterface: gives the device a stable id (kept in
-// SharedPreferences) and keeps the alias and tags the app sets; tests read them through getAlias()
-// and getTags(). A push reaches the app as the broadcast the JPush service sends, with the actions
-// and extra below; a test sends it in the service's place.
+// SharedPreferences) and keeps the alias and tags the app sets. A push reaches the app as the
+// broadcast the JPush service sends, with the actions and extra below; a test sends it in the
+// service's place.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -55,13 +55,5 @@ public class JPushInterface {
 		if (debugMode) {
 			Log.i("JPush", "alias=" + alias + " tags=" + tags);
 		}
-	}
-
-	public static String getAlias() {
-		return alias;
-	}
-
-	public static Set<String> getTags() {
-		return tags;
 	}
 }

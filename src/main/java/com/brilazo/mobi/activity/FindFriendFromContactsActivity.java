@@ -43,6 +43,7 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 public class FindFriendFromContactsActivity extends BaseActivity {
 
@@ -423,17 +424,19 @@ public class FindFriendFromContactsActivity extends BaseActivity {
 			format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 			format.setVCharType(HanyuPinyinVCharType.WITH_V);
 			try {
-			for (Contacts contacts : allContacts) {
-				String string = PinyinHelper.toHanyuPinyinString(contacts.getName(), format, "").toLowerCase();
-				if (string.contains(key.toLowerCase())) {
-					if(contacts.getRegisterCount()>0){
-						contactsAdapter.contactsList.add(0,contacts);
-					}else{
-						contactsAdapter.contactsList.add(contacts);
+				for (Contacts contacts : allContacts) {
+					String string = PinyinHelper.toHanyuPinyinString(contacts.getName(), format, "").toLowerCase();
+					if (string.contains(key.toLowerCase())) {
+						if(contacts.getRegisterCount()>0){
+							contactsAdapter.contactsList.add(0,contacts);
+						}else{
+							contactsAdapter.contactsList.add(contacts);
+						}
 					}
 				}
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
+				e.printStackTrace();
 			}
-			} catch (net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination e) {}
 		} else {
 			for (Contacts contacts : allContacts) {
 				if (contacts.getName().toLowerCase().contains(key.toLowerCase())) {

@@ -42,6 +42,7 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 public class WeiboInviteActivity extends Activity implements OnClickListener {
 
@@ -472,15 +473,17 @@ public class WeiboInviteActivity extends Activity implements OnClickListener {
 				format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 				format.setVCharType(HanyuPinyinVCharType.WITH_V);
 				try {
-				for (WeiboUser people : users) {
+					for (WeiboUser people : users) {
 
-					if (PinyinHelper.toHanyuPinyinString(people.nick,
-							format, "").toLowerCase().contains(
-							str.toLowerCase())) {
-						userAdapter.users.add(people);
+						if (PinyinHelper.toHanyuPinyinString(people.nick,
+								format, "").toLowerCase().contains(
+								str.toLowerCase())) {
+							userAdapter.users.add(people);
+						}
 					}
+				} catch (BadHanyuPinyinOutputFormatCombination e) {
+					e.printStackTrace();
 				}
-				} catch (net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination e) {}
 			} else {
 				for (WeiboUser people : users) {
 

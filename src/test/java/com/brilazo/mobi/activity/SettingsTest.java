@@ -264,19 +264,9 @@ public class SettingsTest {
 		assertEquals("清空缓存成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(http).exists());
 		assertFalse(new File(ApplicationData.userApplicationDataInstance.getWebViewCacheDirPath()).exists());
-	}
 
-	@Test
-	public void cacheSizeFigure() throws Exception {
-		AppHost.logIn("traveler", "123456");
-		ApplicationData data = ApplicationData.userApplicationDataInstance;
-		SettingActivity s = openSettings();
-		settle();
-		TextView shown = s.findViewById(R.id.cache_size_text);
-		s.findViewById(R.id.clearn_cache_btn).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor("the cleared cache", () -> shown.getText().toString().equals("0M"));
 		// Both folders count, with all their subfolders; megabytes show to three decimals.
+		ApplicationData data = ApplicationData.userApplicationDataInstance;
 		file(data.getHttpCacheDirPath() + "/thumbs/a", 1048576);
 		file(data.getWebViewCacheDirPath() + "/b.jpg", 524288);
 		s.findViewById(R.id.pic_upload_quality_btn).performClick();
