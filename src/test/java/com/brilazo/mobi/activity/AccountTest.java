@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -233,7 +234,9 @@ public class AccountTest {
 		type(screen, R.id.pass_word, password);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		screen.findViewById(R.id.login_button).performClick();
+		// the progress dialog 正在登录 comes first; the answer is the dialog after it
 		AppHost.waitFor("an answer", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
 				|| shadowOf(screen).peekNextStartedActivity() != null || screen.isFinishing()
 				|| ShadowToast.getLatestToast() != null);
 		return ShadowAlertDialog.getLatestAlertDialog() != before ? latestDialog() : null;
