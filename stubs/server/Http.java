@@ -3,6 +3,7 @@
 package com.brilazo.stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,6 +28,8 @@ final class Http {
 		final Map<String, String> cookies = new HashMap<>();
 		/** Set by a handler to open a session on the reply. */
 		String setCookie;
+		/** Whether it came over https. */
+		boolean secure;
 
 		String p(String key) {
 			return params.get(key);
@@ -57,6 +60,7 @@ final class Http {
 	static Req read(HttpExchange ex) throws IOException {
 		Req r = new Req();
 		r.method = ex.getRequestMethod();
+		r.secure = ex instanceof HttpsExchange;
 		// The raw request target: the app sends values unencoded and paths with "//".
 		String target = ex.getRequestURI().toString();
 		int q = target.indexOf('?');

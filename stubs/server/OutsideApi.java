@@ -26,7 +26,7 @@ final class OutsideApi {
 					"avatar_large", Store.SITE + "/img/user_img/mobi_small/1.png");
 		});
 		b.route("/2/short_url/shorten.json", r -> {
-			// The app sends url_long unencoded, so it runs up to the next parameter the app adds.
+			// url_long runs up to the next parameter the app adds (decoded where it was sent encoded).
 			int at = r.rawQuery.indexOf("url_long=");
 			if (at < 0)
 				return Store.json("error", "miss required parameter (url_long)", "error_code", 10016);

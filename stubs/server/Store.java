@@ -469,9 +469,20 @@ public final class Store {
 
 	/** The fields (query and body) of the latest request to a path such as "note/create" or "/2/users/show.json", or null. */
 	public synchronized Map<String, String> lastRequest(String path) {
+		Http.Req r = last(path);
+		return r == null ? null : r.params;
+	}
+
+	/** Whether the latest request to a path came over https. */
+	public synchronized boolean lastRequestSecure(String path) {
+		Http.Req r = last(path);
+		return r != null && r.secure;
+	}
+
+	private Http.Req last(String path) {
 		for (int i = requests.size() - 1; i >= 0; i--)
 			if (requests.get(i).path.equals(path.startsWith("/") ? path : "/api2/" + path))
-				return requests.get(i).params;
+				return requests.get(i);
 		return null;
 	}
 

@@ -42,7 +42,7 @@ public class DataInterface {
 	public static final String FIELD_PLATFORM_CREATE_AT = "open_create_at";
 	public static final String FIELD_PLATFORM_USER_ID = "open_user_id";
 
-	public static final String DOWNLOAD_APP_URL = "http://travelnotes.example/app/android";
+	public static final String DOWNLOAD_APP_URL = "https://travelnotes.example/app/android";
 
 	private static final String FIELD_CURRENT_VERSION = "version";
 	private static final String FIELD_CLIENT_TYPE = "client_id";
@@ -762,7 +762,7 @@ public class DataInterface {
 		map.put(FIELD_PLATFORM_EXPIRES_IN, openExpireIn);
 		map.put(FIELD_PLATFORM_TYPE, openPlatformType);
 		map.put(FIELD_PLATFORM_USER_ID, openUserId);
-		String url = "http://travelnotes.example/api2" + URL_SET_PLATFORM_TOKEN;
+		String url = "https://travelnotes.example/api2" + URL_SET_PLATFORM_TOKEN;
 		HttpUtil.requestByPost(url, map, null, 1);
 	}
 
@@ -776,7 +776,7 @@ public class DataInterface {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put(FIELD_PLATFORM_TYPE, auth_type);
 		map.put(FIELD_USER_ID, Infor.getUser_id());
-		String url = "http://travelnotes.example/api2" + URL_GET_PLATFORM_TOKEN;
+		String url = "https://travelnotes.example/api2" + URL_GET_PLATFORM_TOKEN;
 		String result = HttpUtil.requestByPost(url, map, null, 1);
 		return AuthorizationInfor.parseJsonDataToAuthorizationInforBean(result);
 	}

@@ -100,6 +100,11 @@ public class BaseAPI {
 
 	private class BaseAPITask extends AsyncTask {
 
+		// The request this task was made for: a later call on the same BaseAPI changes the fields above.
+		private final String type = BaseAPI.this.type, urlString = BaseAPI.this.urlString;
+		private final List<NameValuePair> form = new ArrayList<NameValuePair>(BaseAPI.this.params);
+		private final Handler handler = BaseAPI.this.handler;
+		private final boolean dialogShow = BaseAPI.this.dialogShow;
 		ProgressDialog pDialog = null;
 		String result = null;
 		private Map<String, Object> jsonMap;
@@ -120,7 +125,7 @@ public class BaseAPI {
 			if (type.equals("get")) {
 				result = HTTPGet(urlString);
 			} else {
-				result = HTTPPost(urlString, BaseAPI.this.params);
+				result = HTTPPost(urlString, form);
 			}
 			jsonMap = JSONParser.JSONStringParser(result);
 			return jsonMap != null ? (jsonMap.containsKey("content") ? "needUpdate"
@@ -133,7 +138,8 @@ public class BaseAPI {
 		protected void onPostExecute(Object result) {
 			if (result.equals("internet error")) {
 				Toast.makeText(mContext, "连接错误", Toast.LENGTH_SHORT).show();
-				handler.sendEmptyMessage(3);
+				if (handler != null)
+					handler.sendEmptyMessage(3);
 
 			} else if (result.equals("needUpdate")) {
 
@@ -142,7 +148,8 @@ public class BaseAPI {
 				} else {
 					AppContext.myApplication.showUpdateDialog(this.result);
 				}
-				handler.sendEmptyMessage(4);
+				if (handler != null)
+					handler.sendEmptyMessage(4);
 
 			} else if (result.equals("error")) {
 				Toast.makeText(mContext, (String) jsonMap.get("error_text"),
@@ -151,7 +158,8 @@ public class BaseAPI {
 				Message msg = new Message();
 				msg.obj = (String) jsonMap.get("error_text");
 				msg.what = 2;
-				handler.sendMessage(msg);
+				if (handler != null)
+					handler.sendMessage(msg);
 			} else if (result.equals("success")) {
 
 				if (jsonMap.get("text") != null
@@ -175,7 +183,8 @@ public class BaseAPI {
 				Message msg = new Message();
 				msg.obj = jsonMap;
 				msg.what = 0;
-				handler.sendMessage(msg);
+				if (handler != null)
+					handler.sendMessage(msg);
 			}
 			if (dialogShow) {
 				if (pDialog.isShowing()) {
@@ -239,7 +248,7 @@ public class BaseAPI {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Uri uri = Uri.parse("http://travel-app.example/app/android");
+				Uri uri = Uri.parse("https://travel-app.example/app/android");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				mContext.startActivity(it);
 			}
@@ -271,7 +280,7 @@ public class BaseAPI {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Uri uri = Uri.parse("http://travel-app.example/app/android");
+				Uri uri = Uri.parse("https://travel-app.example/app/android");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				mContext.startActivity(it);
 			}
@@ -291,7 +300,7 @@ public class BaseAPI {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Uri uri = Uri.parse("http://travel-app.example/app/android");
+				Uri uri = Uri.parse("https://travel-app.example/app/android");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				mContext.startActivity(it);
 			}
@@ -322,7 +331,7 @@ public class BaseAPI {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				Uri uri = Uri.parse("http://travel-app.example/app/android");
+				Uri uri = Uri.parse("https://travel-app.example/app/android");
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
 				mContext.startActivity(it);
 			}

@@ -8,6 +8,8 @@ import com.brilazo.mobi.AppContext;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -84,6 +86,7 @@ public class HttpUtil {
 					parts[index++] = new FilePart(key,
 							fileNameKeyAndPath.get(key));
 				} catch (FileNotFoundException e) {
+					return null;
 				}
 			}
 		}
@@ -257,10 +260,14 @@ public class HttpUtil {
 		}
 		// Parameters follow HashMap order, not insertion order. For example, "a/b" with {x=1}
 		// becomes "a/b?&x=1" and then "a/b?x=1". "a?y=2" with the same map becomes "a?y=2&x=1".
+		// Values are URL-encoded, so "a b&c" arrives as given.
 		for (String key : key_value.keySet()) {
 			sb.append('&');
-			sb.append(key).append('=')
-					.append(String.valueOf(key_value.get(key)));
+			try {
+				sb.append(key).append('=')
+						.append(URLEncoder.encode(String.valueOf(key_value.get(key)), UTF_8));
+			} catch (UnsupportedEncodingException e) {
+			}
 		}
 
 		return sb.toString().replace("?&", "?");

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class AsyncImageLoader {
 	public static String user_sex_id="";
 	
 	InputStream is = null;
-	private Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private Context cxt;
 	public AsyncImageLoader(Context cx) {
 	   this.cxt = cx;
@@ -79,17 +80,24 @@ public class AsyncImageLoader {
 		return null;
 	}
 
-	protected Bitmap loadImageFromUrl(String url) {
+	// Synchronized: the loader threads share the field is.
+	protected synchronized Bitmap loadImageFromUrl(String url) {
 		try {
 			String lumBrilazo = Environment.getExternalStorageDirectory()+"/brilazo/";
 			String filename=null;
 			if (url != null && url.length() != 0) {
 				if (url.endsWith(".jpg") || url.endsWith(".png")) {
 					filename = url.substring(url.lastIndexOf("/") + 1);
+					if (!new File(lumBrilazo + filename).exists())
+						getHttpFile(url, filename);
+					if (new File(lumBrilazo + filename).exists())
+						is = new FileInputStream(lumBrilazo + filename);
+					else
+						NullChoose();
 				}else{
 					// For ".../avatar?size=big" this gives type0 "avatar", type1 "big" and the
 					// file "avatarbig.jpg" under /brilazo/. The URL needs a '?' after its last '/',
-					// or substring throws.
+					// or substring throws and the callback receives null.
 					String type0= url.substring(url.lastIndexOf("/")+1,url.lastIndexOf("?")); 
 					if(!(type0.equals("null")) && !(type0.trim().equals("")) ){
 						String type1 = url.substring(url.lastIndexOf("=")+1);
@@ -119,9 +127,8 @@ public class AsyncImageLoader {
 			}
 			return BitmapFactory.decodeStream(is);
 		} catch (Exception e) {
-			// Any failure is rethrown on the loader thread, which ends that thread before a
-			// callback is sent.
-			throw new RuntimeException(e);
+			// Any failure gives null, which the callback receives.
+			return null;
 		}
 	}
 	
@@ -175,6 +182,7 @@ public class AsyncImageLoader {
 			is.close();
 			fos.close(); 
 			}} catch (Exception e) { 
+			file.delete();
 		} 
 
 	}

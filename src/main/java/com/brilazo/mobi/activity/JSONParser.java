@@ -7,6 +7,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -20,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JSONParser {
-	public static void getHttpFile(String url, String fileName) {
+	public static void getHttpFile(String url, String fileName) throws IOException {
 
 		URL myFileUrl = null;
 		File directory = new File(Environment.getExternalStorageDirectory()
@@ -57,6 +58,9 @@ public class JSONParser {
 			conn.disconnect();
 
 		} catch (Exception e) {
+			// A download cut short leaves no file behind, and the caller hears of it.
+			file.delete();
+			throw e;
 		}
 
 	}

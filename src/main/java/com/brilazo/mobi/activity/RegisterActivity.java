@@ -139,6 +139,10 @@ public class RegisterActivity extends BaseActivity
 									finish();
 								}
 								break;
+							case 2:
+								if (!is)
+									str = "用户名已存在，请输入其他的用户名";
+								break;
 							default:
 								break;
 							}

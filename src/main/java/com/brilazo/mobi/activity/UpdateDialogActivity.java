@@ -104,12 +104,15 @@ public class UpdateDialogActivity extends BaseActivity {
 	}
 
 	private Intent getDownload() {
-		Uri uri = Uri.parse("http://app-download.example/app/android");
+		Uri uri = Uri.parse("https://app-download.example/app/android");
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.VIEW");
 		intent.setData(uri);
 		intent.setClassName("com.android.browser",
 				"com.android.browser.BrowserActivity");
+		// Without the stock browser, any browser opens the page.
+		if (getPackageManager().resolveActivity(intent, 0) == null)
+			intent.setComponent(null);
 		return intent;
 	}
 

@@ -1,6 +1,7 @@
 package com.brilazo.mobi.activity;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -23,7 +24,7 @@ public class UploadUtil {
 		String reslut = null;
 		if (param != null && !param.isEmpty()) {
 			for (Map.Entry<String, String> entry : param.entrySet()) {// 构建表单字段内容
-				StringBody par=new StringBody(entry.getValue());
+				StringBody par=new StringBody(entry.getValue(), Charset.forName("UTF-8"));
 				mpEntity.addPart(entry.getKey(),par);
 			}
 		}

@@ -10,18 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.brilazo.Information.DataInterface;
 import com.brilazo.Information.Infor;
+import com.brilazo.collection.BaseAPI;
 import com.brilazo.collection.HttpUtil;
 import com.brilazo.host.AppHost;
 import com.brilazo.mobi.AppContext;
@@ -31,8 +38,12 @@ import com.brilazo.Zxing.Demo.CaptureActivity;
 
 import cn.jpush.android.api.JPushInterface;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -105,6 +116,8 @@ public class AccountTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("请设置网络", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(shadowOf(welcome).getNextStartedActivity());
+		// with no view focused, hiding the keyboard does nothing
+		((BaseActivity) welcome).hideSoftInput();
 	}
 
 	@Test
@@ -164,6 +177,10 @@ public class AccountTest {
 		AppHost.waitFor("the name check", () -> "用户名已存在".equals(ShadowToast.getTextOfLatestToast()));
 		type(register, R.id.register_password, "secret1");
 		type(register, R.id.register_passwordagain, "secret1");
+		register.findViewById(R.id.right_button).performClick();
+		assertEquals("请输入其他的用户名", latestDialog());
+		// sent while still in the name field, the server refuses it
+		user.getOnFocusChangeListener().onFocusChange(user, true);
 		int toasts = ShadowToast.shownToastCount();
 		register.findViewById(R.id.right_button).performClick();
 		AppHost.waitFor("the refusal", () -> ShadowToast.shownToastCount() > toasts);
@@ -213,9 +230,88 @@ public class AccountTest {
 			assertEquals("确定", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 			assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 			assertTrue(update.isForce);
+			// the download opens over https in the browser the device has
+			ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+			IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+			web.addCategory(Intent.CATEGORY_DEFAULT);
+			web.addDataScheme("http");
+			web.addDataScheme("https");
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			MainActivity main = AppHost.follow(update, MainActivity.class);
+			Intent download = shadowOf(main).getNextStartedActivity();
+			assertEquals("https://app-download.example/app/android", download.getDataString());
+			assertEquals(browser.getClassName(), main.getPackageManager().resolveActivity(download, 0).activityInfo.name);
 		} finally {
 			store.setLatestVersion("1.5.9", false);
 		}
+	}
+
+	@Test
+	public void theRequestHelperAnswersEachCallerItsOwnRequest() {
+		login screen = Robolectric.buildActivity(login.class).setup().get();
+		List<Integer> taken = new ArrayList<Integer>(), free = new ArrayList<Integer>();
+		BaseAPI api = new BaseAPI(screen);
+		api.getJSONMap("join/check_user", Collections.singletonMap("user_name", "traveler"), "post", answers(taken), false);
+		api.getJSONMap("join/check_user", Collections.singletonMap("user_name", "nobody1"), "post", answers(free), false);
+		AppHost.waitFor("both answers", () -> taken.size() + free.size() == 2);
+		assertEquals("[2]", taken.toString());
+		assertEquals("[1]", free.toString());
+
+		// ignoring an update with the server out of reach closes the wait (the ignore has no handler)
+		String url = Infor.URL;
+		Infor.URL = "http://travelapp.example:1/api2/";
+		try {
+			api.chooseDialog(JSONParser.JSONStringParser("{\"error\":\"可选升级\",\"error_text\":\"有新版本\",\"content\":{\"version\":\"1.6.0\"}}"));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+			AppHost.waitFor("the failure", () -> "连接错误".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(wait.isShowing());
+		} finally {
+			Infor.URL = url;
+		}
+	}
+
+	@Test
+	public void theNetworkHelpersSendWhatTheyAreGiven() throws Exception {
+		AppHost.logIn("traveler", "123456");
+		// a Weibo token goes to the server and comes back over https
+		DataInterface.requestToSendPlatformToken("2.00abc", System.currentTimeMillis() + 3600000, 3600, DataInterface.SINA_PALTFORM_TYPE, "5001");
+		assertTrue(store.lastRequestSecure("open/set_token"));
+		assertEquals("2.00abc", DataInterface.requestToGetPlatfromToken(DataInterface.SINA_PALTFORM_TYPE).token);
+		assertTrue(store.lastRequestSecure("open/get_token"));
+		// a GET value arrives whole, '&' and all
+		DataInterface.requestToTurnShortUrl("http://invite.example/join?invite_id=1&from=sms");
+		assertEquals("http://invite.example/join?invite_id=1&from=sms", store.lastRequest("/2/short_url/shorten.json").get("url_long"));
+		// a form field in Chinese arrives as written
+		UploadUtil.sendHttpClientPOSTRequest("http://upload.example/api/voice/upload", Collections.singletonMap("note_text", "西湖边"), "", Infor.getCookie());
+		assertEquals("西湖边", store.lastRequest("/api/voice/upload").get("note_text"));
+		// an upload whose file is gone fails as a failure
+		assertNull(HttpUtil.requestByPost("http://travelnotes.example/api2/image/upload", null, Collections.singletonMap("fileToUpload", new File("gone.jpg")), 1));
+	}
+
+	@Test
+	public void theImageLoaderLoadsAPictureAndAnswersForOneItCannotName() {
+		login screen = Robolectric.buildActivity(login.class).setup().get();
+		List<Bitmap> loaded = new ArrayList<Bitmap>();
+		AsyncImageLoader loader = new AsyncImageLoader(screen);
+		assertNull(loader.loadDrawable(Infor.PIC_URL + "/img/review/1/duanqiao.jpg", loaded::add, false));
+		AppHost.waitFor("the picture", () -> loaded.size() == 1);
+		assertNotNull(loaded.get(0));
+		assertNull(loader.loadDrawable(Infor.PIC_URL + "/img/user_img/mobi_small/1", loaded::add, false));
+		AppHost.waitFor("the answer", () -> loaded.size() == 2);
+		assertNull(loaded.get(1));
+	}
+
+	/** A handler that notes the kind (what) of each answer. */
+	private static Handler answers(List<Integer> into) {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				into.add(msg.what);
+			}
+		};
 	}
 
 	/** Another user sends the given one a private message, so that it has an unread count. */
