@@ -134,8 +134,7 @@ final class FeedApi {
 		b.route("review/get", r -> {
 			Review v = s.reviews.get(r.i("review_id", 0));
 			JSONObject page = v == null ? null : s.reviewPage(v, r.i("chapter_id", v.chapterNames.firstKey()), r.i("page_num", 1));
-			// review/get's readers take an error only when "error" is an object.
-			return page != null ? page : Store.json("error", Store.json("error_code", "404"), "error_text", v == null ? "游记不存在" : "没有这一页");
+			return page != null ? page : Backend.error(v == null ? "游记不存在" : "没有这一页");
 		});
 		b.route("review/review_down", r -> {
 			Review v = s.reviews.get(r.i("review_id", 0));

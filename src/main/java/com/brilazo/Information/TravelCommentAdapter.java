@@ -76,13 +76,13 @@ public class TravelCommentAdapter extends BaseAdapter {
 		 // row.
 		 try{
 		    Map<String,Object> map = list.get(position);
-		    // toString throws when the user map or user_sex_id is missing. The catch then skips
-		    // all text below.
+		    // A user given as "[]" gets the default name. toString throws when the user or its
+		    // user_sex_id is missing. The catch then skips all text below.
+			if(!map.get("user").equals("[]")){
 		    AsyncImageLoader.user_sex_id = ((Map<String, Object>)map.get("user")).get("user_sex_id").toString();//获取评论人的性别id
 			String urlString = image.getRightImage(""+((Map<String,Object>)map.get("user")).get("avatar_id"),"c65x65");
 			new CallbackImpl(holder.userPicture, false);
 			AppContext.mImageWorker.defaultImage(R.drawable.female_50).loadImage(urlString, holder.userPicture, ImageView.ScaleType.FIT_XY);
-			if(!map.get("user").equals("[]")){
 				holder.user.setText(Infor.getUserTextView((String)((Map<String,Object>)map.get("user")).get("user_name"), null, ""));
 			}else{
 				holder.user.setText("默认名称");

@@ -99,9 +99,9 @@ public class NetUtil {
 				 * 对评论评论
 				 * */
 				Log.i("xiao",item.optJSONObject("comments") + "==comments:");
-				// Replies are read only when "comments" is not a JSON array and showComments is
-				// "1". The field is then taken as an object keyed by numeric reply ids.
-				if (item.optJSONArray("comments") == null && showComments.equals("1")) {
+				// Replies are read only when "comments" is a JSON object, keyed by numeric reply
+				// ids, and showComments is "1".
+				if (item.optJSONObject("comments") != null && showComments.equals("1")) {
 					List<Comments> commentslist = new ArrayList<Comments>();
 					JSONObject jsoncomments =item.getJSONObject("comments");
 					JSONArray jsonarray = jsoncomments.names();
@@ -270,9 +270,8 @@ public class NetUtil {
 					travel.setVersion(jo.getString("version"));
 				}
 				
-				// The error fields are read only when "error" is an object. error_text must then
-				// be present, or parsing stops here.
-				if (jsonobject.optJSONObject("error") != null) {
+				// error_text must be present with "error", or parsing stops here.
+				if (jsonobject.has("error")) {
 					Log.i("xiao", "error");
 					travel.setError(true);
 					travel.setError_text(jsonobject.getString("error_text"));

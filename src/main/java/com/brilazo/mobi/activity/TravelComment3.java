@@ -302,6 +302,7 @@ public class TravelComment3 extends BaseActivity implements View.OnClickListener
 			travelEditText.requestFocus(); //auto fucus
 			travelEditText.setFocusableInTouchMode(true);
 			istravelEditText = true;
+			position = -1; // 直接点编辑是评论游记；回复时onItemClick随后记下行
 			break;
 		case R.id.travelCommentButton:
 			String travelCommentText = travelEditText.getText().toString();
@@ -319,7 +320,7 @@ public class TravelComment3 extends BaseActivity implements View.OnClickListener
 			}
 			Log.i("xiao", "list.size():"+list.size());
 			if(istravelEditText){
-				if(list.size()==0){
+				if(position < 0 || position >= list.size()){
 					sendComment("2", review_id, travelCommentText);
 				}else if (list.get(position).getSecondCooment()) {
 					sendComment("3", list.get(position).getComment_id(), travelCommentText);
@@ -380,8 +381,8 @@ public class TravelComment3 extends BaseActivity implements View.OnClickListener
 		Log.i("xiao", "///////////////"+ Infor.getUser_id()+"//////////////////////////"+comment.getUser_id());
 		//回复时是二级评论
 		if (comment.getSecondCooment()) {
-            this.position = position;
             travelEditButton.performClick(); //Automate the button clicks when the keyboard will pop up  	
+            this.position = position;
 		}else{
 				travelEditButton.setVisibility(View.VISIBLE);
 				travelEditText.setVisibility(View.GONE);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -289,10 +290,16 @@ public class TravelContent extends BaseActivity {
 		settings.setJavaScriptEnabled(true);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
 		webView.getSettings().setLoadWithOverviewMode(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			settings.setAllowFileAccessFromFileURLs(false);
+			settings.setAllowUniversalAccessFromFileURLs(false);
+		}
 
 		JavaScriptInterface myJavaScriptInterface = new JavaScriptInterface(
 				this);
-		webView.addJavascriptInterface(myJavaScriptInterface, "MyContent");
+		// before 4.2 a page's script could reach the app through the bridge by reflection
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			webView.addJavascriptInterface(myJavaScriptInterface, "MyContent");
 
 		userLayout.setOnClickListener(new OnClickListener() {
 
@@ -649,6 +656,7 @@ public class TravelContent extends BaseActivity {
 				htmlString = HtmlParse.parse(content, jsonMap);
 				sb.append(htmlString);
 			} catch (Exception e) {
+				return "internet error";
 			}
 			return "ok";
 		}
@@ -827,6 +835,7 @@ public class TravelContent extends BaseActivity {
 				htmlString = HtmlParse.parse(content, jsonMap);
 				sb.append(htmlString);
 			} catch (Exception e) {
+				return "internet error";
 			}
 			return "ok";
 		}
@@ -869,6 +878,7 @@ public class TravelContent extends BaseActivity {
 		File file = null;
 		int now_page_num;
 		boolean hasNext = true;
+		Map<String, Object> shown = jsonMap; // the page shown, kept when the next one fails
 
 		public LoadPageTask() {
 			try {
@@ -924,6 +934,7 @@ public class TravelContent extends BaseActivity {
 				} else
 					return "next";
 			} catch (Exception e) {
+				return "internet error";
 			}
 			return "ok";
 		}
@@ -974,6 +985,14 @@ public class TravelContent extends BaseActivity {
 				if (file.exists())
 					file.delete();
 			}
+			// after an error or an update notice too, the footer goes and the next pull loads that page again
+			if (!result.equals("ok") && !result.equals("next"))
+				jsonMap = shown;
+			load = false;
+			scrollView.setEnabled(true);
+			footer.setVisibility(View.GONE);
+			travel_footer_textview.setVisibility(View.VISIBLE);
+			travel_footer_progressbar.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -1046,6 +1065,7 @@ public class TravelContent extends BaseActivity {
 					}
 				}
 			} catch (Exception e) {
+				return "internet error";
 			}
 			return "ok";
 		}

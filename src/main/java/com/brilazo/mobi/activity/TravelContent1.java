@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -213,11 +214,17 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 		settings.setPluginsEnabled(true);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");// 编码
 		webView.getSettings().setLoadWithOverviewMode(true); // 自适应屏幕
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			settings.setAllowFileAccessFromFileURLs(false);
+			settings.setAllowUniversalAccessFromFileURLs(false);
+		}
 
 		// 设置caption webview调用的js中的变量
 		JavaScriptInterface myJavaScriptInterface = new JavaScriptInterface(
 				this);
-		webView.addJavascriptInterface(myJavaScriptInterface, "MyContent");
+		// before 4.2 a page's script could reach the app through the bridge by reflection
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			webView.addJavascriptInterface(myJavaScriptInterface, "MyContent");
 
 		userLayout.setOnClickListener(this);
 		smallImageView.setOnClickListener(this);
@@ -304,6 +311,7 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 																Infor.PIC_URL
 																		+ review_image);
 													} else {
+														content = title.getText().toString();
 														intent.putExtra(
 																"share_image",
 																shareImageUrl);
@@ -927,7 +935,7 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 									if (!running) {
 										Log.i("html",
 												"-------------------------");
-										break;
+										return "ok";
 									}
 								}
 								if (!file.exists()) {
@@ -950,8 +958,8 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return "internet error";
 			}
-			return "ok";
 		}
 
 		@Override
@@ -962,7 +970,6 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 				} else {
 					Toast.makeText(TravelContent1.this, "下载成功", 0).show();
 				}
-				flag = false;
 			} else if (status.equals("internet error")) {
 				Toast.makeText(TravelContent1.this, "连接失败", 0).show();
 			} else if (status.equals("error")) {
@@ -975,6 +982,7 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 					baseAPI.forceDialog(JSONParser.JSONStringParser(result));
 				}
 			}
+			flag = false;
 			pDialog.dismiss();
 
 		}
@@ -1286,6 +1294,7 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 		boolean hasNext = true;
 		File chapter_dir = null;
 		File file = null;
+		com.brilazo.beans.TravelContent shown = travel; // the page shown, kept when the next one fails
 
 		public LoadPageTask() {
 			try {
@@ -1395,6 +1404,14 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 					file.delete();
 				}
 			}
+			// after an error or an update notice too, the footer goes and the next pull loads that page again
+			if (!result.equals("ok") && !result.equals("next"))
+				travel = shown;
+			load = false;
+			scrollView.setEnabled(true);
+			footer.setVisibility(View.GONE);
+			travel_footer_textview.setVisibility(View.VISIBLE);
+			travel_footer_progressbar.setVisibility(View.INVISIBLE);
 		}
 
 	}

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +96,7 @@ public class ReviewsTest {
 	}
 
 	@Test
-	public void readsAReviewPageByPageAndChapterByChapter() {
+	public void readsAReviewPageByPageAndChapterByChapter() throws Exception {
 		AppHost.boot();
 		AppHost.logIn("xiaohong", "654321");
 		TravelContent1 tc = openReview(R.id.btn_popup_three, "西湖三日游");
@@ -108,7 +109,10 @@ public class ReviewsTest {
 		// the page and its picture are kept on the SD card
 		assertTrue(sd("brilazo/review/1/1.html").isFile() && sd("brilazo/duanqiao_c170x170.jpg").isFile());
 
-		// pulling up at the bottom: the next page, then the next chapter
+		// pulling up at the bottom: the next page, then the next chapter; a page that fails leaves paging working
+		java.nio.file.Files.write(sd("brilazo/review/1/1/2.html").toPath(), "{\"error\":\"服务器错误\",\"error_text\":\"服务器错误\"}".getBytes("UTF-8"));
+		AppHost.drag(tc.findViewById(R.id.travel_scrollview), 300, 100);
+		AppHost.waitFor("the failed page", () -> "服务器错误".equals(ShadowToast.getTextOfLatestToast()));
 		AppHost.drag(tc.findViewById(R.id.travel_scrollview), 300, 100);
 		AppHost.waitFor("page 2", () -> html(tc).contains("午后在湖边"));
 		assertTrue(html(tc).contains("清晨的断桥") && html(tc).contains("西湖边的下午，阳光正好") && html(tc).contains("showMoveToast(2)"));
@@ -137,6 +141,16 @@ public class ReviewsTest {
 		Intent note = next(tc);
 		assertEquals(MoveContent.class.getName(), note.getComponent().getClassName());
 		assertEquals("2", note.getStringExtra("note_id"));
+		// before 4.2 a page's script could reach the app through the bridge by reflection: none there
+		int sdk = android.os.Build.VERSION.SDK_INT;
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 16);
+		try {
+			for (Activity a : new Activity[] {Robolectric.buildActivity(TravelContent1.class, tc.getIntent()).create().get(),
+					Robolectric.buildActivity(TravelContent.class, tc.getIntent()).create().get()})
+				assertNull(shadowOf((WebView) a.findViewById(R.id.wv_travel_content)).getJavascriptInterface("MyContent"));
+		} finally {
+			org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+		}
 		// the author's avatar: another user's profile
 		tc.findViewById(R.id.travel_user_img).performClick();
 		Intent author = next(tc);
@@ -162,8 +176,7 @@ public class ReviewsTest {
 		Store store = AppHost.boot();
 		AppHost.logIn("xiaohong", "654321");
 		TravelContent1 tc = openReview(R.id.btn_popup_three, "西湖三日游");
-		tc.findViewById(R.id.img_travel_download).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		download(tc);
 		shadowOf(Looper.getMainLooper()).idle();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("下载中", shadowOf(progress).getTitle().toString());
@@ -190,6 +203,62 @@ public class ReviewsTest {
 		fromPage(() -> bridge.showToast("/img/review/1/max_lingyin.jpg"));
 		String picture = next(offline).getStringExtra("picture");
 		assertEquals(sd("brilazo/review/1/2/lingyin.jpg").getPath(), picture);
+	}
+
+	@Test
+	public void aDownloadCancelledOrFailedSaysSo() throws Exception {
+		Store store = AppHost.boot();
+		AppHost.logIn("xiaohong", "654321");
+		TravelContent1 tc = openReview(R.id.btn_popup_three, "西湖三日游");
+		// the back key stops the download (the stand-in answers nothing until it is pressed)
+		synchronized (store) {
+			download(tc);
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+		AppHost.waitFor("取消下载", () -> "取消下载".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(sd("brilazo/review/1/2/1.html").exists());
+		// a chapter that cannot be saved (a file where its folder goes): no success, and the progress updates stop
+		java.nio.file.Files.write(sd("brilazo/review/1/2").toPath(), new byte[0]);
+		download(tc);
+		AppHost.waitFor("连接失败", () -> "连接失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(tc.flag);
+	}
+
+	@Test
+	public void olderReviewScreenReportsWhatFails() throws Exception {
+		AppHost.boot();
+		((AppContext) RuntimeEnvironment.getApplication()).initGlobalImageLoader(); // as the main screen does
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), TravelContent.class).putExtra("review_id", "1");
+		// a first page without its chapters
+		java.io.File first = sd("brilazo/review/1/1.html");
+		first.getParentFile().mkdirs();
+		java.nio.file.Files.write(first.toPath(), "{\"review\":{\"review_title\":\"西湖三日游\"}}".getBytes("UTF-8"));
+		Robolectric.buildActivity(TravelContent.class, open).setup();
+		AppHost.waitFor("连接错误", () -> "连接错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(first.exists());
+		// a next page that fails leaves paging working
+		TravelContent old = Robolectric.buildActivity(TravelContent.class, open).setup().get();
+		WebView web = old.findViewById(R.id.wv_travel_content);
+		AppHost.waitFor("the first page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("清晨的断桥"));
+		java.nio.file.Files.write(sd("brilazo/review/1/1/2.html").toPath(), "{\"error\":\"服务器错误\",\"error_text\":\"服务器错误\"}".getBytes("UTF-8"));
+		AppHost.drag(old.findViewById(R.id.travel_scrollview), 300, 100);
+		AppHost.waitFor("the failed page", () -> "服务器错误".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.drag(old.findViewById(R.id.travel_scrollview), 300, 100);
+		AppHost.waitFor("page 2", () -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("午后在湖边"));
+		// a download that cannot save a chapter
+		java.nio.file.Files.write(sd("brilazo/review/1/2").toPath(), new byte[0]);
+		download(old);
+		AppHost.waitFor("连接失败", () -> "连接失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void olderCommentListNamesACommentWithoutItsUser() {
+		AppHost.boot();
+		Map<String, Object> row = JSONParser.JSONStringParser("{user_id:'1',addtime:'1370160000',comment_text:没有用户,user:[],client:{text:Android客户端},comments:[]}");
+		View v = new com.brilazo.Information.TravelCommentAdapter(RuntimeEnvironment.getApplication(), java.util.Collections.singletonList(row)).getView(0, null, null);
+		assertEquals("默认名称", ((TextView) v.findViewById(R.id.travelUserTextView)).getText().toString());
+		assertEquals("没有用户", ((TextView) v.findViewById(R.id.travelCommentText)).getText().toString());
 	}
 
 	@Test
@@ -224,6 +293,14 @@ public class ReviewsTest {
 		weibo.findViewById(R.id.right_button).performClick(); // 分享
 		AppHost.waitFor("分享成功", () -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(sina.shared.get(shared).text.endsWith("” " + Infor.PIC_URL + "/review/2"));
+
+		// opened with the review's id alone, it shares the title it shows
+		Intent byId = new Intent(RuntimeEnvironment.getApplication(), TravelContent1.class).putExtra("review_id", "2");
+		TravelContent1 plain = Robolectric.buildActivity(TravelContent1.class, byId).setup().get();
+		AppHost.waitFor("the review's page", () -> html(plain).contains("<p>"));
+		menu(plain, 0);
+		shareTo(0);
+		assertTrue(AppHost.follow(plain, WeiboShareActivity.class).getIntent().getStringExtra("share_text").contains("“黄山看日出”"));
 	}
 
 	@Test
@@ -239,7 +316,7 @@ public class ReviewsTest {
 		ListView list = comments.findViewById(R.id.travel_comment_listview);
 		AppHost.waitFor("the comments", () -> AppHost.screen(comments).contains("灵隐那段写得真好"));
 		write(comments, "断桥的雾真美");
-		AppHost.waitFor("the new comment", () -> AppHost.screen(comments).contains("断桥的雾真美"));
+		AppHost.waitFor("the new comment", () -> reloaded(comments, "断桥的雾真美"));
 		Map<String, String> sent = store.lastRequest("comment/create");
 		assertEquals("2|1|断桥的雾真美", sent.get("comment_model_id") + "|" + sent.get("item_id") + "|" + sent.get("comment_text"));
 
@@ -248,7 +325,7 @@ public class ReviewsTest {
 		Comment answered = (Comment) list.getAdapter().getItem(pos);
 		tapPart(list, pos, R.id.travelSendSencondComment);
 		write(comments, "谢谢夸奖");
-		AppHost.waitFor("the reply under the comment", () -> AppHost.screen(comments).contains("谢谢夸奖"));
+		AppHost.waitFor("the reply under the comment", () -> reloaded(comments, "谢谢夸奖"));
 		sent = store.lastRequest("comment/create");
 		assertEquals("3|" + answered.getComment_id(), sent.get("comment_model_id") + "|" + sent.get("item_id"));
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
@@ -286,6 +363,25 @@ public class ReviewsTest {
 		for (int i = 0; i < 55; i++)
 			assertTrue(seen.add(((Comment) list.getAdapter().getItem(i)).getComment_text()));
 		assertEquals("第1条", ((Comment) list.getAdapter().getItem(54)).getComment_text());
+
+		// a reply to the last one reloads the first 50; a comment written then is on the review
+		list.setSelection(54);
+		shadowOf(Looper.getMainLooper()).idle();
+		tapPart(list, 54, R.id.travelSendSencondComment);
+		write(comments, "回复第一条");
+		AppHost.waitFor("the first 50 again", () -> list.getCount() == 50 && comments.findViewById(R.id.travelEditText).getVisibility() == View.GONE);
+		write(comments, "再说一句");
+		AppHost.waitFor("the comment", () -> "再说一句".equals(store.lastRequest("comment/create").get("comment_text")));
+		assertEquals("2|13", store.lastRequest("comment/create").get("comment_model_id") + "|" + store.lastRequest("comment/create").get("item_id"));
+		// a reply begun and left for another row: 编辑 then comments on the review
+		AppHost.waitFor("the list again", () -> comments.findViewById(R.id.travelEditText).getVisibility() == View.GONE);
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		tapPart(list, 0, R.id.travelSendSencondComment);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		write(comments, "又一句");
+		AppHost.waitFor("the comment", () -> "又一句".equals(store.lastRequest("comment/create").get("comment_text")));
+		assertEquals("2|13", store.lastRequest("comment/create").get("comment_model_id") + "|" + store.lastRequest("comment/create").get("item_id"));
 	}
 
 	@Test
@@ -354,20 +450,38 @@ public class ReviewsTest {
 	@Test
 	public void reviewRepliesAsNetUtilReadsThem() throws Exception {
 		AppHost.boot();
-		// an error counts only as an object; an update only as a content object with its version
+		// the server's error, a text; an update, a content object with its version and the notice the dialog shows
 		com.brilazo.beans.TravelContent t = NetUtil.getTravel(NetUtil.getTravelUrl("review/get", "1", "1", "9"), false);
 		assertTrue(t.isError() && !t.isContent());
 		assertEquals("没有这一页", t.getError_text());
-		t = NetUtil.getTravel(new JSONObject().put("error", "可选升级").put("error_text", "有新版本").toString(), true);
-		assertFalse(t.isError());
-		t = NetUtil.getTravel(new JSONObject().put("error", "可选升级").put("content", new JSONObject().put("version", "2.0")).toString(), true);
-		assertTrue(t.isContent() && !t.isError());
-		assertEquals("2.0", t.getVersion());
+		t = NetUtil.getTravel(new JSONObject().put("error", "可选升级").put("error_text", "有新版本")
+				.put("content", new JSONObject().put("version", "2.0")).toString(), true);
+		assertTrue(t.isContent());
+		assertEquals("2.0|可选升级|有新版本", t.getVersion() + "|" + t.getErrorstring() + "|" + t.getError_text());
 		// a page: its chapter, page and count
 		t = NetUtil.getTravel(NetUtil.getTravelUrl("review/get", "1", "1", "2"), false);
 		assertEquals("2|2|2", t.getChapter_page_num() + "|" + t.getChapter_page_count() + "|" + t.getChapter_count());
 		assertTrue(t.getChapter_page().contains("午后在湖边"));
 		assertEquals("2", t.getNote().get(0).getNoteId() + "");
+
+		// a comment list where comments without replies carry no "comments", or null
+		String comments = "{count:3,data:[{user_id:1,comment_id:3,addtime:1370160000,comment_text:a,user:[],client:null},"
+				+ "{user_id:1,comment_id:2,addtime:1370160000,comment_text:b,user:[],client:null,comments:null},"
+				+ "{user_id:1,comment_id:1,addtime:1370160000,comment_text:c,user:[],client:null,comments:[]}]}";
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", x -> {
+			byte[] b = comments.getBytes("UTF-8");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		server.start();
+		try {
+			String url = "http://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/comment/get";
+			assertEquals(3, NetUtil.getJson(url, "1").size());
+		} finally {
+			server.stop(0);
+		}
 
 		// the screen: a review that is not there
 		Intent gone = new Intent(RuntimeEnvironment.getApplication(), TravelContent1.class).putExtra("review_id", "999");
@@ -397,10 +511,18 @@ public class ReviewsTest {
 
 	// ---- helpers ----
 
+	/** Opens the edit box with 编辑 where it shows (a tap on a reply area opens it too), types and sends. */
 	static void write(TravelComment3 comments, String text) {
-		comments.findViewById(R.id.travelEditButton).performClick();
+		View edit = comments.findViewById(R.id.travelEditButton);
+		if (edit.getVisibility() == View.VISIBLE)
+			edit.performClick();
 		((EditText) comments.findViewById(R.id.travelEditText)).setText(text);
 		comments.findViewById(R.id.travelCommentButton).performClick();
+	}
+
+	/** The list has reloaded (which closes the edit box) and shows the text. */
+	static boolean reloaded(TravelComment3 comments, String text) {
+		return comments.findViewById(R.id.travelEditText).getVisibility() == View.GONE && AppHost.screen(comments).contains(text);
 	}
 
 	static int row(ListView list, String text) {
@@ -423,6 +545,12 @@ public class ReviewsTest {
 		list.setSelection(list.getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		AppHost.drag(pull, pull.getHeight() - 5, 5);
+	}
+
+	/** 下载 and its 确定. */
+	static void download(Activity reading) {
+		reading.findViewById(R.id.img_travel_download).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	/** The right title button's dialog: 0 分享, 1 收藏. */
