@@ -60,6 +60,8 @@ public class NetUtil {
 		Log.i("xiao", "url------getjson------" + url);
 		String jsonstring = HttpUtil.requestByGet(url, null, 0);// json字符串
 		Log.i("xiao", "获取到的Json：" + jsonstring);
+		if (jsonstring == null) // no answer, or an update notice HttpUtil has shown
+			return list;
 		try {
 			JSONObject data = new JSONObject(jsonstring);
 			JSONArray array = data.getJSONArray("data");
@@ -213,6 +215,8 @@ public class NetUtil {
 		String fav = HttpUtil.requestByPost(Infor.URL+"fav/review?_client_id="+Infor.client_id+"&_version="+Infor.version, postdata, null, 0);
 		String text = new String();
 		String error = new String();
+		if (fav == null) // no answer, or an update notice HttpUtil has shown
+			return text;
 		try {
 			JSONObject jsonobject = new JSONObject(fav);
 			if (jsonobject.has("error")) {
@@ -253,7 +257,8 @@ public class NetUtil {
 		} else {
 			try {
 				str = HttpUtil.requestByGet(url, null, 0);
-				jsonobject = new JSONObject(str);
+				if (str != null) // null: no answer, or an update notice HttpUtil has shown
+					jsonobject = new JSONObject(str);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

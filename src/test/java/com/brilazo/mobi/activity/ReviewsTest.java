@@ -476,11 +476,21 @@ public class ReviewsTest {
 			x.close();
 		});
 		server.start();
+		String url = "http://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/comment/get";
 		try {
-			String url = "http://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/comment/get";
 			assertEquals(3, NetUtil.getJson(url, "1").size());
 		} finally {
 			server.stop(0);
+		}
+		// requests nobody answers: no comments, an empty page and no favourite text, not a crash
+		assertEquals(0, NetUtil.getJson(url, "1").size());
+		assertNull(NetUtil.getTravel(url, false).getReview_title());
+		String api = Infor.URL;
+		Infor.URL = url.replace("comment/get", "");
+		try {
+			assertEquals("", NetUtil.FavouriteTravel("1"));
+		} finally {
+			Infor.URL = api;
 		}
 
 		// the screen: a review that is not there
