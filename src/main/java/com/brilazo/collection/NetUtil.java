@@ -60,6 +60,8 @@ public class NetUtil {
 		Log.i("xiao", "url------getjson------" + url);
 		String jsonstring = HttpUtil.requestByGet(url, null, 0);// json字符串
 		Log.i("xiao", "获取到的Json：" + jsonstring);
+		if (jsonstring == null) // no answer, or an update notice HttpUtil has shown
+			return list;
 		try {
 			JSONObject data = new JSONObject(jsonstring);
 			JSONArray array = data.getJSONArray("data");
@@ -99,9 +101,9 @@ public class NetUtil {
 				 * 对评论评论
 				 * */
 				Log.i("xiao",item.optJSONObject("comments") + "==comments:");
-				// Replies are read only when "comments" is not a JSON array and showComments is
-				// "1". The field is then taken as an object keyed by numeric reply ids.
-				if (item.optJSONArray("comments") == null && showComments.equals("1")) {
+				// Replies are read only when "comments" is a JSON object, keyed by numeric reply
+				// ids, and showComments is "1".
+				if (item.optJSONObject("comments") != null && showComments.equals("1")) {
 					List<Comments> commentslist = new ArrayList<Comments>();
 					JSONObject jsoncomments =item.getJSONObject("comments");
 					JSONArray jsonarray = jsoncomments.names();
@@ -213,6 +215,8 @@ public class NetUtil {
 		String fav = HttpUtil.requestByPost(Infor.URL+"fav/review?_client_id="+Infor.client_id+"&_version="+Infor.version, postdata, null, 0);
 		String text = new String();
 		String error = new String();
+		if (fav == null) // no answer, or an update notice HttpUtil has shown
+			return text;
 		try {
 			JSONObject jsonobject = new JSONObject(fav);
 			if (jsonobject.has("error")) {
@@ -253,7 +257,8 @@ public class NetUtil {
 		} else {
 			try {
 				str = HttpUtil.requestByGet(url, null, 0);
-				jsonobject = new JSONObject(str);
+				if (str != null) // null: no answer, or an update notice HttpUtil has shown
+					jsonobject = new JSONObject(str);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -270,9 +275,8 @@ public class NetUtil {
 					travel.setVersion(jo.getString("version"));
 				}
 				
-				// The error fields are read only when "error" is an object. error_text must then
-				// be present, or parsing stops here.
-				if (jsonobject.optJSONObject("error") != null) {
+				// error_text must be present with "error", or parsing stops here.
+				if (jsonobject.has("error")) {
 					Log.i("xiao", "error");
 					travel.setError(true);
 					travel.setError_text(jsonobject.getString("error_text"));
