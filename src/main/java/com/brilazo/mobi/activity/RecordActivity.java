@@ -57,8 +57,8 @@ public class RecordActivity extends BaseActivity implements OnClickListener,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// Recording tick. The bar max is 100, and the first tick past 100 seconds calls
-			// endRecord.
+			// Recording tick. The bar max is 100, and the first tick past 100 seconds stops as
+			// the stop button does.
 			case 100:
 				progressBar.setProgress(i);
 				playBar.setProgress(i);
@@ -75,7 +75,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener,
 						textView.setText("0" + m + ":" + n);
 					}
 				} else {
-					endRecord();
+					onClick(mAudioStopBtn);
 				}
 
 				break;
@@ -89,6 +89,12 @@ public class RecordActivity extends BaseActivity implements OnClickListener,
 				i.putExtra("voice", voice);
 				setResult(RESULT_OK, i);
 				finish();
+				break;
+			// Upload failed.
+			case 400:
+				pDialog.dismiss();
+				thread = null;
+				Toast.makeText(RecordActivity.this, "连接错误", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -237,6 +243,12 @@ public class RecordActivity extends BaseActivity implements OnClickListener,
 					mRecorder.prepare();
 					mRecorder.start();
 				} catch (Exception e) {
+					// Nothing records: the screen goes back to before the start.
+					flag = false;
+					isRecording = false;
+					mAudioStartBtn.setEnabled(true);
+					mAudioStopBtn.setEnabled(false);
+					Toast.makeText(this, "录音不能开始", Toast.LENGTH_LONG).show();
 				}
 			} else {
 				mp = new MediaPlayer();
@@ -343,8 +355,13 @@ public class RecordActivity extends BaseActivity implements OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The recorder holds the audio input until it is released here.
+		// The recorder holds the audio input until it is released here, and the player and the
+		// ticker stop with the screen.
 		mRecorder.release();
+		flag = false;
+		if (mp != null) {
+			endPlay();
+		}
 	}
 
 	public void run() {
@@ -352,9 +369,10 @@ public class RecordActivity extends BaseActivity implements OnClickListener,
 		try {
 			voice = UploadUtil.sendHttpClientPOSTRequest(counturl, null,
 					outfile, Infor.getCookie());
-			// Message 200 is sent only when the POST returns without throwing.
+			// Message 200 is sent only when the POST returns without throwing, else 400.
 			handler.sendEmptyMessage(200);
 		} catch (Exception e) {
+			handler.sendEmptyMessage(400);
 		}
 	}
 }
