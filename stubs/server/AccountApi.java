@@ -172,7 +172,7 @@ final class AccountApi {
 	}
 
 	/** The update notice for a client older than the latest version, unless it ignored that optional update. */
-	private static JSONObject updateNotice(Store s, Http.Req r) {
+	static JSONObject updateNotice(Store s, Http.Req r) {
 		String version = r.p("_version");
 		if (version == null || compare(version, s.latestVersion) >= 0 || (!s.forceUpdate && s.ignoredVersions.contains(s.latestVersion)))
 			return null;

@@ -173,8 +173,14 @@ final class FeedApi {
 		return Backend.ok("收藏成功");
 	}
 
-	/** Stores the uploaded file (the part named by upload_field, else fileToUpload) as an image or a voice. */
+	/**
+	 * Stores the uploaded file (the part named by upload_field, else fileToUpload) as an image or a voice. An
+	 * older client gets the update notice instead, as at login/check_login.
+	 */
 	private static Object upload(Backend b, Http.Req r, boolean image) {
+		JSONObject update = AccountApi.updateNotice(b.store, r);
+		if (update != null)
+			return update;
 		if (b.me(r) == null)
 			return Backend.notLoggedIn();
 		String field = r.p("upload_field") != null ? r.p("upload_field") : "fileToUpload";

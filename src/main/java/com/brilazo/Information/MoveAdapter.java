@@ -82,6 +82,7 @@ public class MoveAdapter extends BaseAdapter {
 			
 			String pictureUrl=image.getRightImage("" + (String) map.get("note_image_id"), "c458x286");
 			CallbackImpl call2 = new CallbackImpl(viewHolder.sendPicture, false);
+			AppContext.mImageWorker.loadImage(pictureUrl, viewHolder.sendPicture, ImageView.ScaleType.FIT_XY);
 	
 		} else if (map.get("note_attach_id").equals("4")) {
 			viewHolder.sendPicture.setVisibility(View.GONE);
@@ -164,6 +165,8 @@ public class MoveAdapter extends BaseAdapter {
 			}
 			if (usePicture != null)
 				viewHolder.busyImageView.setImageBitmap(usePicture);
+			else
+				AppContext.mImageWorker.loadImage(pictureUrl, viewHolder.busyImageView, ImageView.ScaleType.FIT_XY);
 		}
 		
 		if (map.get("client_id").equals("1")) {

@@ -66,8 +66,9 @@ public class MoveCommentAdapter extends BaseAdapter{
 		}
 		Map<String, Object> map = list.get(position);
 		
-		AsyncImageLoader.user_sex_id=((Map<String, String>)map.get("user")).get("user_sex_id").toString();
-		String url = image.getRightImage(((Map<String, String>)map.get("user")).get("avatar_id").toString(), "c60x60");
+		// An empty user ("[]") has no avatar, so only the placeholder below shows.
+		AsyncImageLoader.user_sex_id=map.get("user").equals("[]") ? "" : ((Map<String, String>)map.get("user")).get("user_sex_id").toString();
+		String url = map.get("user").equals("[]") ? "" : image.getRightImage(((Map<String, String>)map.get("user")).get("avatar_id").toString(), "c60x60");
 		CallbackImpl call = new CallbackImpl(viewHolder.userPicture, false);
 		// "1" picks the male placeholder. Every other value, including a missing one, picks the
 		// female one.
@@ -84,7 +85,8 @@ public class MoveCommentAdapter extends BaseAdapter{
 		}
 		viewHolder.time.setText(DateFormat.getStrTime((String)map.get("addtime")));
 		viewHolder.sendMsg.setText((String)map.get("comment_text"));
-		viewHolder.from.setText("来自 " +((Map<String, Object>)map.get("client")).get("text"));
+		// A comment written on the web site has no client (null).
+		viewHolder.from.setText(map.get("client") instanceof Map ? "来自 " +((Map<String, Object>)map.get("client")).get("text") : "来自网页版");
 		return convertView;
 	}
 	

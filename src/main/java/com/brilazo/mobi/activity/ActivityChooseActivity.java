@@ -110,8 +110,9 @@ public class ActivityChooseActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				for (int i = 0; i < activities.size(); i++) {
-					View vv = listView.getChildAt(i);
+				// Only the rows on screen have views: child 0 is the first visible position.
+				for (int i = listView.getFirstVisiblePosition(); i <= listView.getLastVisiblePosition(); i++) {
+					View vv = listView.getChildAt(i - listView.getFirstVisiblePosition());
 					ActivityAdapter.ViewHolder holder = (ActivityAdapter.ViewHolder) vv.getTag();
 					if (i == position) {
 						// A different row selects it. Tapping the same row again alternates

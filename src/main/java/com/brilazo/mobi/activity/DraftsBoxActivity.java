@@ -242,7 +242,7 @@ public class DraftsBoxActivity extends BaseActivity {
 					break;
 				}
 			}
-		}.run();
+		}.start();
 	}
 
 }

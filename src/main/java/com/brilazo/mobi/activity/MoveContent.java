@@ -18,7 +18,6 @@ import android.view.GestureDetector.SimpleOnGestureListener;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.View.OnTouchListener;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -219,9 +218,10 @@ public class MoveContent extends BaseActivity implements OnClickListener
 								        // user page or with isTrue, otherwise the extras of the
 								        // launching intent.
 								        if (fromUser) {
+								        	// A location without a sign item shares its map picture, a full URL.
 								        	if (jsonMap.get("note_attach_id").equals("2")) {
-								        		intent.putExtra("share_image", Infor.PIC_URL
-								        						+((Map<String, Object>) jsonMap.get("sign_item")).get(image));
+								        		intent.putExtra("share_image", jsonMap.get("sign_item").equals("[]") ? (String) jsonMap.get("attachment") : Infor.PIC_URL
+								        						+((Map<String, Object>) jsonMap.get("sign_item")).get("image"));
 											} else if (jsonMap.get("note_attach_id").equals("3")) {
 											    intent.putExtra("share_image", Infor.PIC_URL+jsonMap.get("attachment"));
 											}
@@ -238,8 +238,8 @@ public class MoveContent extends BaseActivity implements OnClickListener
 	
 										} else if (isTrue) {
 											if (jsonMap.get("note_attach_id").equals("2")) {
-								        		intent.putExtra("share_image", Infor.PIC_URL
-								        						+((Map<String, Object>) jsonMap.get("sign_item")).get(image));
+								        		intent.putExtra("share_image", jsonMap.get("sign_item").equals("[]") ? (String) jsonMap.get("attachment") : Infor.PIC_URL
+								        						+((Map<String, Object>) jsonMap.get("sign_item")).get("image"));
 				        					} else if (jsonMap.get("note_attach_id").equals("3")) {
 				        					    intent.putExtra("share_image", Infor.PIC_URL+jsonMap.get("attachment"));
 				        					}
@@ -278,13 +278,17 @@ public class MoveContent extends BaseActivity implements OnClickListener
 		iv_back = (ImageView) findViewById(R.id.iv_back);
 		userPicture = (ImageView) findViewById(R.id.moveUserPicture);
 		// Tapping the avatar of the logged-in user closes this screen and opens tab 4 of
-		// MainActivity; any other author opens their profile.
-		userPicture.setOnTouchListener(new OnTouchListener()
+		// MainActivity; any other author opens their profile. Before this note has loaded, the
+		// static jsonMap is empty or another note's, and a tap does nothing.
+		userPicture.setOnClickListener(new OnClickListener()
 		{
 
 			@Override
-			public boolean onTouch(View v, MotionEvent event)
+			public void onClick(View v)
 			{
+				if (jsonMap == null || !item_id.equals(jsonMap.get("note_id"))) {
+					return;
+				}
 				if (!fromUser) {
 					if (((Map<String, Object>)jsonMap.get("user")).get("user_id").equals(Infor.getUser_id())) {
 						finish();
@@ -312,8 +316,6 @@ public class MoveContent extends BaseActivity implements OnClickListener
 					}
 					
 				}
-				// Returning false leaves the touch unconsumed, so the view still gets it.
-				return false;
 			}
 		});
 		move = (LinearLayout) this.findViewById(R.id.move);
@@ -526,10 +528,10 @@ public class MoveContent extends BaseActivity implements OnClickListener
             public void onClick(View v) {
 				if (Infor.getCookie().equals("")) {
 					showLoginActivity();
-				} else {
+				} else if (jsonMap != null && item_id.equals(jsonMap.get("note_id"))) {
 					Intent intent=new Intent();
-					// The author name comes from jsonMap, so this relies on the note having
-					// loaded.
+					// The author name comes from jsonMap, so a tap before this note has loaded
+					// does nothing.
 					intent.putExtra("fromuser", (String) ((Map<String, Object>) jsonMap.get("user")).get("user_name"));
 					intent.setClass(MoveContent.this, SendMessage.class);
 					startActivity(intent);

@@ -352,9 +352,9 @@ public class NoteActivity extends BaseActivity implements
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		// The index of the last loaded note is passed as previousId so the next page starts after
-		// it.
-		loadData(LIST_VIEW_PULL_BOTTOM_REFRESH, -1,
-				noteAdapter.notes.get(noteAdapter.getCount() - 1).getIndex());
+		// it. A list emptied by a feed switch during the pull loads from the start.
+		loadData(LIST_VIEW_PULL_BOTTOM_REFRESH, -1, noteAdapter.getCount() == 0 ? -1
+				: noteAdapter.notes.get(noteAdapter.getCount() - 1).getIndex());
 	}
 
 	private void initPopuWindow() {

@@ -83,8 +83,9 @@ public class PlayRecord extends BaseActivity {
 					mp = new MediaPlayer();
 					mp.setDataSource(path);
 					mp.prepare();
-					// MyThread calls mp.start() itself, so mp must already be prepared when the
-					// thread starts.
+					// The player is started here, on the thread that stops and releases it; MyThread
+					// only counts the seconds.
+					mp.start();
 					myThread.start();
 					mp.setOnCompletionListener(new OnCompletionListener() {		
 						public void onCompletion(MediaPlayer arg0) {
@@ -165,9 +166,6 @@ public class PlayRecord extends BaseActivity {
 			@Override
 			public void run() {
 				super.run();
-					// Playback begins on this thread, just before the first one-second sleep.
-					mp.start();
-				
 				while(flag){
 					try {
 						Thread.sleep(1000);
@@ -180,6 +178,13 @@ public class PlayRecord extends BaseActivity {
 
 			}
 		}
+	/** The player and the ticker stop with the screen, however it is closed. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		flag = false;
+		endPlay();
+	}
 @Override
 public boolean onKeyDown(int keyCode, KeyEvent event) {
 	if (event.getKeyCode()==KeyEvent.KEYCODE_BACK) {

@@ -405,10 +405,9 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 										.getText().toString(), null, null, null,
 										voice, true);
 								item_id = null;
-							} else if (null != draft
-									&& draft.getAttachmentType() == 3) {
-								// A draft voice has only a local path. uploadVoice posts 3003 with
-								// the voice id, and that message sends the note.
+							} else if (attachmentType == 3) {
+								// A recorded or draft voice has only a local path. uploadVoice posts
+								// 3003 with the voice id, and that message sends the note.
 								pDialog.show();
 								uploadVoice();
 							} else if (!webString.equals("")) {
@@ -442,8 +441,7 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 								note.sendNote("2", null, "1", editText.getText()
 										.toString(), null, null, null, voice,
 										true);
-							} else if (null != draft
-									&& draft.getAttachmentType() == 3) {
+							} else if (attachmentType == 3) {
 								pDialog.show();
 								uploadVoice();
 							} else if (!webString.equals("")) {
@@ -752,10 +750,9 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 				if (editText.getText().toString().trim().equals("")) {
 					editText.setText("分享音频");
 				}
-				// Request 100 is the recorder. voicePath is the local file, and voice is the id
-				// that sendNote uses.
-				voicePath = data.getStringExtra("output_file_path");
-				voice = data.getStringExtra("voice");
+				// Request 100 is the recorder. It hands back the local file only; publishing
+				// uploads it (uploadVoice) and sends the note with the voice id.
+				voicePath = data.getStringExtra(RecordMp3.VOICE_PATH);
 				attachmentType = 3;
 				break;
 			case 1000:
@@ -773,9 +770,9 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 					picPath = uri.getPath();
 				} else if (scheme.equalsIgnoreCase("content")) {
 					ContentResolver cr = getContentResolver();
-					Cursor cursor = cr.query(uri, null, null, null, null);
+					Cursor cursor = cr.query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 					cursor.moveToFirst();
-					picPath = cursor.getString(1);
+					picPath = cursor.getString(0);
 					cursor.close();
 				}
 				try {
@@ -1011,6 +1008,7 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 							voicePath, cookie);
 					if (jsonMaps != null) {
 						if (jsonMaps.containsKey("content")) {
+							jsonMap = jsonMaps;
 							handler.sendEmptyMessage(300);
 						} else if (jsonMaps.containsKey("error")) {
 							Message msg = new Message();
@@ -1041,24 +1039,24 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 	}
 
 	/**
-	 * When the draft text is empty, a placeholder matching the attachment type is filled in first.
+	 * When the typed text is empty, a placeholder matching the attachment type is filled in first.
 	 * A new draft is inserted and an opened one is updated, both marked as failed.
 	 */
 	private void saveFailDraft() {
 
 		switch (attachmentType) {
 		case 1:
-			if (null == draft || draft.getContentText().equals("")) {
+			if (editText.getText().toString().trim().equals("")) {
 				editText.setText("分享图片");
 			}
 			break;
 		case 2:
-			if (null == draft || draft.getContentText().equals("")) {
+			if (editText.getText().toString().trim().equals("")) {
 				editText.setText("我在这里");
 			}
 			break;
 		case 3:
-			if (null == draft || draft.getContentText().equals("")) {
+			if (editText.getText().toString().trim().equals("")) {
 				editText.setText("分享音频");
 			}
 			break;

@@ -7,8 +7,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,11 +37,17 @@ import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
 import com.brilazo.Information.DataInterface;
 import com.brilazo.Information.Infor;
+import com.brilazo.Information.MoveAdapter;
+import com.brilazo.Information.MoveCommentAdapter;
 import com.brilazo.adapters.NoteAdapter;
+import com.brilazo.beans.Draft;
 import com.brilazo.beans.Note;
+import com.brilazo.collection.BaseAPI;
 import com.brilazo.collection.NetUtil;
+import com.brilazo.db.DBHelper;
 import com.brilazo.db.dao.DraftDao;
 import com.brilazo.host.AppHost;
+import com.brilazo.mobi.AppContext;
 import com.brilazo.mobi.R;
 import com.brilazo.stub.server.Backend;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -48,6 +59,8 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +74,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -276,6 +290,59 @@ public class NotesTest {
 		assertFalse(has(main, TAG + " mine"));
 	}
 
+	@Test
+	public void pullUpOverAFeedEmptiedMidwayLoadsItsFirstPage() {
+		AppHost.boot();
+		as("laowang"); // who has no favourites
+		MainActivity main = main();
+		AppHost.waitFor("my feed", () -> list(main).getChildCount() > 0);
+		View pull = tab(main).findViewById(R.id.firstrefreshview);
+		list(main).setSelection(notes(main).size() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		// 动态收藏, its 加载中 closed with back, and a pull up begun before the empty answer clears the list
+		MainActivity.layout.performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_popup_three).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		long t = SystemClock.uptimeMillis();
+		float x = pull.getWidth() / 2f, y = pull.getHeight() - 10;
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - 30 * i, 0));
+		AppHost.waitFor("the emptied feed", () -> notes(main).isEmpty() && Backend.store().lastRequest("note/favs") != null);
+		Map<String, String> first = Backend.store().lastRequest("note/favs");
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 300, 0));
+		AppHost.waitFor("the first page again", () -> Backend.store().lastRequest("note/favs") != first);
+		assertFalse(Backend.store().lastRequest("note/favs").containsKey("prev_id"));
+		assertTrue(notes(main).isEmpty());
+	}
+
+	/** The feed's and the comments' older adapters, on rows the server gives. */
+	@Test
+	public void olderAdaptersShowPicturesAndAnEmptyUser() {
+		AppHost.boot();
+		Context c = RuntimeEnvironment.getApplication();
+		((AppContext) c).initGlobalImageLoader(); // as MainActivity does
+		BaseAPI api = new BaseAPI(c);
+		// the check-in at the inn (seed note 5) shows its sign item's picture, note 1 its picture
+		List<Map<String, Object>> rows = new ArrayList<>();
+		rows.add(JSONParser.JSONStringParser(api.HTTPGet(Infor.URL + "note/get?note_id=5")));
+		rows.add(JSONParser.JSONStringParser(api.HTTPGet(Infor.URL + "note/get?note_id=1")));
+		MoveAdapter feed = new MoveAdapter(c, rows);
+		ImageView sign = feed.getView(0, null, null).findViewById(R.id.busyPicture);
+		ImageView picture = feed.getView(1, null, null).findViewById(R.id.sendPicture);
+		AppHost.waitFor("the pictures", () -> loaded(sign) && loaded(picture));
+		// a comment whose user is gone ([]), written on the web site (no client)
+		Map<String, Object> comment = JSONParser.JSONStringParser("{\"user\":[],\"client\":null,\"addtime\":\"1370151000\",\"comment_text\":\"好美\"}");
+		View row = new MoveCommentAdapter(c, Collections.singletonList(comment)).getView(0, null, null);
+		assertEquals("默认名称", ((TextView) row.findViewById(R.id.commentUser)).getText().toString());
+		assertEquals("来自网页版", ((TextView) row.findViewById(R.id.from)).getText().toString());
+	}
+
+	/** A picture the image loader set, not a placeholder from the resources. */
+	static boolean loaded(ImageView v) {
+		return v.getDrawable() instanceof BitmapDrawable && shadowOf(v.getDrawable()).getCreatedFromResId() == -1;
+	}
+
 	// ---- job 2: reading a note ----
 
 	@Test
@@ -349,6 +416,46 @@ public class NotesTest {
 		assertTrue(AppHost.screen(message).contains("收件人： | xiaohong"));
 	}
 
+	/** A note as a user's page opens it. */
+	static MoveContent fromUserPage(String id, String user, String text) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), MoveContent.class).putExtra("note_id", id)
+				.putExtra("fromUser", true).putExtra("username", user).putExtra("title", text);
+		MoveContent mc = Robolectric.buildActivity(MoveContent.class, i).setup().get();
+		AppHost.waitFor("the note", () -> AppHost.screen(mc).contains(text) && AppHost.screen(mc).contains("来自"));
+		return mc;
+	}
+
+	/** 分享 → 新浪微博: the picture handed to the Weibo share screen. */
+	static String shareImage(MoveContent mc) {
+		mc.findViewById(R.id.right_button).performClick();
+		pick(0);
+		pick(0);
+		return AppHost.follow(mc, WeiboShareActivity.class).getIntent().getStringExtra("share_image");
+	}
+
+	@Test
+	public void noteFromAUserPageSharesItsPictureAndOpensItsAuthorOnATap() throws Exception {
+		AppHost.boot();
+		as("traveler");
+		((AppContext) RuntimeEnvironment.getApplication()).initGlobalImageLoader(); // as MainActivity does
+		// laowang's check-in at the inn (seed note 5): a location with a sign item
+		MoveContent mc = fromUserPage("5", "laowang", "在东坡客栈签到，住宿八折");
+		// a touch on the avatar that goes on as a scroll opens nothing; a tap opens laowang's page
+		View avatar = mc.findViewById(R.id.moveUserPicture);
+		long t = SystemClock.uptimeMillis();
+		avatar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		avatar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		assertNull(shadowOf(mc).getNextStartedActivity());
+		avatar.performClick();
+		Intent author = shadowOf(mc).getNextStartedActivity();
+		assertEquals(OtherUserActivity.class.getName(), author.getComponent().getClassName());
+		assertEquals(3, author.getIntExtra("userId", 0));
+		// shared, its picture is the sign item's; a location without one shares its map
+		assertEquals(Infor.PIC_URL + "/image/7_c610x290.jpg", shareImage(mc));
+		String id = new JSONObject(DataInterface.requestToReleaseNoteContainLocation(TAG + " 湖边", 120.15, 30.25, -1)).getString("note_id");
+		assertEquals(Infor.PIC_URL + "/img/map.png?center=120.15,30.25&zoom=14", shareImage(fromUserPage(id, "traveler", TAG + " 湖边")));
+	}
+
 	// ---- jobs 5 and 6: the attachments of a note and their viewers ----
 
 	@Test
@@ -402,12 +509,17 @@ public class NotesTest {
 		String url = Infor.PIC_URL + "/voice/" + voice + ".mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		mc.findViewById(R.id.moveRecord).performClick();
-		PlayRecord play = AppHost.follow(mc, PlayRecord.class);
+		ActivityController<PlayRecord> playC = Robolectric.buildActivity(PlayRecord.class, shadowOf(mc).getNextStartedActivity()).setup();
+		PlayRecord play = playC.get();
 		play.findViewById(R.id.StartBtn).performClick();
 		AppHost.waitFor("a second played", () -> AppHost.screen(play).contains("00:01"));
 		ShadowMediaPlayer player = shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(play, "mp"));
 		assertEquals(DataSource.toDataSource(url), player.getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		// closed while it plays (turned, say), the player is released and the count stops
+		playC.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		assertFalse((Boolean) ReflectionHelpers.getField(play, "flag"));
 	}
 
 	// ---- job 3: publish ----
@@ -431,6 +543,16 @@ public class NotesTest {
 		ActivityChooseActivity choose = AppHost.follow(rel, ActivityChooseActivity.class);
 		ListView activities = choose.findViewById(R.id.listView);
 		AppHost.waitFor("my activities", () -> find(activities, "黄山摄影团") != null && find(activities, "无") != null);
+		// on a screen that shows one row, scrolled down: the row tapped is the one checked
+		activities.getLayoutParams().height = activities.getChildAt(0).getHeight();
+		activities.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		activities.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		activities.performItemClick(activities.getChildAt(0), 1, 0);
+		assertEquals(View.VISIBLE, activities.getChildAt(0).findViewById(R.id.iv_pick).getVisibility());
+		activities.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		View row = (View) find(activities, "黄山摄影团").getParent();
 		activities.performItemClick(row, activities.indexOfChild(row), 0);
 		choose.findViewById(R.id.right_button).performClick();
@@ -617,9 +739,117 @@ public class NotesTest {
 		// 编辑, check, 删除: the draft and its picture go
 		box.findViewById(R.id.right_button).performClick();
 		((CheckBox) drafts.getChildAt(0).findViewById(R.id.isDel)).setChecked(true);
-		box.findViewById(R.id.right_button).performClick();
+		// 删除 works off the main thread: with the database held elsewhere, the click returns before anything goes
+		SQLiteDatabase db = DBHelper.getInstance().getWritableDatabase();
+		db.beginTransaction();
+		try {
+			box.findViewById(R.id.right_button).performClick();
+			assertEquals(before + 1, DraftDao.queryCount());
+		} finally {
+			db.endTransaction();
+		}
 		AppHost.waitFor("deleted", () -> !AppHost.screen(box).contains(TAG));
 		assertEquals(before, DraftDao.queryCount());
 		assertFalse(new File(picturePath).exists());
+	}
+
+	// ---- the older publish screen ----
+
+	/** The gallery's media provider: a picture's file is in its _data column, not its second one. */
+	public static class Gallery extends ContentProvider {
+		static File picture;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			List<String> all = Arrays.asList("_id", "_display_name", "_data");
+			Object[] row = { 1, picture.getName(), picture.getPath() };
+			MatrixCursor c = new MatrixCursor(projection != null ? projection : all.toArray(new String[0]));
+			Object[] out = new Object[c.getColumnCount()];
+			for (int i = 0; i < out.length; i++)
+				out[i] = row[all.indexOf(c.getColumnName(i))];
+			c.addRow(out);
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void olderPublishScreenTakesGalleryPicturesKeepsTextAndSendsRecordings() throws Exception {
+		AppHost.boot();
+		as("traveler");
+		// a picture from the gallery comes as a content URI: its file is copied and uploaded
+		Gallery.picture = picture("gallery.jpg", 300);
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		SendMoveMessage send = Robolectric.buildActivity(SendMoveMessage.class).setup().get();
+		send.findViewById(R.id.takePhotoBtn).performClick();
+		pick(1);
+		shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		AppHost.waitFor("the upload", () -> !"".equals(ReflectionHelpers.getField(send, "image")));
+		byte[] stored = Backend.store().upload("image", Integer.parseInt(ReflectionHelpers.getField(send, "image")));
+		assertEquals(300, android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
+
+		// a post with a location that cannot be sent is kept as a draft, with the text typed
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(30.25);
+		fix.setLongitude(120.15);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		SendMoveMessage here = Robolectric.buildActivity(SendMoveMessage.class).setup().get();
+		((EditText) here.findViewById(R.id.editText)).setText("湖边小坐");
+		here.findViewById(R.id.takeMapBtn).performClick();
+		AppHost.waitFor("定位成功", () -> "定位成功".equals(dialogMessage()));
+		String server = Infor.URL;
+		Infor.URL = "http://127.0.0.1:1/api2/"; // the server cannot be reached
+		try {
+			here.findViewById(R.id.right_button).performClick();
+			AppHost.waitFor("发送失败", here::isFinishing);
+		} finally {
+			Infor.URL = server;
+		}
+		Draft kept = DraftDao.queryAllDraft().get(0);
+		assertEquals("湖边小坐", kept.getContentText());
+		assertEquals(2, kept.getAttachmentType());
+
+		// a recording: the recorder hands back its file, which publishing uploads; an update notice
+		// in answer offers the update
+		SendMoveMessage voice = Robolectric.buildActivity(SendMoveMessage.class).setup().get();
+		voice.findViewById(R.id.takeRecordBtn).performClick();
+		Intent recorder = shadowOf(voice).getNextStartedActivity();
+		assertEquals(RecordMp3.class.getName(), recorder.getComponent().getClassName());
+		File mp3 = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "rec.mp3");
+		byte[] sound = new byte[800];
+		Arrays.fill(sound, (byte) 7);
+		Files.write(mp3.toPath(), sound);
+		shadowOf(voice).receiveResult(recorder, Activity.RESULT_OK, new Intent().putExtra("voicePath", mp3.getPath()).putExtra("voice", (String) null));
+		assertEquals("分享音频", text(voice, R.id.editText));
+		Backend.store().setLatestVersion("1.6.0", false);
+		try {
+			voice.findViewById(R.id.right_button).performClick();
+			AppHost.waitFor("可选升级", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "可选升级".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		} finally {
+			Backend.store().setLatestVersion("1.5.9", false);
+		}
+		voice.findViewById(R.id.right_button).performClick();
+		AppHost.waitFor("sent", voice::isFinishing);
+		assertArrayEquals(sound, Backend.store().upload("voice", Integer.parseInt(Backend.store().lastRequest("note/create").get("note_voice_id"))));
 	}
 }
