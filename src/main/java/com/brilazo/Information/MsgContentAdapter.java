@@ -67,9 +67,9 @@ public class MsgContentAdapter extends BaseAdapter{
 		}
 		String urlString = null;
 		
-		// "status" is compared as a string. "2" is a message received, shown with the
-		// dialog_user's avatar. "1" is a message sent, shown with the own "user" avatar.
-		if(map.get("status").equals("2")){//2是别人发信给自己
+		// "status" is compared as a string. "1" is a message sent, shown with the own "user"
+		// avatar; "2", a message received, or any other status is shown with the dialog_user's.
+		if(!map.get("status").equals("1")){//2是别人发信给自己
 			convertView = inflater.inflate(R.layout.layout_msg_item1, null);
 			ViewHolder holder = new ViewHolder(convertView);
 			holder.sendMsg.setText(""+map.get("message_text"));
@@ -94,7 +94,7 @@ public class MsgContentAdapter extends BaseAdapter{
 					context.startActivity(intent);
 				}
 			});
-		}else if(map.get("status").equals("1")){//自己发信给别人
+		}else{//自己发信给别人
 			convertView = inflater.inflate(R.layout.layout_msg_item2, null);
 			ViewHolder holder = new ViewHolder(convertView);
 			holder.sendMsg.setText(""+map.get("message_text"));

@@ -471,7 +471,8 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 		}, 1000);
 	}
 	
-	public void onDestory()
+	@Override
+	protected void onDestroy()
 	{
 		super.onDestroy();
 		unregisterMessageReceiver();

@@ -70,8 +70,8 @@ public class SystemMsgContent extends BaseActivity {
 				finish();
 			}
 		});
-		// Any failure here leaves buttonList empty. The get(0) and get(1) calls below need at
-		// least two keys, and button_1 always takes the first key in keySet iteration order.
+		// Any failure here leaves buttonList empty. button_1 takes the first key in keySet
+		// iteration order and button_2 the second; a button without a key is hidden.
 		try {
 			map = (Map<String, Object>) MessageActivity2.list.get(position)
 					.get("button");
@@ -92,8 +92,16 @@ public class SystemMsgContent extends BaseActivity {
 		button_1 = (Button) findViewById(R.id.button_1);
 		button_2 = (Button) findViewById(R.id.button_2);
 
-		button_1.setText(buttonList.get(0));
-		button_2.setText(buttonList.get(1));
+		if (buttonList.size() > 0) {
+			button_1.setText(buttonList.get(0));
+		} else {
+			button_1.setVisibility(View.GONE);
+		}
+		if (buttonList.size() > 1) {
+			button_2.setText(buttonList.get(1));
+		} else {
+			button_2.setVisibility(View.GONE);
+		}
 
 		baseAPI = new BaseAPI(this);
 

@@ -94,6 +94,13 @@ public class MessagesTest {
 		assertEquals(MoveContent.class.getName(), note.getComponent().getClassName());
 		assertEquals("2", note.getStringExtra("note_id"));
 		assertTrue(note.getBooleanExtra("isTrue", false));
+
+		// leaving the main screen lets go of the tab's push receiver
+		java.util.function.BooleanSupplier listening = () -> shadowOf((android.app.Application) app()).getRegisteredReceivers().stream()
+				.anyMatch(r -> r.broadcastReceiver.getClass().getEnclosingClass() == MessageActivity2.class);
+		assertTrue(listening.getAsBoolean());
+		controller.pause().stop().destroy();
+		assertFalse(listening.getAsBoolean());
 	}
 
 	@Test
@@ -128,6 +135,18 @@ public class MessagesTest {
 		button(notice, "批准").performClick();
 		AppHost.waitFor("the answer", () -> "agree".equals(Backend.store().lastRequest("notice/act").get("act"))
 				&& "2".equals(Backend.store().lastRequest("notice/act").get("notice_id")) && "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		// a notice with one action, or none, shows only the buttons it has
+		int at = row(r -> "2".equals(r.get("notice_id")));
+		((Map<?, ?>) MessageActivity2.list.get(at).get("button")).remove("忽略");
+		Intent open = new Intent().putExtra("position", at);
+		SystemMsgContent one = Robolectric.buildActivity(SystemMsgContent.class, open).setup().get();
+		assertEquals("批准", ((Button) one.findViewById(R.id.button_1)).getText().toString());
+		assertEquals(View.GONE, one.findViewById(R.id.button_2).getVisibility());
+		MessageActivity2.list.get(at).remove("button");
+		SystemMsgContent none = Robolectric.buildActivity(SystemMsgContent.class, open).setup().get();
+		assertEquals(View.GONE, none.findViewById(R.id.button_1).getVisibility());
+		assertTrue(AppHost.screen(none).contains("报名参加您发起的活动《黄山摄影团》 | 您可以批准或忽略"));
 	}
 
 	@Test
@@ -140,6 +159,11 @@ public class MessagesTest {
 		MessageContent chat = AppHost.follow(main, MessageContent.class);
 		AppHost.waitFor("the dialog", () -> AppHost.screen(chat).contains("周末一起去爬山吗？"));
 		assertEquals("xiaohong", ((TextView) chat.findViewById(R.id.title_text)).getText().toString());
+		// a message of another status shows as one received
+		Map<String, Object> first = chat.list.get(chat.list.size() - 1);
+		first.put("status", "0");
+		View line = chat.adapter.getView(0, null, chat.findViewById(R.id.messagecontentlist));
+		assertEquals(first.get("message_text"), ((TextView) line.findViewById(R.id.msg_content)).getText().toString());
 
 		EditText box = chat.findViewById(R.id.msgEditText);
 		box.setText("明早七点，西湖边见");
