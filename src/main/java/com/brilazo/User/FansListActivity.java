@@ -30,6 +30,7 @@ import com.brilazo.mobi.activity.JSONParser;
 import com.brilazo.mobi.activity.OtherUserActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -99,12 +100,15 @@ public class FansListActivity extends BaseActivity implements
 					onLoad();
 					break;
 				case 100:
-					// follow button clicked
+					// follow button clicked; a fan given as "[]" has no id to follow
+					if (list.get(msg.arg1).get("fans").equals("[]")) {
+						break;
+					}
 					user.follow((String) ((Map<String, Object>) list.get(msg.arg1).get("fans")).get("user_id"),true);
 					break;
 				case 400:
 					// avatar clicked: open the profile unless it is the current user
-					if(!((Map<String, Object>) list.get(msg.arg1).get("fans")).get("user_id").equals(Infor.getUser_id())){
+					if(!list.get(msg.arg1).get("fans").equals("[]") && !((Map<String, Object>) list.get(msg.arg1).get("fans")).get("user_id").equals(Infor.getUser_id())){
 					Intent intent = new Intent();
 					intent.setClass(FansListActivity.this, OtherUserActivity.class);
 					// A user_id that does not parse as an int is passed as -1.
@@ -186,10 +190,13 @@ public class FansListActivity extends BaseActivity implements
 			ViewHolder holder = new ViewHolder(view);
 			Map<String, Object> itemMap;
 			itemMap = list.get(position);
+			// A fan given as the string "[]" is read as an empty map, so its row keeps the male
+			// placeholder and shows the default name below.
+			Map<String, Object> fans = itemMap.get("fans").equals("[]") ? new HashMap<String, Object>() : (Map<String, Object>) itemMap.get("fans");
 			// This static field is shared and overwritten for every row built.
-			AsyncImageLoader.user_sex_id = ((Map<String, Object>) itemMap.get("fans")).get("user_sex_id") + "";
-			String sex = ((Map<String, Object>) itemMap.get("fans")).get("user_sex_id").toString();
-			urlString = image.getRightImage(((Map<String, Object>) itemMap.get("fans")).get("avatar_id")
+			AsyncImageLoader.user_sex_id = fans.get("user_sex_id") + "";
+			String sex = fans.get("user_sex_id") + "";
+			urlString = image.getRightImage(fans.get("avatar_id")
 					+ "", "c150x150");
 			// Only the value "2" selects the female placeholder; any other value gets the male
 			// one.
@@ -210,7 +217,7 @@ public class FansListActivity extends BaseActivity implements
 			} else {
 				holder.userName.setText("默认名称");
 			}
-			Log.i("1111111", ((Map<String, Object>) itemMap.get("fans")).get("is_follow")+"//////");
+			Log.i("1111111", fans.get("is_follow")+"//////");
 			holder.button.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Message msg=new Message();

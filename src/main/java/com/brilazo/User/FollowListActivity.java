@@ -31,6 +31,7 @@ import com.brilazo.mobi.activity.JSONParser;
 import com.brilazo.mobi.activity.OtherUserActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -111,7 +112,11 @@ public class FollowListActivity extends BaseActivity implements PullToRefreshVie
 					adapter.notifyDataSetChanged();
 					break;
 				case 100:
-					// button clicked: follow on another user's list, cancel on one's own
+					// button clicked: follow on another user's list, cancel on one's own; a user
+					// given as "[]" has no id to send
+					if(list.get(msg.arg1).get("user").equals("[]")){
+						break;
+					}
 					if(!user_id.equals(Infor.getUser_id())){
 						i=1;
 						user.follow(((Map<String, Object>) list.get(msg.arg1).get("user")).get("user_id")+"",true);
@@ -124,7 +129,7 @@ public class FollowListActivity extends BaseActivity implements PullToRefreshVie
 					break;
 				case 500:
 					// avatar clicked: open the profile unless it is the current user
-					if(!((Map<String, Object>) list.get(msg.arg1).get("user")).get("user_id").equals(Infor.getUser_id())){
+					if(!list.get(msg.arg1).get("user").equals("[]") && !((Map<String, Object>) list.get(msg.arg1).get("user")).get("user_id").equals(Infor.getUser_id())){
 					Intent intent = new Intent();
 					intent.setClass(FollowListActivity.this, OtherUserActivity.class);
 					// A user_id that does not parse as an int is passed as -1.
@@ -199,11 +204,12 @@ public class FollowListActivity extends BaseActivity implements PullToRefreshVie
 			ViewHolder holder=new ViewHolder(view);
 			Map<String, Object> itemMap;
 			itemMap = list.get(position);
-			// toString requires user_sex_id and avatar_id to be present in every user map; a
-			// missing one throws here.
-			AsyncImageLoader.user_sex_id=((Map<String, Object>) itemMap.get("user")).get("user_sex_id").toString();
-			String sex = ((Map<String, Object>) itemMap.get("user")).get("user_sex_id").toString();
-			urlString = image.getRightImage(((Map<String, Object>) itemMap.get("user")).get("avatar_id").toString(),"c150x150");
+			// A user given as the string "[]" is read as an empty map, so its row keeps the male
+			// placeholder and shows the default name below.
+			Map<String, Object> userMap = itemMap.get("user").equals("[]") ? new HashMap<String, Object>() : (Map<String, Object>) itemMap.get("user");
+			AsyncImageLoader.user_sex_id=userMap.get("user_sex_id")+"";
+			String sex = userMap.get("user_sex_id")+"";
+			urlString = image.getRightImage(userMap.get("avatar_id")+"","c150x150");
 			new CallbackImpl(holder.userPicture, false);
 			// Only "2" selects the female placeholder; any other value gets the male one.
 			if(sex.equals("2")){

@@ -106,13 +106,14 @@ public class CoverChangeActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
                 CoverAdapter coverAdapter = (CoverAdapter) coverGrid.getAdapter();
-                // Shows the tick on the clicked item and hides it on all others. Clicking the
+                // Shows the tick on the clicked item and hides it on all others shown (child i is
+                // at position first + i; getView ticks the rest as they scroll in). Clicking the
                 // position already in k toggles its tick through isClick, which is not reset when
                 // another cover is clicked.
-                for(int i = 0; i < list.size(); i ++) {
+                for(int i = 0; i < coverGrid.getChildCount(); i ++) {
                     View v = coverGrid.getChildAt(i);
                     CoverAdapter.ViewHolder holder = (CoverAdapter.ViewHolder) v.getTag();
-                    if(i == position) {
+                    if(coverGrid.getFirstVisiblePosition() + i == position) {
                         if(position!= k) {	
                             holder.coverPick.setVisibility(View.VISIBLE);
                             urlString=list.get(position);//封面
@@ -209,6 +210,8 @@ public class CoverChangeActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			String url = list.get(position);
+			// A recycled view may carry another cover's tick: only the chosen cover shows one.
+			holder.coverPick.setVisibility(url.equals(urlString) ? View.VISIBLE : View.INVISIBLE);
 			// The punch drawable is shown until the cover URL finishes loading.
 			AppContext.mImageWorker.defaultImage(R.drawable.punch).loadImage(url, holder.cover, ImageView.ScaleType.FIT_CENTER, 0, 48);
 			return convertView;

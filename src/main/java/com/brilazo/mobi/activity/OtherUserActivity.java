@@ -341,8 +341,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 		{
 			Intent intent = new Intent(this, CoverChangeActivity.class);
 			// Cover change and the follow and fans lists get the id as a String, note/review as an
-			// int.
-			intent.putExtra("user_id", user.getUserId() + "");
+			// int. Each is the id this screen was opened with, known before the user is loaded.
+			intent.putExtra("user_id", currentUserId + "");
 			changeBgPopu.dismiss();
 			startActivityForResult(intent, CHNAGE_BG_REQUEST);
 		}
@@ -381,14 +381,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 		 */
 		case R.id.fllow_btn: {
 			Intent i = new Intent(this, FollowListActivity.class);
-			i.putExtra("user_id", user.getUserId() + "");
+			i.putExtra("user_id", currentUserId + "");
 			startActivity(i);
 
 		}
 			break;
 		case R.id.fans_btn: {
 			Intent i = new Intent(this, FansListActivity.class);
-			i.putExtra("user_id", user.getUserId() + "");
+			i.putExtra("user_id", currentUserId + "");
 			startActivity(i);
 
 		}
@@ -398,14 +398,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 		{
 
 			Intent intent = new Intent(this, UserNoteActivity.class);
-			intent.putExtra("userId", user.getUserId());
+			intent.putExtra("userId", currentUserId);
 			startActivity(intent);
 		}
 			break;
 		case R.id.review_btn: // 点击点评按钮，进入网友的点评列表
 		{
 			Intent intent = new Intent(this, UserReviewActivity.class);
-			intent.putExtra("userId", user.getUserId());
+			intent.putExtra("userId", currentUserId);
 			startActivity(intent);
 		}
 			break;

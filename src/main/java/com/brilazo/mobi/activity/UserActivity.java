@@ -309,7 +309,8 @@ public class UserActivity extends BaseActivity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.btn_cover:
 			Intent intent = new Intent(this, CoverChangeActivity.class);
-			intent.putExtra("user_id", user.getUserId() + "");
+			// The logged-in user's id, known before the profile is loaded.
+			intent.putExtra("user_id", Infor.getUser_id());
 			changeBgPopu.dismiss();
 			this.startActivityForResult(intent, CHNAGE_BG_REQUEST);
 			break;

@@ -2,6 +2,8 @@ package com.brilazo.mobi.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import com.brilazo.mobi.R;
 import com.brilazo.stub.server.Backend;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -35,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 10, jobs 1-4: my profile, the cover, another user's profile, the follow and fans lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,13 +129,35 @@ public class UsersTest {
 
 	@Test
 	public void changeCover() {
+		// the cover screen opens for the logged-in user while the profile is still loading
+		AppHost.boot();
+		AppHost.logIn("walker112", "123456");
+		MainActivity early = Robolectric.buildActivity(MainActivity.class).setup().get();
+		early.findViewById(R.id.user_bg_radio_button).performClick();
+		UserActivity loading = (UserActivity) early.getLocalActivityManager().getCurrentActivity();
+		loading.findViewById(R.id.bg).performClick();
+		shadowOf(loading.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_cover).performClick();
+		assertEquals("112", AppHost.follow(loading, CoverChangeActivity.class).user_id);
+
 		UserActivity me = me("walker112");
 		me.findViewById(R.id.bg).performClick();
 		shadowOf(me.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_cover).performClick();
 		main.pause();
+		// held sideways the grid shows fewer than the twelve covers; only the chosen one is ticked
+		RuntimeEnvironment.setQualifiers("+land");
 		CoverChangeActivity cover = AppHost.follow(me, CoverChangeActivity.class);
 		GridView grid = (GridView) cover.findViewById(R.id.covergrid);
+		assertTrue(grid.getChildCount() < 12);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		grid.setSelection(11);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ticks(grid));
+		grid.performItemClick(grid.getChildAt(11 - grid.getFirstVisiblePosition()), 11, 11);
+		grid.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ticks(grid));
 		grid.performItemClick(grid.getChildAt(3), 3, 3);
+		assertEquals(1, ticks(grid));
 		cover.findViewById(R.id.right_button).performClick();
 		assertTrue(cover.isFinishing());
 		AppHost.waitFor("the cover sent", () -> sent("user/change_cover") != null);
@@ -137,6 +165,14 @@ public class UsersTest {
 		assertEquals("4.png", sent("user/change_cover").get("cover"));
 		main.resume();
 		AppHost.waitFor("the new cover", () -> shows((ImageView) me.findViewById(R.id.user_home_bg), "http://images.example//img/user_img/mobi_big/4.jpg"));
+	}
+
+	static int ticks(GridView grid) {
+		int n = 0;
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (grid.getChildAt(i).findViewById(R.id.iv_pick).getVisibility() == View.VISIBLE)
+				n++;
+		return n;
 	}
 
 	@Test
@@ -171,6 +207,29 @@ public class UsersTest {
 		AppHost.waitFor("laowang's notes", () -> ((ListView) notes.findViewById(R.id.messagelist)).getCount() == 2);
 		assertTrue(AppHost.screen(notes).matches(".*laowang说 \\| [^|]* \\| 在东坡客栈签到，住宿八折.*"));
 		assertEquals("3", sent("note/get_by_user").get("user_id"));
+
+		// the lists open for the id the profile was opened with, whatever its load gave
+		Intent nobody = new Intent().putExtra("userId", 999).putExtra("userName", "nobody").putExtra("followme", true);
+		OtherUserActivity gone = Robolectric.buildActivity(OtherUserActivity.class, nobody).setup().get();
+		AppHost.waitFor("the load", () -> "999".equals(sent("user/get").get("user_id")) && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("999", opens(gone, R.id.fllow_btn, FollowListActivity.class).getStringExtra("user_id"));
+		assertEquals("999", opens(gone, R.id.fans_btn, FansListActivity.class).getStringExtra("user_id"));
+		assertEquals(999, opens(gone, R.id.note_btn, UserNoteActivity.class).getIntExtra("userId", 0));
+		assertEquals(999, opens(gone, R.id.review_btn, UserReviewActivity.class).getIntExtra("userId", 0));
+	}
+
+	/** Gives the list's first row the "[]" that a gone account comes as: tapping it sends and opens nothing. */
+	static void goneFirstRow(Activity list, GridView grid, String key, int button, int photo, String path) {
+		List<Map<String, Object>> rows = ReflectionHelpers.getField(list, "list");
+		rows.get(0).put(key, "[]");
+		((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
+		Map<String, String> before = sent(path);
+		grid.getChildAt(0).findViewById(button).performClick();
+		grid.getChildAt(0).findViewById(photo).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(before, sent(path));
+		assertNull(started());
 	}
 
 	@Test
@@ -196,6 +255,8 @@ public class UsersTest {
 		assertEquals("关注列表", text(other, R.id.left_button));
 		other.findViewById(R.id.left_button).performClick();
 		assertTrue(other.isFinishing());
+		goneFirstRow(follows, grid, "user", R.id.followbtn, R.id.followuserphoto, "user/un_follow");
+		assertTrue(AppHost.screen(follows), AppHost.screen(follows).contains("下拉刷新 | 默认名称 | 取消 | walker110"));
 
 		me.findViewById(R.id.fans_btn).performClick();
 		FansListActivity fans = AppHost.follow(me, FansListActivity.class);
@@ -205,6 +266,8 @@ public class UsersTest {
 		fansGrid.getChildAt(1).findViewById(R.id.fansbtn).performClick();
 		AppHost.waitFor("the follow", () -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("113", sent("user/follow").get("user_id"));
+		goneFirstRow(fans, fansGrid, "fans", R.id.fansbtn, R.id.fansuserphoto, "user/follow");
+		assertTrue(AppHost.screen(fans), AppHost.screen(fans).contains("下拉刷新 | 默认名称 | 关注 | walker113"));
 		nextPage(fansGrid, fans.findViewById(R.id.fanslayout));
 		AppHost.waitFor("the next page", () -> fansGrid.getCount() == 13);
 	}
