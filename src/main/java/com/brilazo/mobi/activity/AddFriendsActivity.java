@@ -76,8 +76,8 @@ public class AddFriendsActivity extends BaseActivity implements
 		pTencentWeibo = ShareSDK.getPlatform(this, "TencentWeibo");
 		
 		// Tencent reports failures as text holding a JSON body. A nonzero errcode in that body
-		// means the stored token was rejected, so the local account is dropped. A body that cannot
-		// be parsed is ignored and the account is kept.
+		// means the stored token was rejected, so the local account is dropped. A text without a
+		// body, or a body that cannot be parsed, is ignored and the account is kept.
 		pTencentWeibo.setPlatformActionListener(new PlatformActionListener() {
             
             @Override
@@ -86,7 +86,7 @@ public class AddFriendsActivity extends BaseActivity implements
                 
                 String tencentDetail = error.toString();
                 try {
-                    JSONObject jsonObject = new JSONObject(tencentDetail.substring(tencentDetail.indexOf("{")));
+                    JSONObject jsonObject = new JSONObject(tencentDetail.substring(Math.max(tencentDetail.indexOf("{"), 0)));
                     if(jsonObject.getInt("errcode") != 0){
                         Log.i("weibo_bind", "tentcent tokenerror");
                         pTencentWeibo.removeAccount();
@@ -125,7 +125,7 @@ public class AddFriendsActivity extends BaseActivity implements
             @Override
             public void onError(Platform arg0, int errorcode, Throwable error) {
                  String tencentDetail = error.toString();
-                 Log.i("weibo_bind", "errorcode:"+errorcode+" error:"+tencentDetail.substring(tencentDetail.indexOf("{")));
+                 Log.i("weibo_bind", "errorcode:"+errorcode+" error:"+tencentDetail.substring(Math.max(tencentDetail.indexOf("{"), 0)));
             }
             
             @Override

@@ -116,9 +116,14 @@ public class FindFriendFromContactsActivity extends BaseActivity {
 					//发送短信
 					StringBuilder builder=new StringBuilder();
 						// Each selected number is followed by ";", e.g. 111 and 222 give
-						// "smsto:111;222;".
-						for(String number : hasSelect){
-							builder.append(number+";");
+						// "smsto:111;222;". A single contact's invite (arg1 its position) goes to its
+						// one number alone.
+						if(msg.arg1>=0){
+							builder.append(contactsAdapter.contactsList.get(msg.arg1).getNumbers().get(0)+";");
+						}else{
+							for(String number : hasSelect){
+								builder.append(number+";");
+							}
 						}
 					Uri smsToUri = Uri.parse("smsto:"+builder.toString());
 					Intent intent = new Intent(android.content.Intent.ACTION_SENDTO,smsToUri);

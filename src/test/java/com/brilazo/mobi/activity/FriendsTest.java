@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 
 import com.brilazo.Information.DataInterface;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 10, jobs 5-9: adding friends, finding them by name and in the contacts, inviting them, sharing to Weibo. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,11 @@ public class FriendsTest {
 		AppHost.waitFor("the bound names", () -> text(add, R.id.bound_sinaweibo_name_text).equals("爱旅行的小明")
 				&& text(add, R.id.bound_tencentweibo_name_text).equals("小明在路上"));
 		assertEquals(good, qq.getDb().getToken());
+		// a failure without a JSON body, such as a time-out, is only logged and keeps the accounts
+		Throwable timeout = new java.net.SocketTimeoutException("connect timed out");
+		for (Platform p : new Platform[] {qq, ShareSDK.getPlatform(add, "SinaWeibo")})
+			((PlatformActionListener) ReflectionHelpers.getField(p, "listener")).onError(p, 1, timeout);
+		assertTrue(qq.isValid());
 
 		add.findViewById(R.id.invite_weixin_friends).performClick();
 		SendMessageToWX.Req req = WXAPIFactory.sentRequests.get(WXAPIFactory.sentRequests.size() - 1);
