@@ -35,10 +35,11 @@ public class CoverChangeActivity extends BaseActivity {
 	User user;
 	String user_id;
 	/**
-	 * Last clicked grid position, starting at 0. The uploaded name is (k+1)+".png", e.g. k = 2
-	 * gives "3.png", the cover built from name 3 in getCovers.
+	 * Last clicked grid position, counted from 0; -1 until a cover is clicked, so a first click on
+	 * cover 0 picks it. The uploaded name is (k+1)+".png", e.g. k = 2 gives "3.png", the cover
+	 * built from name 3 in getCovers.
 	 */
-	int k;
+	int k = -1;
 	/**
 	 * Empty means no cover is selected. Otherwise it holds the chosen URL, which is returned under
 	 * "urlString1".

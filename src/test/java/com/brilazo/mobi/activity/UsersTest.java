@@ -148,7 +148,8 @@ public class UsersTest {
 		CoverChangeActivity cover = AppHost.follow(me, CoverChangeActivity.class);
 		GridView grid = (GridView) cover.findViewById(R.id.covergrid);
 		assertTrue(grid.getChildCount() < 12);
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals(1, ticks(grid));
 		grid.setSelection(11);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, ticks(grid));
