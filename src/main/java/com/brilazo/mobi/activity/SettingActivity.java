@@ -139,6 +139,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoUrl = savedInstanceState.getString("photoUrl");
+		}
 		initView();
 		initViewListener();
 		initHandler();
@@ -149,6 +152,14 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	protected void onResume() {
 		Log.i("xiao", "");
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The activity can be destroyed while the camera is in front; the camera's photo is then
+		// still found at photoUrl when it returns.
+		outState.putString("photoUrl", photoUrl);
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -190,7 +201,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 					resetView(homeSettingView);
 					break;
 				case LOAD_POSITION_DATA:
-
+					// With no position data the address popup is closed again.
+					if (provinces == null) {
+						addressPopuWindow.dismiss();
+						break;
+					}
 					provinceView.setAdapter(new ArrayWheelAdapter<String>(
 							provinceNames));
 					cityView.setAdapter(new ArrayWheelAdapter<String>(cityNames));
@@ -511,11 +526,14 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			}
 			break;
 		case R.id.address_btn:
-			addressPopuWindow
-					.showAtLocation(settingContent, Gravity.BOTTOM, 0, 0);
-			// The popup opens before the data arrives; the wheels receive adapters only when the
-			// LOAD_POSITION_DATA message is handled.
-			timeConsumingWork(LOAD_POSITION_DATA);
+			// The wheels start on the loaded user's province and city, so a user is needed.
+			if (user != null) {
+				addressPopuWindow
+						.showAtLocation(settingContent, Gravity.BOTTOM, 0, 0);
+				// The popup opens before the data arrives; the wheels receive adapters only when
+				// the LOAD_POSITION_DATA message is handled.
+				timeConsumingWork(LOAD_POSITION_DATA);
+			}
 			break;
 		case R.id.personal_signature_btn:
 			Intent intent2 = new Intent(this, EditNameActivity.class);
@@ -630,15 +648,16 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		Uri uri = data.getData();
 		String photoUrl = "";
 		String scheme = uri.getScheme();
-		// A file Uri gives its path directly. A content Uri is queried and column 1 of the first
-		// row is read. Any other scheme gives an empty string.
+		// A file Uri gives its path directly. A content Uri is queried for the _data column of its
+		// first row. Any other scheme gives an empty string.
 		if (scheme.equalsIgnoreCase("file")) {
 			photoUrl = uri.getPath();
 		} else if (scheme.equalsIgnoreCase("content")) {
-			Cursor cursor = getContentResolver().query(uri, null, null, null,
-					null);
+			Cursor cursor = getContentResolver().query(uri,
+					new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 			cursor.moveToFirst();
-			photoUrl = cursor.getString(1);
+			photoUrl = cursor.getString(cursor
+					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 		}
 		return photoUrl;
 	}
@@ -705,16 +724,16 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 							provinceNames.add(province.getName());
 						}
 					} else {
-						// With no position data the thread ends without posting a message, so the
-						// handler does not run for this request.
-						return;
+						// With no position data the message still goes out, to dismiss the dialog.
+						break;
 					}
 					if (provinces != null) {
 						cityNames.clear();
 						if (citys != null)
 							citys.clear();
-						// Relies on user having been loaded by LOAD_USER. If the user's province
-						// id is not in the list, the first province's cities are used.
+						// user was loaded by LOAD_USER before the address button could start this. If
+						// the user's province id is not in the list, the first province's cities are
+						// used.
 						setCitys(getproIndex(provinces, user.getProvinceId()));
 						break;
 					}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -44,13 +45,16 @@ import com.brilazo.adapters.NoteAdapter;
 import com.brilazo.beans.Note;
 import com.brilazo.host.AppHost;
 import com.brilazo.mobi.R;
+import com.brilazo.stub.server.Backend;
 import com.brilazo.stub.server.Store;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -175,6 +179,42 @@ public class SettingsTest {
 		s.findViewById(R.id.right_button).performClick();
 		settle();
 		assertEquals(1024, stored(store.lastRequest("my/edit")).getWidth());
+
+		// A gallery app's own provider gives the path in its _data column, which need not be the second.
+		Gallery gallery = Robolectric.setupContentProvider(Gallery.class, "gallery");
+		String lake = Environment.getExternalStorageDirectory() + "/Pictures/lake.jpg";
+		picture(lake, 600, 300);
+		s.findViewById(R.id.user_data_btn).performClick();
+		settle();
+		s.findViewById(R.id.user_pic_btn).performClick();
+		popup(R.id.btn_gallery);
+		asked = shadowOf(s).getNextStartedActivityForResult();
+		shadowOf(s).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(gallery.add(lake)));
+		settle();
+		s.findViewById(R.id.right_button).performClick();
+		settle();
+		assertEquals(600, stored(store.lastRequest("my/edit")).getWidth());
+	}
+
+	@Test
+	public void cameraAvatarAfterTheScreenIsMadeAnew() throws Exception {
+		newAccount();
+		SettingActivity s = openSettings();
+		s.findViewById(R.id.user_pic_btn).performClick();
+		popup(R.id.btn_photo);
+		asked = shadowOf(s).getNextStartedActivityForResult();
+		// While the camera is in front, Android destroys the screen and makes it anew from its saved state.
+		Bundle saved = new Bundle();
+		s.onSaveInstanceState(saved);
+		SettingActivity again = Robolectric.buildActivity(SettingActivity.class, s.getIntent()).setup(saved).get();
+		picture(media.path(asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 500, 250);
+		shadowOf(again).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		settle();
+		again.findViewById(R.id.user_data_btn).performClick();
+		settle();
+		again.findViewById(R.id.right_button).performClick();
+		settle();
+		assertEquals(500, stored(store.lastRequest("my/edit")).getWidth());
 	}
 
 	@Test
@@ -210,6 +250,26 @@ public class SettingsTest {
 		assertEquals(1, s.cityView.getCurrentItem());
 		drag(s.provinceView, 6);
 		assertEquals("上海", address.getText().toString());
+	}
+
+	@Test
+	public void addressWithTheNetworkDown() throws Exception {
+		newAccount();
+		SettingActivity s = openSettings();
+		s.findViewById(R.id.user_data_btn).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		settle();
+		// No provinces come: the wait dialog and the address popup close again.
+		tapOffline(s.findViewById(R.id.address_btn));
+		assertFalse(wait.isShowing());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		// No user comes: with no address to start from, the address button does nothing.
+		s.findViewById(R.id.left_button).performClick();
+		tapOffline(s.findViewById(R.id.user_data_btn));
+		s.findViewById(R.id.address_btn).performClick();
+		settle();
+		assertFalse(wait.isShowing());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
 	@Test
@@ -329,6 +389,28 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps the view while the network is down: the backend stand-in stops for the work it starts, then binds again. */
+	private void tapOffline(View view) throws Exception {
+		try {
+			new URL("http://travelapp.example/_backend/stop?pid=" + ProcessHandle.current().pid()).openStream().close();
+		} catch (IOException e) {
+			// it may stop before it answers
+		}
+		AppHost.waitFor("the network to fail", () -> {
+			try (Socket s = new Socket("travelapp.example", 80)) {
+				return false;
+			} catch (Exception e) {
+				return true;
+			}
+		});
+		try {
+			view.performClick();
+			settle();
+		} finally {
+			Backend.start();
+		}
+	}
+
 	private static void popup(int button) {
 		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(p.isShowing());
@@ -428,6 +510,22 @@ public class SettingsTest {
 		if (cookie != null)
 			c.setRequestProperty("Cookie", cookie);
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** A gallery app's own provider: its rows give the picture's name before its path. */
+	public static class Gallery extends Media {
+		@Override
+		Uri add(String path) {
+			paths.add(path);
+			return Uri.parse("content://gallery/picture/" + paths.size());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {"_id", "_display_name", "_data"});
+			c.addRow(new Object[] {uri.getLastPathSegment(), new File(path(uri)).getName(), path(uri)});
+			return c;
+		}
 	}
 
 	/**
