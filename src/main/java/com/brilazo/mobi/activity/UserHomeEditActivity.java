@@ -111,6 +111,7 @@ public class UserHomeEditActivity extends BaseActivity implements Runnable {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			choose = savedInstanceState.getInt("choose", 0);
+			photoUrl = savedInstanceState.getString("photoUrl");
 		}
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.layout_edit);
@@ -429,10 +430,11 @@ public class UserHomeEditActivity extends BaseActivity implements Runnable {
 		if (s.equalsIgnoreCase("file")) {
 			picPath = uri.getPath();
 		} else if (s.equalsIgnoreCase("content")) {
-			Cursor cursor = getContentResolver().query(uri, null, null,
-					null, null);
+			Cursor cursor = getContentResolver().query(uri,
+					new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 			cursor.moveToFirst();
-			picPath = cursor.getString(1);
+			picPath = cursor.getString(cursor
+					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 		}
 		ImageTools.saveBefore(picPath, Environment
 				.getExternalStorageDirectory() + "/brilazo/user.jpg");
@@ -441,10 +443,11 @@ public class UserHomeEditActivity extends BaseActivity implements Runnable {
 	@Override
 	protected void onSaveInstanceState(Bundle state) {
 		super.onSaveInstanceState(state);
-		// choose is kept across recreation because the activity can be destroyed while the camera
-		// or gallery is in front. run() would then lose track of which source the picture came
-		// from.
+		// choose and photoUrl are kept across recreation because the activity can be destroyed
+		// while the camera or gallery is in front. run() would then lose track of which source the
+		// picture came from, and where the camera wrote it.
 		state.putInt("choose", choose);
+		state.putString("photoUrl", photoUrl);
 	}
 
 	@Override
@@ -469,11 +472,12 @@ public class UserHomeEditActivity extends BaseActivity implements Runnable {
 			if (s.equalsIgnoreCase("file")) {
 				picPath = uri.getPath();
 			} else if (s.equalsIgnoreCase("content")) {
-				Cursor cursor = getContentResolver().query(uri, null, null,
-						null, null);
-				// Column index 1 of the content row is read as the file path.
+				Cursor cursor = getContentResolver().query(uri,
+						new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+				// The _data column of the content row is read as the file path.
 				cursor.moveToFirst();
-				picPath = cursor.getString(1);
+				picPath = cursor.getString(cursor
+						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 			}
 			try {
 				ImageTools.saveBefore(picPath, Environment
@@ -649,6 +653,8 @@ public class UserHomeEditActivity extends BaseActivity implements Runnable {
 		@Override
 		protected void onPostExecute(Object result) {
 			if (result.equals("ok")) {
+				// The province wheel starts on the first province; its cities fill the city wheel.
+				provinceView.notifyChangingListeners(0, 0);
 				mpopupWindow.showAtLocation(layout1, Gravity.LEFT | Gravity.BOTTOM, 0, 0);
 			} else if (result.equals("error")) {
 				Toast.makeText(UserHomeEditActivity.this,
