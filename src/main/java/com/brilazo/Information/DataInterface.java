@@ -444,7 +444,7 @@ public class DataInterface {
 	public static boolean requestLogout() {
 		String url = "http://travelnotes.example/api2" + URL_LOGOUT;
 		String string = HttpUtil.requestByGet(url, null, 1);
-		return string.contains("success");
+		return string != null && string.contains("success");
 	}
 
 	/**
@@ -458,7 +458,8 @@ public class DataInterface {
 		map.put(FIELD_USER_ID, userID);
 		String url = "http://travelnotes.example/api2" + URL_FLLOW_USER;
 		String json = HttpUtil.requestByPost(url, map, null, 1);
-		return json.contains("success") ? ADD_FLLOW_RESPONSE_CODE_SUCCESS
+		return json == null ? ADD_FLLOW_RESPONSE_CODE_ERROR
+				: json.contains("success") ? ADD_FLLOW_RESPONSE_CODE_SUCCESS
 				: ADD_FLLOW_RESPONSE_CODE_HAVE_FLLOW;
 	}
 
@@ -473,7 +474,7 @@ public class DataInterface {
 		map.put(FIELD_USER_ID, userId);
 		String url = "http://travelnotes.example/api2" + URL_CANCEL_FLLOW;
 		String json = HttpUtil.requestByPost(url, map, null, 1);
-		return json.contains("success") ? CANCEL_FLLOW_RESPONSE_CDOE_SUCCESS
+		return json != null && json.contains("success") ? CANCEL_FLLOW_RESPONSE_CDOE_SUCCESS
 				: CANCEL_FLLOW_RESPONSE_CODE_ERROR;
 	}
 

@@ -368,6 +368,16 @@ public class SettingsTest {
 		assertEquals("登录", MainActivity.rightButton.getText().toString());
 	}
 
+	@Test
+	public void logOutWithTheNetworkDown() throws Exception {
+		AppHost.logIn("traveler", "123456");
+		SettingActivity s = openSettings();
+		tapOffline(s.findViewById(R.id.logout_btn));
+		AppHost.follow(s, MainActivity.class);
+		assertEquals("退出失败", ShadowToast.getTextOfLatestToast());
+		assertFalse(s.getSharedPreferences("SetCookie", Context.MODE_PRIVATE).contains("cookie"));
+	}
+
 	// ---- helpers ----
 
 	/** Opens MainActivity, my tab, and its 设置 button; MainActivity goes to the background. */
