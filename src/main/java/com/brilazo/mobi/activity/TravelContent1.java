@@ -1367,22 +1367,12 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 			if (result.equals("ok")) {
 				webView.loadDataWithBaseURL("file:///mnt/sdcard/brilazo/",
 						sb.toString(), "text/html", "utf-8", null); // strBuffer
-				load = false;
-				scrollView.setEnabled(true);
-				footer.setVisibility(View.GONE);
-				travel_footer_textview.setVisibility(View.VISIBLE);
-				travel_footer_progressbar.setVisibility(View.INVISIBLE);
 			} else if (result.equals("error")) {
 				Toast.makeText(TravelContent1.this, travel.getErrorstring(), 0).show();
 				if (file.exists()) {
 					file.delete();
 				}
 			} else if (result.equals("next")) {
-				load = false;
-				scrollView.setEnabled(true);
-				footer.setVisibility(View.GONE);
-				travel_footer_textview.setVisibility(View.VISIBLE);
-				travel_footer_progressbar.setVisibility(View.INVISIBLE);
 				if (chapterId.indexOf(chapter_id) < chapterId.size() - 1) {
 					chapter_id = chapterId.get(chapterId.indexOf(chapter_id) + 1);
 					new LoadChapterTask().execute();
@@ -1404,7 +1394,8 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 					file.delete();
 				}
 			}
-			// after an error or an update notice too, the footer goes and the next pull loads that page again
+			// whatever the result the footer goes; after an error or an update notice the next pull
+			// loads that page again
 			if (!result.equals("ok") && !result.equals("next"))
 				travel = shown;
 			load = false;
