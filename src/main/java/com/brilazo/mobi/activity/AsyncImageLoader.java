@@ -88,10 +88,11 @@ public class AsyncImageLoader {
 			if (url != null && url.length() != 0) {
 				if (url.endsWith(".jpg") || url.endsWith(".png")) {
 					filename = url.substring(url.lastIndexOf("/") + 1);
-					if (!new File(lumBrilazo + filename).exists())
+					File file = new File(lumBrilazo + filename);
+					if (!file.exists())
 						getHttpFile(url, filename);
-					if (new File(lumBrilazo + filename).exists())
-						is = new FileInputStream(lumBrilazo + filename);
+					if (file.exists())
+						is = new FileInputStream(file);
 					else
 						NullChoose();
 				}else{
