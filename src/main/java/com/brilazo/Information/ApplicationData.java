@@ -62,7 +62,7 @@ public class ApplicationData {
 
 	private Context context;
 	private SharedPreferences sharedPreferences;
-	private static int pervisousVersion;
+	private static int previousVersion;
 
 	private String httpCacheDirPath;
 	private String webViewCacheDirPath;
@@ -84,24 +84,24 @@ public class ApplicationData {
 			file.mkdirs();
 		}
 
-		// Mode 0 is private. The preferences file is named after the package.
+		// The preferences file is named after the package.
 		sharedPreferences = context.getSharedPreferences(
-				context.getPackageName(), 0);
+				context.getPackageName(), Context.MODE_PRIVATE);
 
 		// This must run after sharedPreferences is assigned, because it reads the stored quality
 		// choices. It replaces the static defaults, so UPLOAD_PIC_SIZE stays 625 only if the
 		// stored value matches no case.
 		resetNetworkType();
 
-		// pervisousVersion is read only here, so setCurrentVersionCode does not change
+		// previousVersion is read only here, so setCurrentVersionCode does not change
 		// isFirstRunNewVersionApp until the next construction; until then isFirst stays true.
-		pervisousVersion = sharedPreferences.getInt(VERSION_CODE, 0);
+		previousVersion = sharedPreferences.getInt(VERSION_CODE, 0);
 
 		// Removing the guide keys makes their getters fall back to true, so each guide shows again
 		// after a version upgrade. IS_THE_FIRST_TIME is not removed; isFirst covers upgrades
 		// through the version check instead.
 		if (isFirstRunNewVersionApp()) {
-			clearnGuideData();
+			clearGuideData();
 		}
 	}
 
@@ -127,9 +127,9 @@ public class ApplicationData {
 
 	private void initDownloadQuality() {
 		// A missing key defaults to low quality, which is c305x190.
-		int uploadQualityValue = sharedPreferences.getInt(DOWNLOAD_QUALITY_KEY,
+		int downloadQualityValue = sharedPreferences.getInt(DOWNLOAD_QUALITY_KEY,
 				DOWNLOAD_LOW_QUALITY);
-		switch (uploadQualityValue) {
+		switch (downloadQualityValue) {
 		case DOWNLOAD_HIGH_QUALITY:
 			DOWNLOAD_PIC_SIZE = DOWNLOAD_PIC_HIGH_QUALITY_SIZE;
 			break;
@@ -226,7 +226,7 @@ public class ApplicationData {
 	}
 
 	public boolean isFirstRunNewVersionApp() {
-		return AppContext.myApplication.getVersionCode() > pervisousVersion;
+		return AppContext.myApplication.getVersionCode() > previousVersion;
 	}
 
 	public long getAppCacheSize() {
@@ -304,7 +304,7 @@ public class ApplicationData {
 		return file;
 	}
 
-	public void clearnAppCache() {
+	public void clearAppCache() {
 	}
 
 	public String getUserName() {
@@ -381,7 +381,7 @@ public class ApplicationData {
 		}
 		// Division comes before multiplication, so the result truncates: for 1280, 1280 / 3 = 426,
 		// and 426 * 2 = 852.
-		return size = size / 3 * 2;
+		return size / 3 * 2;
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class ApplicationData {
 		this.draftFilePath = draftFilePath;
 	}
 
-	private void clearnGuideData() {
+	private void clearGuideData() {
 		sharedPreferences.edit().remove(REVIEW_FIRST_TIME).commit();
 		sharedPreferences.edit().remove(USER_HOME_SETTING_IS_FIRST_TIME)
 				.commit();

@@ -48,8 +48,8 @@ public class DataInterface {
 	private static final String FIELD_CLIENT_TYPE = "client_id";
 	public static final String CLIENT_ID = "client_id";
 
-	public static final int TENCENT_PALTFORM_TYPE = 2;
-	public static final int SINA_PALTFORM_TYPE = 1;
+	public static final int TENCENT_PLATFORM_TYPE = 2;
+	public static final int SINA_PLATFORM_TYPE = 1;
 
 	private static final String URL_SEARCH_BY_TEL = "/user/tel_freind";
 	private static final String FIELD_DEVICE_TOKEN = "device_token";
@@ -79,7 +79,7 @@ public class DataInterface {
 	public static final int ADD_FLLOW_RESPONSE_CODE_SUCCESS = 1;
 	public static final int ADD_FLLOW_RESPONSE_CODE_HAVE_FLLOW = 2;
 	public static final int ADD_FLLOW_RESPONSE_CODE_ERROR = 3;
-	public static final int CANCEL_FLLOW_RESPONSE_CDOE_SUCCESS = 4;
+	public static final int CANCEL_FLLOW_RESPONSE_CODE_SUCCESS = 4;
 	public static final int CANCEL_FLLOW_RESPONSE_CODE_ERROR = 5;
 
 	private static final String FIELD_USER_ID = "user_id";
@@ -112,7 +112,7 @@ public class DataInterface {
 	private static final String URL_NOTE_GET_USER = "/note/get_by_user";
 	private static final String URL_NOTE_GET_OWN = "/note/get_own";
 	private static final String URL_NOTE_GET_ALL = "/note/get_all";
-	private static final String URL_NOTE_DESTORY_REMOVE = "/note/destroy";
+	private static final String URL_NOTE_DESTROY_REMOVE = "/note/destroy";
 	private static final String URL_NOTE_GET_REMOVE = "/remove";
 	private static final String URL_NOTE_GET_ONE = "/note/get";
 	private static final String URL_NOTE_GET_RELATIVE = "/note/get_relation";
@@ -123,7 +123,7 @@ public class DataInterface {
 	private static final String FIELD_REVIEW_CHAPTER_ID = "chapter_id";
 	private static final String FIELD_REVIEW_PAGE_NUM = "page_num";
 	private static final String FIELD_REVIEW_PREVIOUS_ID = "perv_id";
-	private static final String FIELD_REVIEW_TYPT = "type";
+	private static final String FIELD_REVIEW_TYPE = "type";
 	private static final String FIELD_VALUE_REVIEW_TYPE_ACTIVITY = "1";
 	private static final String FIELD_VALUE_REVIEW_TYPE_SHARE = "0";
 	private static final String FIELD_REVIEW_REVIEW_ID = "review_id";
@@ -269,7 +269,7 @@ public class DataInterface {
 	 * @param pageNum
 	 *            第一张图片为2开始
 	 */
-	public static void requestGetrReviewsDetail(int reviewId, int chapterId,
+	public static void requestGetReviewsDetail(int reviewId, int chapterId,
 			int pageNum) {
 	}
 
@@ -289,7 +289,7 @@ public class DataInterface {
 		if (previousReviewId != -1) {
 			map.put(FIELD_PREVIOUS_ID, previousReviewId);
 		}
-		map.put(FIELD_REVIEW_TYPT, FIELD_VALUE_REVIEW_TYPE_SHARE);
+		map.put(FIELD_REVIEW_TYPE, FIELD_VALUE_REVIEW_TYPE_SHARE);
 		if (userId != -1) {
 			map.put(FIELD_USER_ID, userId);
 		}
@@ -315,7 +315,7 @@ public class DataInterface {
 		if (previousReviewId != -1) {
 			map.put(FIELD_PREVIOUS_ID, previousReviewId);
 		}
-		map.put(FIELD_REVIEW_TYPT, FIELD_VALUE_REVIEW_TYPE_ACTIVITY);
+		map.put(FIELD_REVIEW_TYPE, FIELD_VALUE_REVIEW_TYPE_ACTIVITY);
 		if (userId != -1) {
 			map.put(FIELD_USER_ID, userId);
 		}
@@ -432,8 +432,8 @@ public class DataInterface {
 	 */
 	public static List<Province> requestPositionData() {
 		String url = "http://travelnotes.example/api2" + URL_GET_POSITION;
-		String date = HttpUtil.requestByGet(url, null, 1);
-		return Province.parseJsonDataAsBeanList(date);
+		String json = HttpUtil.requestByGet(url, null, 1);
+		return Province.parseJsonDataAsBeanList(json);
 	}
 
 	/**
@@ -469,12 +469,12 @@ public class DataInterface {
 	 *            被关注用户
 	 * @return 状态码
 	 */
-	public static int requestToCancelFllowOtherUer(int userId) {
+	public static int requestToCancelFllowOtherUser(int userId) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put(FIELD_USER_ID, userId);
 		String url = "http://travelnotes.example/api2" + URL_CANCEL_FLLOW;
 		String json = HttpUtil.requestByPost(url, map, null, 1);
-		return json != null && json.contains("success") ? CANCEL_FLLOW_RESPONSE_CDOE_SUCCESS
+		return json != null && json.contains("success") ? CANCEL_FLLOW_RESPONSE_CODE_SUCCESS
 				: CANCEL_FLLOW_RESPONSE_CODE_ERROR;
 	}
 
@@ -497,8 +497,7 @@ public class DataInterface {
 			map.put(FIELD_RELEASE_NOTE_ITEM_ID, itemId);
 		}
 		String url = "http://travelnotes.example/api2" + URL_RELEASE_NOTE;
-		String json = HttpUtil.requestByPost(url, map, null, 1);
-		return json;
+		return HttpUtil.requestByPost(url, map, null, 1);
 	}
 
 	/**
@@ -523,8 +522,7 @@ public class DataInterface {
 			map.put(FIELD_RELEASE_NOTE_ITEM_ID, itemId);
 		}
 		String url = "http://travelnotes.example/api2" + URL_RELEASE_NOTE;
-		String json = HttpUtil.requestByPost(url, map, null, 1);
-		return json;
+		return HttpUtil.requestByPost(url, map, null, 1);
 	}
 
 	/**
@@ -552,8 +550,7 @@ public class DataInterface {
 			map.put(FIELD_RELEASE_NOTE_ITEM_ID, itemId);
 		}
 		String url = "http://travelnotes.example/api2" + URL_RELEASE_NOTE;
-		String json = HttpUtil.requestByPost(url, map, null, 1);
-		return json;
+		return HttpUtil.requestByPost(url, map, null, 1);
 	}
 
 	/**
@@ -578,8 +575,7 @@ public class DataInterface {
 			map.put(FIELD_RELEASE_NOTE_ITEM_ID, itemId);
 		}
 		String url = "http://travelnotes.example/api2" + URL_RELEASE_NOTE;
-		String json = HttpUtil.requestByPost(url, map, null, 1);
-		return json;
+		return HttpUtil.requestByPost(url, map, null, 1);
 	}
 
 	/**
@@ -604,8 +600,7 @@ public class DataInterface {
 			map.put(FIELD_RELEASE_NOTE_ITEM_ID, itemId);
 		}
 		String url = "http://travelnotes.example/api2" + URL_RELEASE_NOTE;
-		String json = HttpUtil.requestByPost(url, map, null, 1);
-		return json;
+		return HttpUtil.requestByPost(url, map, null, 1);
 	}
 
 	/**
@@ -773,7 +768,7 @@ public class DataInterface {
 	 * @param auth_type
 	 * @return
 	 */
-	public static AuthorizationInfor requestToGetPlatfromToken(int auth_type) {
+	public static AuthorizationInfor requestToGetPlatformToken(int auth_type) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put(FIELD_PLATFORM_TYPE, auth_type);
 		map.put(FIELD_USER_ID, Infor.getUser_id());

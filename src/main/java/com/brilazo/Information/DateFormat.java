@@ -14,8 +14,7 @@ public class DateFormat {
 	public static String getStrTime(String cc_time) {
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd HH:mm");
 		long lcc_time = Long.valueOf(cc_time);
-		String   strData   =   sdf.format(new   Date(lcc_time*1000));
-		return strData;
+		return sdf.format(new Date(lcc_time*1000));
 	}
 	/**
 	 * 旅行租用 格式化时间
@@ -25,8 +24,7 @@ public class DateFormat {
 	public static String getTravelStrTime(String cc_time) {
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd HH:mm");
 		long lcc_time = Long.valueOf(cc_time);
-		String   strData   =   sdf.format(new   Date(lcc_time*1000));
-		return strData;
+		return sdf.format(new Date(lcc_time*1000));
 	}
 
 }

@@ -20,8 +20,7 @@ public class Address {
 	public String getAddressInfo() {
 
 		// URL
-		String urlstr = "";
-		urlstr = Infor.URL + "area/provinces" + "?_client_id="
+		String urlstr = Infor.URL + "area/provinces" + "?_client_id="
 				+ Infor.client_id + "&_version=" + Infor.version;
 		String HTTPGetData = "";
 

@@ -156,7 +156,7 @@ public class BaseAPI {
 						Toast.LENGTH_SHORT).show();
 
 				Message msg = new Message();
-				msg.obj = (String) jsonMap.get("error_text");
+				msg.obj = jsonMap.get("error_text");
 				msg.what = 2;
 				if (handler != null)
 					handler.sendMessage(msg);

@@ -114,9 +114,9 @@ public class HttpUtil {
 					break;
 				}
 				break;
-			} catch (HttpException localHttpException) {
+			} catch (HttpException e) {
 				retry = true;
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 				retry = true;
 			} finally {
 				if (retry) {

@@ -233,8 +233,7 @@ public class NetUtil {
 	}
 	
 	public static String getString(String url){
-		String str =  HttpUtil.requestByGet(url, null, 0);
-		return str;
+		return HttpUtil.requestByGet(url, null, 0);
 	}
 	
 	/***
@@ -270,8 +269,7 @@ public class NetUtil {
 				// The content flag and version are set only when "content" is a JSON object.
 				if (jsonobject.optJSONObject("content") != null) {
 					travel.setContent(true);
-					JSONObject jo = null;
-					jo = jsonobject.getJSONObject("content");
+					JSONObject jo = jsonobject.getJSONObject("content");
 					travel.setVersion(jo.getString("version"));
 				}
 				

@@ -74,7 +74,7 @@ public class AppContext extends Application {
 	 */
 	private void initApplicationData() {
 		ApplicationData.initUserApplicationData(this);
-		SharedPreferences settings = this.getSharedPreferences("SetCookie", 0);
+		SharedPreferences settings = this.getSharedPreferences("SetCookie", Context.MODE_PRIVATE);
 		// Restores the saved cookie, or an empty string when none was stored.
 		Infor.setCookie(settings.getString("cookie", ""));
 		DBHelper.initDbContext(this);
@@ -116,10 +116,10 @@ public class AppContext extends Application {
 	}
 
 	public void sendReleaseNoteNotification(int state, String Ticker,
-			String Title, String Content, int pointPosition) {
+			String Title, String Content, int notificationId) {
 		Intent intent = new Intent(this, MyBroadcastReceiver.class);
 		MyBroadcastReceiver.MyBroadcastReceiverData data = new MyBroadcastReceiver.MyBroadcastReceiverData(state,
-				pointPosition, Ticker, Title, Content);
+				notificationId, Ticker, Title, Content);
 
 		intent.setAction("brilazo.mobi.broadcase");
 		intent.putExtra("data", data);
@@ -130,7 +130,7 @@ public class AppContext extends Application {
 	public void draftUpdateNotification() {
 		Intent intent = new Intent(this, MyBroadcastReceiver.class);
 		MyBroadcastReceiver.MyBroadcastReceiverData data = new MyBroadcastReceiver.MyBroadcastReceiverData(
-				2);
+				MyBroadcastReceiver.MyBroadcastReceiverData.DRAFT_UPDATE);
 		intent.setAction("brilazo.mobi.broadcase");
 		intent.putExtra("data", data);
 		this.sendBroadcast(intent);
@@ -204,7 +204,7 @@ public class AppContext extends Application {
 		mMessageReceiver = new MyPushReceiver();
 		IntentFilter filter = new IntentFilter();
 		// Priority 1000 puts this receiver first for ordered broadcasts with these actions.
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
 		filter.addAction("cn.jpush.android.intent.NOTIFICATION_RECEIVED");
 		filter.addAction("cn.jpush.android.intent.REGISTRATION");

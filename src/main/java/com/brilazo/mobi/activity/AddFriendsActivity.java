@@ -284,7 +284,7 @@ public class AddFriendsActivity extends BaseActivity implements
 			if(jsonObject.getInt("errcode") != 0){
 			    pTencentWeibo.removeAccount();//删除本地数据
 			    Log.i("weibo_bind", "读腾讯的本地数据失败");
-			    AuthorizationInfor netTencentWeibo = DataInterface.requestToGetPlatfromToken(pTencentWeibo.getId());
+			    AuthorizationInfor netTencentWeibo = DataInterface.requestToGetPlatformToken(pTencentWeibo.getId());
 			    // When the server has no token, the literal "null" is sent so the retry still runs
 			    // and its error code sets the unbound label.
 			    pro.put("access_token", netTencentWeibo == null ? "null" : netTencentWeibo.token);  
@@ -359,7 +359,7 @@ public class AddFriendsActivity extends BaseActivity implements
 			if(jsonObject.has("error")){
 			    pSinaWeibo.removeAccount();//删除本地数据
 			    Log.i("weibo_bind", "读取新浪的本地数据失败");
-                AuthorizationInfor authorizationInfor = DataInterface.requestToGetPlatfromToken(pSinaWeibo.getId());
+                AuthorizationInfor authorizationInfor = DataInterface.requestToGetPlatformToken(pSinaWeibo.getId());
                 // Empty strings are sent when the server has no token; the retry then fails and
                 // the label shows unbound.
                 pro.put("access_token", authorizationInfor == null ? "" : authorizationInfor.token);  

@@ -137,7 +137,7 @@ public class AsyncImageLoader {
 		InputStream stream = null;
 		try {
 			URL m = new URL(url);
-			stream = (InputStream) m.openStream();
+			stream = m.openStream();
 		} catch (Exception e) {
 		}
 		// If the URL cannot be opened the stream stays null and the callback receives null.

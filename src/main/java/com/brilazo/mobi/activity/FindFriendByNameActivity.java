@@ -216,7 +216,7 @@ public class FindFriendByNameActivity extends BaseActivity {
 					break;
 				case CANCEL_FLLOW:
 					// The cancel result is not checked, so the row is always marked unfollowed.
-					DataInterface.requestToCancelFllowOtherUer(StringUtils.toInt(args[1].toString(),-1));
+					DataInterface.requestToCancelFllowOtherUser(StringUtils.toInt(args[1].toString(),-1));
 					msg.what = CANCEL_FLLOW;
 					msg.arg1 = StringUtils.toInt(args[2].toString(),-1);
 					break;

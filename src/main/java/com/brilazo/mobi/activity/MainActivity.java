@@ -346,7 +346,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 	private void setCurrentActivityView(int id, Intent intent) {
 		// The scanner runs as its own activity; the other tabs are embedded in the content view
 		if (id == 2) {
-			Toast.makeText(this, "请稍候", 0).show();
+			Toast.makeText(this, "请稍候", Toast.LENGTH_SHORT).show();
 			startActivity(intent);
 		} else {
 			// The tab id string is the key the LocalActivityManager keeps the embedded activity

@@ -125,7 +125,7 @@ public class RegisterActivity extends BaseActivity
 								if (!is)
 								{
 									str="用户名可用";
-									Toast.makeText(RegisterActivity.this,str,0).show();
+									Toast.makeText(RegisterActivity.this,str,Toast.LENGTH_SHORT).show();
 								}
 								else
 								{
@@ -158,7 +158,7 @@ public class RegisterActivity extends BaseActivity
 							if (hasFocus)
 							{
 								str="请输入要注册的用户名";
-								Toast.makeText(RegisterActivity.this, str, 0).show();
+								Toast.makeText(RegisterActivity.this, str, Toast.LENGTH_SHORT).show();
 							}
 							else
 							{

@@ -226,7 +226,7 @@ public class WeiboShareActivity extends BaseActivity{
 				if( errorCode != 0 ){
 					weibo.removeAccount();
 					Log.i("WeiboShare","读腾讯的本地数据失败");
-					AuthorizationInfor infor = DataInterface.requestToGetPlatfromToken(weibo.getId());
+					AuthorizationInfor infor = DataInterface.requestToGetPlatformToken(weibo.getId());
 					params.put("access_token", infor!=null ? infor.token:"null");
 					params.put("openid", infor!=null ? infor.userId:"null");
 					tencentResult = HttpUtil.requestByGet(url, params, 1);
@@ -267,7 +267,7 @@ public class WeiboShareActivity extends BaseActivity{
 				if(json.has("error")){
 					weibo.removeAccount();
 					Log.i("WeiboShare","读取新浪的本地数据失败");
-					AuthorizationInfor infor = DataInterface.requestToGetPlatfromToken(weibo.getId());
+					AuthorizationInfor infor = DataInterface.requestToGetPlatformToken(weibo.getId());
 					params.put("access_token", infor!=null ? infor.token:"");
 					params.put("uid", infor!=null ? infor.userId:"");
 					sinaResult = HttpUtil.requestByGet(url, params, 1);

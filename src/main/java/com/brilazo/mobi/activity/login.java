@@ -132,9 +132,8 @@ public class login extends BaseActivity {
 		@Override
 		protected Object doInBackground(Object... params) {
 
-			String str = loginHelper.login(userName.getText().toString(),
+			return loginHelper.login(userName.getText().toString(),
 					MD5(passWord.getText().toString()), preferences);
-			return str;
 		}
 
 		@Override

@@ -277,9 +277,9 @@ public class AccountTest {
 	public void theNetworkHelpersSendWhatTheyAreGiven() throws Exception {
 		AppHost.logIn("traveler", "123456");
 		// a Weibo token goes to the server and comes back over https
-		DataInterface.requestToSendPlatformToken("2.00abc", System.currentTimeMillis() + 3600000, 3600, DataInterface.SINA_PALTFORM_TYPE, "5001");
+		DataInterface.requestToSendPlatformToken("2.00abc", System.currentTimeMillis() + 3600000, 3600, DataInterface.SINA_PLATFORM_TYPE, "5001");
 		assertTrue(store.lastRequestSecure("open/set_token"));
-		assertEquals("2.00abc", DataInterface.requestToGetPlatfromToken(DataInterface.SINA_PALTFORM_TYPE).token);
+		assertEquals("2.00abc", DataInterface.requestToGetPlatformToken(DataInterface.SINA_PLATFORM_TYPE).token);
 		assertTrue(store.lastRequestSecure("open/get_token"));
 		// a GET value arrives whole, '&' and all
 		DataInterface.requestToTurnShortUrl("http://invite.example/join?invite_id=1&from=sms");

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 10, jobs 5-9: adding friends, finding them by name and in the contacts, inviting them, sharing to Weibo. */
+/** Adding friends, finding them by name and in the contacts, inviting them, sharing to Weibo. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
@@ -322,6 +322,6 @@ public class FriendsTest {
 		toQq.findViewById(R.id.right_button).performClick();
 		AppHost.waitFor("authorized", () -> qq.isValid() && qq.getDb().getToken().equals(sent("open/set_token").get("open_token")));
 		assertEquals("2", sent("open/set_token").get("open_type_id"));
-		assertEquals(sina.getDb().getToken(), DataInterface.requestToGetPlatfromToken(1).token);
+		assertEquals(sina.getDb().getToken(), DataInterface.requestToGetPlatformToken(1).token);
 	}
 }

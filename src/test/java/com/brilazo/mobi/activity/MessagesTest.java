@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the message centre, notices, conversations, new private messages and push counts. */
+/** The message centre, notices, conversations, new private messages and push counts. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

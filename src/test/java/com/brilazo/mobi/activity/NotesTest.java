@@ -80,7 +80,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: the notes tab's feed, reading a note, its attachments, publishing, the voice recorder and drafts. */
+/** The notes tab's feed, reading a note, its attachments, publishing, the voice recorder and drafts. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 	static final String TAG = "t" + System.nanoTime() % 1000000;
@@ -206,7 +206,7 @@ public class NotesTest {
 		shadowOf(rel).receiveResult(shadowOf(rel).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 	}
 
-	// ---- job 1: the feed ----
+	// ---- the feed ----
 
 	@Test
 	public void loggedOutFeedPagesByPrevIdAndReloads() throws Exception {
@@ -255,7 +255,7 @@ public class NotesTest {
 		note(TAG + " friend");
 		as("traveler");
 		DataInterface.requestToFllowOtherUser(2); // whatever other tests did: I follow xiaohong, not laowang
-		DataInterface.requestToCancelFllowOtherUer(3);
+		DataInterface.requestToCancelFllowOtherUser(3);
 		note(TAG + " mine");
 		AppHost.boot();
 		MainActivity main = main();
@@ -343,7 +343,7 @@ public class NotesTest {
 		return v.getDrawable() instanceof BitmapDrawable && shadowOf(v.getDrawable()).getCreatedFromResId() == -1;
 	}
 
-	// ---- job 2: reading a note ----
+	// ---- reading a note ----
 
 	@Test
 	public void readNoteWithCommentsFavouriteMessageAndShare() throws Exception {
@@ -456,7 +456,7 @@ public class NotesTest {
 		assertEquals(Infor.PIC_URL + "/img/map.png?center=120.15,30.25&zoom=14", shareImage(fromUserPage(id, "traveler", TAG + " 湖边")));
 	}
 
-	// ---- jobs 5 and 6: the attachments of a note and their viewers ----
+	// ---- the attachments of a note and their viewers ----
 
 	@Test
 	public void attachmentsOpenTheirViewers() throws Exception {
@@ -522,7 +522,7 @@ public class NotesTest {
 		assertFalse((Boolean) ReflectionHelpers.getField(play, "flag"));
 	}
 
-	// ---- job 3: publish ----
+	// ---- publish ----
 
 	@Test
 	public void publishWithActivityAndLinkShowsInTheFeed() {
@@ -618,7 +618,7 @@ public class NotesTest {
 		assertNull(sent.get("note_image_id"));
 	}
 
-	// ---- job 5: the voice recorder ----
+	// ---- the voice recorder ----
 
 	@Test
 	public void recordPlayBackAndPublishAVoice() throws Exception {
@@ -672,7 +672,7 @@ public class NotesTest {
 		assertArrayEquals(mp3, Backend.store().upload("voice", Integer.parseInt(sent.get("note_voice_id"))));
 	}
 
-	// ---- job 4: drafts ----
+	// ---- drafts ----
 
 	@Test
 	public void draftsAreSavedFailedEditedSentAndDeleted() throws Exception {

@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the reviews tab, reading a review, favourites, offline download, sharing, comments. */
+/** The reviews tab, reading a review, favourites, offline download, sharing, comments. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest {
 

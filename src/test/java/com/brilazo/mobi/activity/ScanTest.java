@@ -37,7 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 11: scanning a merchant's QR code, confirming the discount, the history. */
+/** Scanning a merchant's QR code, confirming the discount, the history. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

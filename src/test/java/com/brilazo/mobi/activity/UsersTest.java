@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 10, jobs 1-4: my profile, the cover, another user's profile, the follow and fans lists. */
+/** My profile, the cover, another user's profile, the follow and fans lists. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersTest {
 
