@@ -104,8 +104,8 @@ public class TravelCommentAdapter extends BaseAdapter {
 					// whereas string order would put "3" after "10".
 					for(int i=1;i<listComment.size();i++)//二级评论按编号从大到小排序
 							for(int j=0; j<(listComment.size()-i); j++)     
-								if((Integer)listComment.get(j)<(Integer)listComment.get(j+1))
-								{   int temp=(Integer)listComment.get(j+1);
+								if(listComment.get(j)<listComment.get(j+1))
+								{   int temp=listComment.get(j+1);
 									listComment.set((j+1), listComment.get(j));
 									listComment.set(j,temp);
 								}

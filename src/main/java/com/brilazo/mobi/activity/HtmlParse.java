@@ -152,7 +152,6 @@ public class HtmlParse {
 	public static String parse(String width,String htmlString,
 			TravelContent travel) {
 
-		String content;
 		Document dom;
 		try {
 			
@@ -190,8 +189,7 @@ public class HtmlParse {
 				}
 
 			}
-			content = dom.html();
-			return content;
+			return dom.html();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -266,9 +264,9 @@ public class HtmlParse {
 							"/note/image?id=", "");
 					Note note = new Note();
 					for (int j = 0; j < travel.getNote().size(); j++) {
-						if (imageNumber.equals(((Note) travel.getNote().get(j))
+						if (imageNumber.equals(travel.getNote().get(j)
 								.getNoteId())) {
-							note = (Note) travel.getNote().get(j);
+							note = travel.getNote().get(j);
 							break;
 						}
 					}
@@ -388,8 +386,8 @@ public class HtmlParse {
 			TravelContent travel) {
 		Note note = new Note();
 		for (int j = 0; j < travel.getNote().size(); j++) {
-			if (imageNumber.equals(((Note) travel.getNote().get(j)).getNoteId() + "")) {
-				note = (Note) travel.getNote().get(j);
+			if (imageNumber.equals(travel.getNote().get(j).getNoteId() + "")) {
+				note = travel.getNote().get(j);
 				break;
 			}
 		}

@@ -225,9 +225,9 @@ public class ReviewsActivity extends BaseActivity implements
 	 * as msg.what.
 	 */
 	public void loadData(final int type, final int cols, final int previousId) {
-		// Pull refreshes (1 and 2) use the PullToRefreshView indicator. The dialog opened for the
+		// Pull refreshes use the PullToRefreshView indicator. The dialog opened for the
 		// other types is dismissed by their handler cases.
-		if (type != 2 && type != 1) {
+		if (type != LIST_VIEW_PULL_BOTTOM_REFRESH && type != LIST_VIEW_PULL_TOP_REFRESH) {
 			progressDialog.show();
 		}
 

@@ -67,7 +67,7 @@ public class TravelComment extends BaseActivity implements View.OnClickListener,
      * Reply mode: -1 before any choice, 1 after tapping the edit button (reply to the note), 0
      * after choosing to reply to a comment. sendComment posts only in mode 1.
      */
-    int i = -1;
+    int replyMode = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +126,7 @@ public class TravelComment extends BaseActivity implements View.OnClickListener,
                     int position, long id) {
                 //点击评论回复别人的评论
                 if (TravelCommentAdapter.isSecondComment) {
-                    i = 0;
+                    replyMode = 0;
                     TravelComment.this.position = position;
                     Intent intent = new Intent(TravelComment.this,
                             TravelComment2.class);
@@ -198,7 +198,7 @@ public class TravelComment extends BaseActivity implements View.OnClickListener,
                 travelEditButton.setVisibility(View.GONE);
                 travelEditText.setVisibility(View.VISIBLE);
                 travelEditText.requestFocus();
-                i = 1;
+                replyMode = 1;
             }
         });
 
@@ -257,7 +257,7 @@ public class TravelComment extends BaseActivity implements View.OnClickListener,
     }
 
     public void sendComment() {
-        if (i == 1)
+        if (replyMode == 1)
             comment.sendComment("2", review_id, travelEditText.getText()
                     .toString(), false);
     }

@@ -622,7 +622,7 @@ public class TravelContent extends BaseActivity {
 						.get("chapter_count"));
 				for (Map.Entry<String, Object> entry : ((Map<String, Object>) jsonMap
 						.get("chapter_list")).entrySet()) {
-					chapterId.add(Integer.parseInt((String) entry.getKey()));
+					chapterId.add(Integer.parseInt(entry.getKey()));
 				}
 				// sort chapter ids ascending
 				int mi;

@@ -538,13 +538,13 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 			switch (msg.what) {
 			case FAVOURITE:
 				if (msg.obj.equals("收藏成功")) {
-					Toast.makeText(TravelContent1.this, "收藏成功", 0).show();
+					Toast.makeText(TravelContent1.this, "收藏成功", Toast.LENGTH_SHORT).show();
 				} else if (msg.obj.equals("您已收藏过该游记，请勿重复收藏")) {
-					Toast.makeText(TravelContent1.this, "您已收藏过该游记，请勿重复收藏", 0)
+					Toast.makeText(TravelContent1.this, "您已收藏过该游记，请勿重复收藏", Toast.LENGTH_SHORT)
 							.show();
 				}
 				break;
-			case 2:
+			case LOAD_DATA:
 				travel = (com.brilazo.beans.TravelContent) msg.obj;
 				Log.i("xiao", "travel++" + travel.getAddtime());
 				pdialog.dismiss();
@@ -966,14 +966,14 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 		protected void onPostExecute(Object status) {
 			if (status.equals("ok")) {
 				if (cancelDownLoad) {
-					Toast.makeText(TravelContent1.this, "取消下载", 0).show();
+					Toast.makeText(TravelContent1.this, "取消下载", Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(TravelContent1.this, "下载成功", 0).show();
+					Toast.makeText(TravelContent1.this, "下载成功", Toast.LENGTH_SHORT).show();
 				}
 			} else if (status.equals("internet error")) {
-				Toast.makeText(TravelContent1.this, "连接失败", 0).show();
+				Toast.makeText(TravelContent1.this, "连接失败", Toast.LENGTH_SHORT).show();
 			} else if (status.equals("error")) {
-				Toast.makeText(TravelContent1.this, object.optString("error_text"), 0)
+				Toast.makeText(TravelContent1.this, object.optString("error_text"), Toast.LENGTH_SHORT)
 						.show();
 			} else if (status.equals("needUpdate")) {
 				if (object.optString("error").equals("可选升级")) {
@@ -1184,12 +1184,12 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 					}
 				});
 			} else if (status.equals("error")) {
-				Toast.makeText(TravelContent1.this, travel.getError_text(), 0).show();
+				Toast.makeText(TravelContent1.this, travel.getError_text(), Toast.LENGTH_SHORT).show();
 				if (file.exists()) {
 					file.delete();
 				}
 			} else if (status.equals("internet error")) {
-				Toast.makeText(TravelContent1.this, "连接错误", 0).show();
+				Toast.makeText(TravelContent1.this, "连接错误", Toast.LENGTH_SHORT).show();
 				if (file.exists()) {
 					file.delete();
 				}
@@ -1262,12 +1262,12 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 				webView.loadDataWithBaseURL("file:///mnt/sdcard/brilazo/",
 						htmlString, "text/html", "utf-8", null);
 			} else if (result.equals("error")) {
-				Toast.makeText(TravelContent1.this, travel.getError_text(), 0).show();
+				Toast.makeText(TravelContent1.this, travel.getError_text(), Toast.LENGTH_SHORT).show();
 				if (file.exists()) {
 					file.delete();
 				}
 			} else if (result.equals("internet error")) {
-				Toast.makeText(TravelContent1.this, "连接错误", 0).show();
+				Toast.makeText(TravelContent1.this, "连接错误", Toast.LENGTH_SHORT).show();
 				if (file.exists()) {
 					file.delete();
 				}
@@ -1368,7 +1368,7 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 				webView.loadDataWithBaseURL("file:///mnt/sdcard/brilazo/",
 						sb.toString(), "text/html", "utf-8", null); // strBuffer
 			} else if (result.equals("error")) {
-				Toast.makeText(TravelContent1.this, travel.getErrorstring(), 0).show();
+				Toast.makeText(TravelContent1.this, travel.getErrorstring(), Toast.LENGTH_SHORT).show();
 				if (file.exists()) {
 					file.delete();
 				}
@@ -1377,10 +1377,10 @@ public class TravelContent1 extends BaseActivity implements OnClickListener,
 					chapter_id = chapterId.get(chapterId.indexOf(chapter_id) + 1);
 					new LoadChapterTask().execute();
 				} else {
-					Toast.makeText(TravelContent1.this, "没有了哦", 0).show();
+					Toast.makeText(TravelContent1.this, "没有了哦", Toast.LENGTH_SHORT).show();
 				}
 			} else if (result.equals("internet error")) {
-				Toast.makeText(TravelContent1.this, "连接错误", 0).show();
+				Toast.makeText(TravelContent1.this, "连接错误", Toast.LENGTH_SHORT).show();
 				if (file.exists()) {
 					file.delete();
 				}

@@ -143,12 +143,12 @@ public class UserReviewActivity extends BaseActivity implements PullToRefreshVie
 	
 	/**
 	 * 加载数据
-	 * @param reviewId 游记id
+	 * @param userId 用户id
 	 * @param cols 查询的数量
 	 * @param previousReviewId 当前列表最后一条的索引
 	 * @param loadType 加载类型 
 	 */
-	private void loadData(int reviewId,int cols,int previousReviewId,int loadType){
+	private void loadData(int userId,int cols,int previousReviewId,int loadType){
 		
 		// Every caller passes the user id first. The load type is kept in the task's own field,
 		// one per call, for onPostExecute to read.
@@ -179,7 +179,7 @@ public class UserReviewActivity extends BaseActivity implements PullToRefreshVie
 				if(result != null && result.size() > 0){
 					// PULL_TO_BOTTOM_REFRESH appends the next page. REFRESH and a header pull
 					// replace the list.
-					if(state != 1)
+					if(state != PULL_TO_BOTTOM_REFRESH)
 						reviewsAdapter.reviewsList.clear();
 					reviewsAdapter.reviewsList.addAll(result);
 					reviewsAdapter.notifyDataSetChanged();
@@ -197,7 +197,7 @@ public class UserReviewActivity extends BaseActivity implements PullToRefreshVie
 				}
 			}
 		};
-		task.execute(reviewId,cols,previousReviewId,loadType);
+		task.execute(userId,cols,previousReviewId,loadType);
 	}
 	
 	/**
