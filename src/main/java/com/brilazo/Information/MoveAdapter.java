@@ -141,7 +141,7 @@ public class MoveAdapter extends BaseAdapter {
 			viewHolder.busyImageView.setVisibility(View.GONE);
 		} else {
 			viewHolder.busyLayout.setVisibility(View.VISIBLE);
-			String toYou=(String) ((Map<String, String>)map.get("sign_item")).get("text");
+			String toYou=((Map<String, String>)map.get("sign_item")).get("text");
 			// Keeps the shown text at 60 characters. A 100-character text becomes its first 54
 			// characters plus six dots.
 			if(toYou.length()>60){

@@ -79,7 +79,7 @@ public class MoveCommentAdapter extends BaseAdapter{
 		}
 		// The text "[]" stands for an empty user. In that case a fixed placeholder name is shown.
 		if(!map.get("user").equals("[]")){
-			viewHolder.user.setText((String)((Map<String, String>)map.get("user")).get("user_name"));
+			viewHolder.user.setText(((Map<String, String>)map.get("user")).get("user_name"));
 		}else{
 			viewHolder.user.setText("默认名称");
 		}

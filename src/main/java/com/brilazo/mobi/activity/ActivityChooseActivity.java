@@ -34,7 +34,7 @@ public class ActivityChooseActivity extends BaseActivity {
 	public static final String ACTION_ACTIVITY_NAME = "activity1";
 	public static final String ACTION_ACTIVITY_ID = "item_id";
 	// position of the last clicked item
-	public int k;
+	public int clickedPosition;
 	Handler handler;
 	Map<String, Object> map1 = new HashMap<String, Object>();
 
@@ -117,7 +117,7 @@ public class ActivityChooseActivity extends BaseActivity {
 					if (i == position) {
 						// A different row selects it. Tapping the same row again alternates
 						// through ActivityAdapter.isClick between reselecting and deselecting.
-						if (position != k) {
+						if (position != clickedPosition) {
 							holder.icon.setVisibility(View.VISIBLE);
 							if (position != listView.getCount() - 1) {
 								activity = activities.get(position);
@@ -146,7 +146,7 @@ public class ActivityChooseActivity extends BaseActivity {
 			                activity = null;
 							item_id = null;
 						}
-						k = position;
+						clickedPosition = position;
 					} else
 						holder.icon.setVisibility(View.INVISIBLE);
 				}

@@ -27,7 +27,7 @@ import java.io.File;
 public class DraftsBoxActivity extends BaseActivity {
 
 	private ProgressDialog progressDialog;
-	public static final int CLEARN_CACHE = 0;
+	public static final int DELETE_DRAFTS = 0;
 	private DraftAdapter draftAdapter;
 	private ListView listView;
 	Handler handler;
@@ -98,7 +98,7 @@ public class DraftsBoxActivity extends BaseActivity {
 				if (draftAdapter.isCheckedBoxVisible()) {
 
 					// 进行删除操作
-					timeConsumingTask(CLEARN_CACHE);
+					timeConsumingTask(DELETE_DRAFTS);
 				} else {
 
 					setDraftCheckBoxVisible(true);
@@ -130,7 +130,7 @@ public class DraftsBoxActivity extends BaseActivity {
 
 				switch (msg.what) {
 
-				case CLEARN_CACHE:
+				case DELETE_DRAFTS:
 
 					// Reloads from the database so deleted rows disappear. setDraftCheckBoxVisible
 					// then notifies the adapter.
@@ -200,7 +200,7 @@ public class DraftsBoxActivity extends BaseActivity {
 
 				switch (label) {
 
-				case CLEARN_CACHE: // 清除草稿
+				case DELETE_DRAFTS: // 清除草稿
 
 					// Relies on checked flags sharing positions with drafts, so flag i refers to
 					// drafts.get(i).
@@ -235,7 +235,7 @@ public class DraftsBoxActivity extends BaseActivity {
 					}
 
 					// Sent once after the loop, so the list reloads a single time.
-					handler.sendEmptyMessage(CLEARN_CACHE);
+					handler.sendEmptyMessage(DELETE_DRAFTS);
 					break;
 
 				default:

@@ -395,7 +395,7 @@ public class MoveContent extends BaseActivity implements OnClickListener
 				// characters the send button is disabled and the counter turns red.
 				if (moveEditText.getLineCount() > 1) {
 					moveEditSize.setVisibility(View.VISIBLE);
-					moveEditSize.setText(textlengths + "/" + 140);
+					moveEditSize.setText(textlengths + "/" + maxlengths);
 					if (textlengths > maxlengths) {
 						moveButton.setBackgroundResource(R.drawable.notclickablea);
 						moveButton.setTextColor(0xff888888);

@@ -34,7 +34,7 @@ public class PlayRecord extends BaseActivity {
 	/**
 	 * Seconds since playback started. MyThread increments it and the UI-thread handler reads it.
 	 */
-	int i;
+	int seconds;
 	String path;
 	/**
 	 * Keeps MyThread's loop running. Clearing it stops the ticker after at most one more sleep.
@@ -75,7 +75,7 @@ public class PlayRecord extends BaseActivity {
 		startButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				try {
-					i = 0;
+					seconds = 0;
 					startButton.setEnabled(false);
 					stopButton.setEnabled(true);					
 					myThread = new MyThread();
@@ -97,7 +97,7 @@ public class PlayRecord extends BaseActivity {
 							stopButton.setEnabled(false);								
 							}
 					});
-					 // Max is in whole seconds to match i. For example, 95,400 ms gives a max of
+					 // Max is in whole seconds, as the counter is. For example, 95,400 ms gives a max of
 					 // 95.
 					 progressBar.setMax(mp.getDuration()/1000);
 				} catch (Exception e) {
@@ -128,14 +128,14 @@ public class PlayRecord extends BaseActivity {
 					// Ticks that arrive after playback ends are ignored, so the reset 00:00
 					// display is not overwritten.
 					if(flag){
-					progressBar.setProgress(i);
-					if(i<10){
-						textView.setText("00:0"+i);
-					}else if(i>=10&&i<60){
-						textView.setText("00:"+i);
-					}else if(i>=60&&i<=300){
-						int m = i/60;//分钟
-						int n = i%60;//秒
+					progressBar.setProgress(seconds);
+					if(seconds<10){
+						textView.setText("00:0"+seconds);
+					}else if(seconds>=10&&seconds<60){
+						textView.setText("00:"+seconds);
+					}else if(seconds>=60&&seconds<=300){
+						int m = seconds/60;//分钟
+						int n = seconds%60;//秒
 						if(n<10){
 						 textView.setText("0"+m+":0"+n);
 						}else{
@@ -171,7 +171,7 @@ public class PlayRecord extends BaseActivity {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 					}
-					i++;
+					seconds++;
 					handler.sendEmptyMessage(100);
 				}
 

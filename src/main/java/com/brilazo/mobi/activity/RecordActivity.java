@@ -60,15 +60,15 @@ public class RecordActivity extends BaseActivity implements OnClickListener,
 			// Recording tick. The bar max is 100, and the first tick past 100 seconds stops as
 			// the stop button does.
 			case 100:
-				progressBar.setProgress(i);
-				playBar.setProgress(i);
-				if (i < 10) {
-					textView.setText("00:0" + i);
-				} else if (i >= 10 && i < 60) {
-					textView.setText("00:" + i);
-				} else if (i >= 60 && i <= 100) {
-					int m = i / 60;// 分钟
-					int n = i % 60;// 秒
+				progressBar.setProgress(seconds);
+				playBar.setProgress(seconds);
+				if (seconds < 10) {
+					textView.setText("00:0" + seconds);
+				} else if (seconds >= 10 && seconds < 60) {
+					textView.setText("00:" + seconds);
+				} else if (seconds >= 60 && seconds <= 100) {
+					int m = seconds / 60;// 分钟
+					int n = seconds % 60;// 秒
 					if (n < 10) {
 						textView.setText("0" + m + ":0" + n);
 					} else {
@@ -84,7 +84,6 @@ public class RecordActivity extends BaseActivity implements OnClickListener,
 			case 200:
 				pDialog.dismiss();
 				thread = null;
-				// This local Intent hides the counter field i inside this case.
 				Intent i = new Intent();
 				i.putExtra("voice", voice);
 				setResult(RESULT_OK, i);
@@ -107,7 +106,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener,
 	/**
 	 * Starts at -1, so the first tick, one second in, raises it to 0 and shows 00:00.
 	 */
-	private int i = -1;
+	private int seconds = -1;
 	private Button mAudioStartBtn;// 开始录音按钮
 	private Button mAudioStopBtn;// 停止录音按钮
 	private ArrayAdapter<String> mList;
@@ -268,7 +267,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener,
 					mp.start();
 					progressBar.setVisibility(View.GONE);
 					playBar.setVisibility(View.VISIBLE);
-					// Playback bar max is in seconds, because i advances once per second.
+					// Playback bar max is in seconds, because the counter advances once per second.
 					playBar.setMax(mp.getDuration() / 1000);
 					flag = true;
 					myThread.start();
@@ -305,7 +304,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener,
 		mRecorder.stop();
 		progressBar.setProgress(0);
 		textView.setText("00:00");
-		i = -1;
+		seconds = -1;
 	}
 
 	/** 播放结束方法 */
@@ -316,7 +315,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener,
 		mp = null;
 		textView.setText("00:00");
 		progressBar.setProgress(0);
-		i = -1;
+		seconds = -1;
 	}
 
 	private class MyThread extends Thread {
@@ -328,7 +327,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener,
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 				}
-				i++;
+				seconds++;
 				handler.sendEmptyMessage(100);
 			}
 

@@ -38,7 +38,7 @@ public class RecordMp3 extends BaseActivity
 	private ProgressBar progressBar;
 	private ProgressBar playBar;
 	private TextView textView;
-	private int i = -1;
+	private int seconds = -1;
 	MediaPlayer mp;
 	boolean flag = false;
 	MyThread myThread;
@@ -64,7 +64,7 @@ public class RecordMp3 extends BaseActivity
 		}
 		outfile = voiceDir
 				+ System.currentTimeMillis() + ".mp3";
-		mRecMicToMp3 = new RecMicToMp3(outfile,(int)16000);
+		mRecMicToMp3 = new RecMicToMp3(outfile,16000);
 		
 		left_Button.setText("返回");
 		left_Button.setOnClickListener(new OnClickListener() {
@@ -176,19 +176,19 @@ public class RecordMp3 extends BaseActivity
 								"关闭文件错误", Toast.LENGTH_LONG).show();
 						break;
 					case 100:
-						progressBar.setProgress(i);
-						if (i< 10)
+						progressBar.setProgress(seconds);
+						if (seconds< 10)
 						{
-							textView.setText("00:0" + i);
+							textView.setText("00:0" + seconds);
 						}
-						else if (i>= 10 && i< 60)
+						else if (seconds>= 10 && seconds< 60)
 						{
-							textView.setText("00:" + i);
+							textView.setText("00:" + seconds);
 						}
-						else if (i>= 60 && i<= 300)
+						else if (seconds>= 60 && seconds<= 300)
 						{
-							int m = i/ 60;
-							int n = i% 60;
+							int m = seconds/ 60;
+							int n = seconds% 60;
 							if (n< 10)
 								textView.setText("0" + m + ":0" + n);
 							else
@@ -324,7 +324,7 @@ public class RecordMp3 extends BaseActivity
 		mRecMicToMp3.stop();
 		progressBar.setProgress(0);
 		textView.setText("00:00");
-		i= -1;
+		seconds= -1;
 	}
 
 	private void endPlay()
@@ -334,7 +334,7 @@ public class RecordMp3 extends BaseActivity
 		mp = null;
 		textView.setText("00:00");
 		progressBar.setProgress(0);
-		i= -1;
+		seconds= -1;
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -416,7 +416,7 @@ public class RecordMp3 extends BaseActivity
 			super.run();
 			while(flag)
 			{
-				i++;
+				seconds++;
 				handler.sendEmptyMessage(100);
 				try
 				{

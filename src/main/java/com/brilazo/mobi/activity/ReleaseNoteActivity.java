@@ -39,6 +39,7 @@ import com.brilazo.common.image.ImageTools;
 import com.brilazo.db.dao.DraftDao;
 import com.brilazo.mobi.AppContext;
 import com.brilazo.mobi.R;
+import com.brilazo.mobi.broadcastReceiver.MyBroadcastReceiver.MyBroadcastReceiverData;
 
 import java.io.File;
 import java.io.IOException;
@@ -666,7 +667,7 @@ public class ReleaseNoteActivity extends BaseActivity implements View.OnClickLis
 
 			AppContext.myApplication
 					.sendReleaseNoteNotification(
-							0,
+							MyBroadcastReceiverData.NOTE_START_SEND,
 							"发送中. . .",
 							"发送中. . .",
 							"动态发送中", 1);
@@ -721,7 +722,7 @@ public class ReleaseNoteActivity extends BaseActivity implements View.OnClickLis
 		String result;
 		// get image id
 		imageId = DataInterface.requestToUploadImage(
-				2, "c170x170", fileList);
+				DataInterface.UPLOAD_IMAGE_MODEL_IS_RELEASE_NOTE, "c170x170", fileList);
 		// -1 from the upload is taken as failure. The empty result then makes
 		// sendResultNotification report failure and save a draft.
 		if (imageId != -1) {
@@ -870,7 +871,7 @@ public class ReleaseNoteActivity extends BaseActivity implements View.OnClickLis
 			Log.i("note_release", result);
 			AppContext.myApplication
 					.sendReleaseNoteNotification(
-							1,
+							MyBroadcastReceiverData.NOTE_SEND_SUCCESS,
 							"发送成功",
 							"发送成功", 
 							"动态发送成功", 1);
@@ -883,7 +884,7 @@ public class ReleaseNoteActivity extends BaseActivity implements View.OnClickLis
 		} else {// 上传到服务器失败，保存至草稿
 			AppContext.myApplication
 					.sendReleaseNoteNotification(
-							3,
+							MyBroadcastReceiverData.NOTE_SEND_FAILD,
 							"发送失败", 
 							"发送失败", 
 							"动态发送失败,已保存至草稿箱",

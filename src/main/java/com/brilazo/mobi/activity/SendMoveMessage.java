@@ -89,7 +89,7 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 	private Button leftButton;
 	public SharedPreferences preferences;
 	private String cookie;
-	int i;
+	int remainingChars;
 	LinearLayout layout_bar;
 	int j = 0;
 	TextView et_content;
@@ -257,10 +257,10 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Remaining count is 140 minus the current length. For example, 150 characters
-				// gives -10, which blocks publishing. i stays 0 until the first edit, so an
+				// gives -10, which blocks publishing. remainingChars stays 0 until the first edit, so an
 				// untouched draft passes the limit check.
-				i = num - temp.length();
-				send_Text.setText("还可输入" + i + "字");
+				remainingChars = num - temp.length();
+				send_Text.setText("还可输入" + remainingChars + "字");
 			}
 		});
 
@@ -295,7 +295,7 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 				case 200:
 					pDialog.dismiss();
 					init();
-					Toast.makeText(SendMoveMessage.this, (String) msg.obj, 0)
+					Toast.makeText(SendMoveMessage.this, (String) msg.obj, Toast.LENGTH_SHORT)
 							.show();
 					break;
 				// The server answered with upgrade information. The "error" value selects an
@@ -314,7 +314,7 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 				case 400:// 服务器连接错误
 					pDialog.dismiss();
 					init();
-					Toast.makeText(SendMoveMessage.this, "连接错误", 0).show();
+					Toast.makeText(SendMoveMessage.this, "连接错误", Toast.LENGTH_SHORT).show();
 					saveFailDraft();
 					finish();
 					break;
@@ -377,7 +377,7 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 		rightButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (i < 0) {
+				if (remainingChars < 0) {
 					Dialog.createNewDialog(SendMoveMessage.this, "字数超过限制");
 				} else {
 					if (editText.getText().toString().trim().equals("")) {
@@ -489,7 +489,7 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 				webString = draft.getShareUrl();
 				break;
 			}
-			enableAllButton();
+			disableAllButtons();
 			attachmentType = draft.getAttachmentType();
 		}
 	}
@@ -718,8 +718,8 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 	private float calculateSizeInMB(final StatFs stat) {
 		if (stat != null) {
 			// availableBlocks * blockSize / 1048576 ---> freeSize Mb
-			return (float) (stat.getAvailableBlocks() * ((float) stat
-					.getBlockSize() / 1048576));
+			return stat.getAvailableBlocks() * ((float) stat
+					.getBlockSize() / 1048576);
 		}
 		return 0;
 	}
@@ -949,9 +949,8 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean returnValue;
-		// Key code 4 is the back key. It goes through the left button so the save-draft prompt
-		// still applies.
-		if (keyCode == 4) {
+		// The back key goes through the left button so the save-draft prompt still applies.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			/* 返回键等同于点击左上角返回按钮 */
 			leftButton.performClick();
 			returnValue = true;
@@ -1031,7 +1030,7 @@ public class SendMoveMessage extends BaseActivity implements OnClickListener,
 	/**
 	 * Disables every attachment button so that an opened draft keeps its single stored attachment.
 	 */
-	private void enableAllButton() {
+	private void disableAllButtons() {
 		takePhotoBtn.setEnabled(false);
 		takeMapBtn.setEnabled(false);
 		takeRecordBtn.setEnabled(false);

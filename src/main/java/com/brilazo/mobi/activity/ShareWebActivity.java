@@ -30,7 +30,7 @@ public class ShareWebActivity extends BaseActivity {
 
 	/**
 	 * Layout click handler. Non-blank input is returned trimmed under ACTION_SHARE_URL with result
-	 * code -1 (RESULT_OK).
+	 * code RESULT_OK.
 	 */
 	public void toFinish(View view) {
 
@@ -41,7 +41,7 @@ public class ShareWebActivity extends BaseActivity {
 			bundle.putString(ACTION_SHARE_URL, et_share.getText().toString()
 					.trim());
 			intent.putExtras(bundle);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		} else {
 			// Looks up mShowing on the direct superclass only; any failure, including a missing
@@ -54,8 +54,7 @@ public class ShareWebActivity extends BaseActivity {
 				field.set(this, false);
 			} catch (Exception e) {
 			}
-			// 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(this, "请输入网址", 0).show();
+			Toast.makeText(this, "请输入网址", Toast.LENGTH_SHORT).show();
 		}
 	}
 

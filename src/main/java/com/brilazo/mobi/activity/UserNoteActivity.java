@@ -127,7 +127,7 @@ public class UserNoteActivity extends BaseActivity implements PullToRefreshView.
 	/**
 	 * 加载数据
 	 */
-	private void loadData(int noteId,int cols,int previousNoteId,int loadType){
+	private void loadData(int userId,int cols,int previousNoteId,int loadType){
 		AsyncTask<Integer, Integer, List<Note>> task = new AsyncTask<Integer, Integer, List<Note>>() {
 			private int state;
 			@Override
@@ -156,7 +156,7 @@ public class UserNoteActivity extends BaseActivity implements PullToRefreshView.
 				pullToRefreshView.onHeaderRefreshComplete();
 				if(result != null && result.size() > 0){
 					// A bottom load appends the next page. Every other type replaces the list.
-					if(state != 1)
+					if(state != PULL_TO_BOTTOM_REFRESH)
 						noteAdapter.notes.clear();
 					noteAdapter.notes.addAll(result);
 					noteAdapter.notifyDataSetChanged();
@@ -174,7 +174,7 @@ public class UserNoteActivity extends BaseActivity implements PullToRefreshView.
 				}
 			}
 		};
-		task.execute(noteId,cols,previousNoteId,loadType);
+		task.execute(userId,cols,previousNoteId,loadType);
 	}
 	
 	/**
