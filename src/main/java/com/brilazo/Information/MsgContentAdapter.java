@@ -1,7 +1,6 @@
 package com.brilazo.Information;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -114,7 +113,7 @@ public class MsgContentAdapter extends BaseAdapter{
 					// instead of a profile screen.
 					intent.setClass(context, MainActivity.class);
 					intent.putExtra("activity_selected_id", 4);
-					((ContextWrapper) context).startActivity(intent);
+					context.startActivity(intent);
 				}
 			});
 		}

@@ -53,12 +53,12 @@ public class FollowListActivity extends BaseActivity implements PullToRefreshVie
 	int location;
 	ProgressDialog pDialog;
 	// 1 after a follow request, 2 after a cancel-follow request
-	int i;
+	int followAction;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// No follow or cancel is pending yet, so a state-change message leaves the list intact.
-		i=0;
+		followAction=0;
 		this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.followlist);
 		Intent intent = getIntent();
@@ -104,7 +104,7 @@ public class FollowListActivity extends BaseActivity implements PullToRefreshVie
 					break;
 				case 1:
 					// follow state changed; drop the entry after a cancel
-					if(i==2){
+					if(followAction==2){
 						// location was recorded when the cancel was sent. The row is removed only
 						// once that change is reported, and must still be at that index.
 						list.remove(location);
@@ -118,10 +118,10 @@ public class FollowListActivity extends BaseActivity implements PullToRefreshVie
 						break;
 					}
 					if(!user_id.equals(Infor.getUser_id())){
-						i=1;
+						followAction=1;
 						user.follow(((Map<String, Object>) list.get(msg.arg1).get("user")).get("user_id")+"",true);
 					}else{
-						i=2;
+						followAction=2;
 						// Only a cancel stores the row, since only a cancel removes one.
 						location=msg.arg1;
 						user.cancelFollow(((Map<String, Object>) list.get(msg.arg1).get("user")).get("user_id")+"",true);

@@ -124,8 +124,8 @@ public class AddFriendsActivity extends BaseActivity implements
             
             @Override
             public void onError(Platform arg0, int errorcode, Throwable error) {
-                 String tencentDetail = error.toString();
-                 Log.i("weibo_bind", "errorcode:"+errorcode+" error:"+tencentDetail.substring(Math.max(tencentDetail.indexOf("{"), 0)));
+                 String sinaDetail = error.toString();
+                 Log.i("weibo_bind", "errorcode:"+errorcode+" error:"+sinaDetail.substring(Math.max(sinaDetail.indexOf("{"), 0)));
             }
             
             @Override
@@ -274,13 +274,13 @@ public class AddFriendsActivity extends BaseActivity implements
 		pro.put("format", "json");
 		pro.put("oauth_version", "2.a");
 		pro.put("openid", pTencentWeibo.getDb().getUserId());
-		String newtEncentResult = HttpUtil.requestByGet("http://open.t.qq.com/api/user/info", pro, 1);
-		if (StringUtils.isEmpty(newtEncentResult)) {
+		String tencentResult = HttpUtil.requestByGet("http://open.t.qq.com/api/user/info", pro, 1);
+		if (StringUtils.isEmpty(tencentResult)) {
 			return;
 		}
 		JSONObject jsonObject = null;
 		try {
-			jsonObject = new JSONObject(newtEncentResult);
+			jsonObject = new JSONObject(tencentResult);
 			if(jsonObject.getInt("errcode") != 0){
 			    pTencentWeibo.removeAccount();//删除本地数据
 			    Log.i("weibo_bind", "读腾讯的本地数据失败");
@@ -289,8 +289,8 @@ public class AddFriendsActivity extends BaseActivity implements
 			    // and its error code sets the unbound label.
 			    pro.put("access_token", netTencentWeibo == null ? "null" : netTencentWeibo.token);  
                 pro.put("openid", netTencentWeibo == null ? "null" : netTencentWeibo.userId);  
-                newtEncentResult = HttpUtil.requestByGet("http://open.t.qq.com/api/user/info", pro, 1);
-                jsonObject = new JSONObject(newtEncentResult);
+                tencentResult = HttpUtil.requestByGet("http://open.t.qq.com/api/user/info", pro, 1);
+                jsonObject = new JSONObject(tencentResult);
                 if(jsonObject.getInt("errcode") != 0){
                     Log.i("weibo_bind", "读取服务器的腾讯数据失败");
                     runOnUiThread(new Runnable() {
@@ -349,13 +349,13 @@ public class AddFriendsActivity extends BaseActivity implements
 		pro.put("access_token", pSinaWeibo.getDb().getToken());
 		pro.put("uid", pSinaWeibo.getDb().getUserId());
 		pro.put("source", sianAppKey); 
-		String newtSinaResult = HttpUtil.requestByGet(url, pro, 1);
-		if (StringUtils.isEmpty(newtSinaResult)) {
+		String sinaResult = HttpUtil.requestByGet(url, pro, 1);
+		if (StringUtils.isEmpty(sinaResult)) {
 			return false;
 		}
 		JSONObject jsonObject = null;
 		try {
-			jsonObject = new JSONObject(newtSinaResult);
+			jsonObject = new JSONObject(sinaResult);
 			if(jsonObject.has("error")){
 			    pSinaWeibo.removeAccount();//删除本地数据
 			    Log.i("weibo_bind", "读取新浪的本地数据失败");
@@ -364,8 +364,8 @@ public class AddFriendsActivity extends BaseActivity implements
                 // the label shows unbound.
                 pro.put("access_token", authorizationInfor == null ? "" : authorizationInfor.token);  
                 pro.put("uid", authorizationInfor == null ? "" : authorizationInfor.userId);
-                newtSinaResult = HttpUtil.requestByGet(url, pro, 1);
-                jsonObject = new JSONObject(newtSinaResult);
+                sinaResult = HttpUtil.requestByGet(url, pro, 1);
+                jsonObject = new JSONObject(sinaResult);
                 if(jsonObject.has("error")){
                     Log.i("weibo_bind", "读取新浪的网络数据失败");
                     valid = false;

@@ -36,10 +36,10 @@ public class CoverChangeActivity extends BaseActivity {
 	String user_id;
 	/**
 	 * Last clicked grid position, counted from 0; -1 until a cover is clicked, so a first click on
-	 * cover 0 picks it. The uploaded name is (k+1)+".png", e.g. k = 2 gives "3.png", the cover
+	 * cover 0 picks it. The uploaded name is (clickedPosition+1)+".png", e.g. 2 gives "3.png", the cover
 	 * built from name 3 in getCovers.
 	 */
-	int k = -1;
+	int clickedPosition = -1;
 	/**
 	 * Empty means no cover is selected. Otherwise it holds the chosen URL, which is returned under
 	 * "urlString1".
@@ -76,7 +76,7 @@ public class CoverChangeActivity extends BaseActivity {
 					// possibly with an empty URL.
 					if(!urlString.equals("")){
 						//封面服务器上传
-						user.changeCover(user_id, (k+1)+".png", false);
+						user.changeCover(user_id, (clickedPosition+1)+".png", false);
 					}
 					Intent intent=new Intent(CoverChangeActivity.this,UserHomeActivity.class);
 					Bundle bundle=new Bundle();
@@ -109,13 +109,13 @@ public class CoverChangeActivity extends BaseActivity {
                 CoverAdapter coverAdapter = (CoverAdapter) coverGrid.getAdapter();
                 // Shows the tick on the clicked item and hides it on all others shown (child i is
                 // at position first + i; getView ticks the rest as they scroll in). Clicking the
-                // position already in k toggles its tick through isClick, which is not reset when
+                // position already in clickedPosition toggles its tick through isClick, which is not reset when
                 // another cover is clicked.
                 for(int i = 0; i < coverGrid.getChildCount(); i ++) {
                     View v = coverGrid.getChildAt(i);
                     CoverAdapter.ViewHolder holder = (CoverAdapter.ViewHolder) v.getTag();
                     if(coverGrid.getFirstVisiblePosition() + i == position) {
-                        if(position!= k) {	
+                        if(position!= clickedPosition) {	
                             holder.coverPick.setVisibility(View.VISIBLE);
                             urlString=list.get(position);//封面
                         } else {
@@ -129,7 +129,7 @@ public class CoverChangeActivity extends BaseActivity {
                                 urlString="";
                             }
                         }
-                        k = position;
+                        clickedPosition = position;
                     } else {
                         holder.coverPick.setVisibility(View.INVISIBLE);
                     }

@@ -207,7 +207,7 @@ public class FindFriendByNameActivity extends BaseActivity {
 				// Only a result of 1 marks success. Any other value reports an error and leaves
 				// the row unchanged.
 				int res =	DataInterface.requestToFllowOtherUser(StringUtils.toInt(args[1].toString(),-1));
-				if (res == 1) {
+				if (res == DataInterface.ADD_FLLOW_RESPONSE_CODE_SUCCESS) {
 					msg.what = ADD_FLLOW_SUCCESS;
 				} else {
 					msg.what = ADD_FLLOW_ERROR;

@@ -176,7 +176,7 @@ public class FindFriendFromContactsActivity extends BaseActivity {
 				    int position=StringUtils.toInt(args[3].toString(), -1);
 					int code = DataInterface.requestToFllowOtherUser(friendId);
 					msg.what = ADD_FLLOW;
-					if (code == 1) {
+					if (code == DataInterface.ADD_FLLOW_RESPONSE_CODE_SUCCESS) {
 						msg.obj = "关注成功";
 						Contacts contacts = contactsAdapter.contactsList.get(position);
 						// Marks the number as registered and followed, so the row and the choice
@@ -374,7 +374,7 @@ public class FindFriendFromContactsActivity extends BaseActivity {
 			}else{
 			  getProgressDialog("请稍候", "请求中请稍候", true, null).show();
 			  String phoneNumber=contacts.getNumbers().get(0);
-			  int userId=((ContactsRegisterInfo)contacts.getNumberInfo().get(phoneNumber)).registerIds;
+			  int userId=contacts.getNumberInfo().get(phoneNumber).registerIds;
 			  timeConsumingTask(ADD_FLLOW, userId, phoneNumber, position);
 			}
 		}
@@ -500,7 +500,7 @@ public class FindFriendFromContactsActivity extends BaseActivity {
 					  contactsAdapter.notifyDataSetChanged();
 				} else if (!numberInfo.isFriend) {
 					getProgressDialog("请稍候", "请求中请稍候", true, null).show();
-					int userId=(Integer)numberInfo.registerIds;
+					int userId=numberInfo.registerIds;
 					timeConsumingTask(ADD_FLLOW,userId, numbers[itemId],position);
 				}
 			}

@@ -49,7 +49,7 @@ public class MessageActivity extends Activity
 	 * Tab whose request was sent last: 1 for short messages, 2 for system messages. It is set
 	 * before each request, so handleMessage knows which list the reply fills.
 	 */
-	int i=0;
+	int messageType=0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
@@ -132,15 +132,15 @@ public class MessageActivity extends Activity
 				switch(msg.what)
 				{
 				case 0:
-					// The reply is routed by i as it stands when the reply arrives, not as it
+					// The reply is routed by messageType as it stands when the reply arrives, not as it
 					// stood when the request was sent.
-					if(i==1)
+					if(messageType==1)
 					{
 						list.clear();
 						JSONParser.getCommentList((Map)msg.obj, list);
 						adapter.notifyDataSetChanged();
 					}
-					else if(i==2)
+					else if(messageType==2)
 					{
 						list2.clear();
 						JSONParser.getDataList((Map)msg.obj, list2);
@@ -185,13 +185,13 @@ public class MessageActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				// Refresh repeats the request for whichever tab i names. i is already 1 after
+				// Refresh repeats the request for whichever tab messageType names. It is already 1 after
 				// onCreate, so one branch always runs.
-				if(i==1)
+				if(messageType==1)
 				{
 					getReceiveMessage();
 				}
-				else if(i==2)
+				else if(messageType==2)
 				{
 					getSystemMessage();
 				}
@@ -213,7 +213,7 @@ public class MessageActivity extends Activity
 	 */
 	public void getReceiveMessage()
 	{
-		i=1;
+		messageType=1;
 		message.getReceivedMsg(Infor.getUser_id(), null, null, true);
 	}
 	/**
@@ -221,7 +221,7 @@ public class MessageActivity extends Activity
 	 */
 	public void getSystemMessage()
 	{
-		i=2;
+		messageType=2;
 		message.getSystemMsg(null, null, true);
 	}
 

@@ -43,7 +43,7 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 	SystemMsgAdapter systemAdapter;
 	/**
 	 * One static list backs both adapters. The handler clears or extends it in place, then swaps
-	 * the ListView's adapter to match i.
+	 * the ListView's adapter to match messageType.
 	 */
 	public static List<Map<String,Object>> list=new ArrayList<Map<String,Object>>();
 	Message message;
@@ -52,7 +52,7 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 	 * 1 means system messages, 2 private messages, 3 comments on me. It starts at 1 to match the
 	 * getSystemMessage call in onCreate.
 	 */
-	int i=1;//1表示系统消息。。。。。
+	int messageType=1;//1表示系统消息。。。。。
 	Button btn_popup_one,btn_popup_two,btn_popup_three;  //申明三个主消息按钮
 	View contentView;
 	PopupWindow m_popupWindow;
@@ -102,7 +102,7 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 						list.clear();
 						listView.invalidate();
 					}
-					if(i==1)   //系统消息。。。
+					if(messageType==1)   //系统消息。。。
 					{
 						JSONParser.getDataList((Map)msg.obj,list);
 						// The adapter is replaced only when its type differs, so appending a page
@@ -113,7 +113,7 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 							listView.setAdapter(systemAdapter);
 						}
 					}
-					else if(i==2)    //短消息，，，，
+					else if(messageType==2)    //短消息，，，，
 					{
 						JSONParser.getCommentList((Map)msg.obj,list);
 						ListAdapter myAdapter=listView.getAdapter();
@@ -121,7 +121,7 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 						{
 							listView.setAdapter(msgadapter);
 						}
-					} else if (i == 3) { // 评论我的
+					} else if (messageType == 3) { // 评论我的
 						// Comments on me are parsed like system messages but shown through
 						// MsgAdapter.
 						JSONParser.getDataList((Map) msg.obj, list);
@@ -168,19 +168,19 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) 
 			{
-				if(i==1)
+				if(messageType==1)
 				{
 					Intent i=new Intent(MessageActivity2.this,SystemMsgContent.class);
 					i.putExtra("position", position);
 					startActivity(i);
 				}
-				else if(i==2)
+				else if(messageType==2)
 				{
 					Intent i=new Intent(MessageActivity2.this,MessageContent.class);
 					i.putExtra("position", position);
 					startActivity(i);
 				}
-				else if(i==3)
+				else if(messageType==3)
 				{
 					// The row kind is chosen by key. "review" opens the comment view. "note" opens
 					// the content view only when its value is a Map. Any other row is ignored.
@@ -245,15 +245,15 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 		}
 		AppContext.removeMessage(MessageActivity2.this,100);//取消提示消息
 		//根据当前消息类型设置标题
-		if(i==1)
+		if(messageType==1)
 		{
 			MainActivity.titleTextView.setText("系统消息");
 		}
-		else if(i==2)
+		else if(messageType==2)
 		{
 			MainActivity.titleTextView.setText("用户私信");
 		}
-		else if(i==3)
+		else if(messageType==3)
 		{	
 			MainActivity.titleTextView.setText("评论我的");
 		}
@@ -265,15 +265,15 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 			@Override
 			public void onClick(View v)
 			{
-				if(i==1)
+				if(messageType==1)
 				{
 					getSystemMessage(true);
 				}
-				else if(i==2)
+				else if(messageType==2)
 				{
 					getReceiveMessage(true);
 				}
-				else if(i==3)
+				else if(messageType==3)
 				{
 					getCommentOnMy(true);
 				}
@@ -368,7 +368,7 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 	public void getReceiveMessage(boolean isNeedDialog)
 	{
 		clear = true;
-		i=2;
+		messageType=2;
 		message.getReceivedMsg(Infor.getUser_id(), null, null, isNeedDialog);
 	}
 	/**
@@ -377,7 +377,7 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 	public void getSystemMessage(boolean isNeedDialog)
 	{
 		clear = true;
-		i=1;
+		messageType=1;
 		message.getSystemMsg(null, null, isNeedDialog);
 	}
 	/**
@@ -386,7 +386,7 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 	public void getCommentOnMy(boolean isNeedDialog)
 	{
 		clear = true;
-		i=3;
+		messageType=3;
 		message.getCommentOnmy(Infor.getUser_id(),null, null, isNeedDialog);
 	}
 	/**
@@ -398,7 +398,7 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 		if(list.size()!=0)
 		{
 			clear = false;
-			i=2;
+			messageType=2;
 			// Private messages page by row count: with 20 rows, "20" is sent.
 			message.getReceivedMsg(Infor.getUser_id(),list.size()+"",null, isNeedDialog);
 		}
@@ -411,7 +411,7 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 		if(list.size()!=0)
 		{
 			clear = false;
-			i=1;
+			messageType=1;
 			// System messages page by the "num" of the last row. If that key is absent, the text
 			// "null" is sent.
 			message.getSystemMsg(list.get((list.size()-1)).get("num")+"", null, isNeedDialog);
@@ -425,7 +425,7 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 		if(list.size()!=0)
 		{
 			clear = false;
-			i=3;
+			messageType=3;
 			message.getCommentOnmy(Infor.getUser_id(),list.get((list.size()-1)).get("num")+"", null, isNeedDialog);
 		}
 	}
@@ -433,15 +433,15 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) 
 	{
-		if(i==1)
+		if(messageType==1)
 		{
 			getMoreSystemMessage(false);
 		}
-		else if(i==2)
+		else if(messageType==2)
 		{
 			getMoreReceiveMessage(false);
 		}
-		else if(i==3)
+		else if(messageType==3)
 		{
 			getMoreCommentOnMy(false);
 		}
@@ -449,21 +449,21 @@ public class MessageActivity2 extends BaseActivity implements PullToRefreshView.
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) 
 	{
-		// The reload waits 1000 ms and uses i as it is when the delay ends.
+		// The reload waits 1000 ms and uses messageType as it is when the delay ends.
 		mPullToRefreshView.postDelayed(new Runnable()
 		{
 
 			public void run() 
 			{
-				if(i==1)
+				if(messageType==1)
 				{
 					getSystemMessage(false);
 				}
-				else if(i==2)
+				else if(messageType==2)
 				{
 					getReceiveMessage(false);
 				}
-				else if(i==3)
+				else if(messageType==3)
 				{
 					getCommentOnMy(false);
 				}

@@ -298,7 +298,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 				case FLLOW_OTHER_USER:
 					// Only a return value of 1 counts as a new follow; any other value is reported
 					// as already following.
-					if (DataInterface.requestToFllowOtherUser(currentUserId) == 1) {
+					if (DataInterface.requestToFllowOtherUser(currentUserId) == DataInterface.ADD_FLLOW_RESPONSE_CODE_SUCCESS) {
 						msg.obj = "关注用户成功";
 					} else {
 						msg.obj = "您已关注该用户 ";
