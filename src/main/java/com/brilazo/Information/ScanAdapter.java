@@ -1,7 +1,6 @@
 package com.brilazo.Information;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +57,7 @@ public class ScanAdapter extends BaseAdapter{
 		Map<String,Object> map = list.get(position);
 		// busy_user and its avatar_id must be present, since toString on a missing value throws.
 		String urlString = image.getRightImage(((Map<String,Object>)map.get("busy_user")).get("avatar_id").toString(),"c85x85");
-		AppContext.mImageWorker.defaultImage((Bitmap) null).loadImage(urlString, holder.userPicture, ImageView.ScaleType.FIT_XY,ImageView.ScaleType.FIT_XY);
+		AppContext.mImageWorker.defaultImage(null).loadImage(urlString, holder.userPicture, ImageView.ScaleType.FIT_XY,ImageView.ScaleType.FIT_XY);
 		holder.time.setText(DateFormat.getStrTime((String)map.get("confirm_time")));
 		holder.title.setText(Infor.getRegularInfo((String)map.get("discount_text")).toString());
 		holder.shop.setText("商家");

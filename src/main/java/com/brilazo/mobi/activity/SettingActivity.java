@@ -371,7 +371,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				// This listener is fired once at 372 before any position data exists, and returns
+				// This listener is fired once at startup before any position data exists, and returns
 				// early while provinces is null.
 				if (provinces == null) {
 
@@ -546,15 +546,15 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			resetStateSelected(downloadHighQualitySelected);
 			// Download quality codes are 0 high, 1 moderate and 2 low. They are stored at once; no
 			// save is needed.
-			ApplicationData.userApplicationDataInstance.setDownloadPicQuality(0);
+			ApplicationData.userApplicationDataInstance.setDownloadPicQuality(ApplicationData.DOWNLOAD_HIGH_QUALITY);
 			break;
 		case R.id.download_moderate_quality_btn:
 			resetStateSelected(downloadModerateQualitySelected);
-			ApplicationData.userApplicationDataInstance.setDownloadPicQuality(1);
+			ApplicationData.userApplicationDataInstance.setDownloadPicQuality(ApplicationData.DOWNLOAD_MODERATE_QUALITY);
 			break;
 		case R.id.download_low_quality_btn:
 			resetStateSelected(downloadLowQualitySelected);
-			ApplicationData.userApplicationDataInstance.setDownloadPicQuality(2);
+			ApplicationData.userApplicationDataInstance.setDownloadPicQuality(ApplicationData.DOWNLOAD_LOW_QUALITY);
 			break;
 		case R.id.download_high_quality_with_wifi_btn:
 			// Flips the wifi auto-quality mark and stores its new state.
@@ -570,11 +570,11 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		case R.id.upload_high_quality_btn:
 			resetStateSelected(uploadHighQualitySelected);
 			// Upload quality codes are 3 high and 4 low, distinct from the download codes.
-			ApplicationData.userApplicationDataInstance.setUploadPicQuality(3);
+			ApplicationData.userApplicationDataInstance.setUploadPicQuality(ApplicationData.UPLOAD_HIGH_QUALITY);
 			break;
 		case R.id.upload_low_quality_btn:
 			resetStateSelected(uploadLowQualitySelected);
-			ApplicationData.userApplicationDataInstance.setUploadPicQuality(4);
+			ApplicationData.userApplicationDataInstance.setUploadPicQuality(ApplicationData.UPLOAD_LOW_QUALITY);
 			break;
 		case R.id.upload_high_quality_with_wifi_btn:
 			isSelected=false;
@@ -812,13 +812,13 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			int tempIntPicQuality = ApplicationData.userApplicationDataInstance
 					.getDownloadPicQualityAsValue();
 			switch (tempIntPicQuality) {
-			case 0:
+			case ApplicationData.DOWNLOAD_HIGH_QUALITY:
 				resetStateSelected(downloadHighQualitySelected);
 				break;
-			case 1:
+			case ApplicationData.DOWNLOAD_MODERATE_QUALITY:
 				resetStateSelected(downloadModerateQualitySelected);
 				break;
-			case 2:
+			case ApplicationData.DOWNLOAD_LOW_QUALITY:
 				resetStateSelected(downloadLowQualitySelected);
 				break;
 			}
@@ -831,10 +831,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			int tempIntPicQuality = ApplicationData.userApplicationDataInstance
 					.getUploadPicQualityAsValue();
 			switch (tempIntPicQuality) {
-			case 3:
+			case ApplicationData.UPLOAD_HIGH_QUALITY:
 				resetStateSelected(uploadHighQualitySelected);
 				break;
-			case 4:
+			case ApplicationData.UPLOAD_LOW_QUALITY:
 				resetStateSelected(uploadLowQualitySelected);
 				break;
 			}

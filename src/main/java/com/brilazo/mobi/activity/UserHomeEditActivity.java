@@ -494,7 +494,7 @@ public class UserHomeEditActivity extends BaseActivity implements Runnable {
 				}
 			} catch (Exception e) {
 				// Reached when saveBefore throws, for example when picPath was not resolved.
-				Toast.makeText(this, "照片位置错误", 0).show();
+				Toast.makeText(this, "照片位置错误", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case 2002:
